@@ -1,0 +1,177 @@
+package ro.daldalio.pieseauto.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import org.json.JSONObject;
+
+import ro.daldalio.pieseauto.BaseActivity;
+import ro.daldalio.pieseauto.PieseAutoGcmListenerService;
+import ro.daldalio.pieseauto.R;
+import ro.daldalio.pieseauto.data.Users;
+import ro.daldalio.pieseauto.utils.Communications;
+import ro.daldalio.pieseauto.utils.ImageUtils;
+import ro.daldalio.pieseauto.utils.Utils;
+import ro.daldalio.pieseauto.utils.UtilsPreferences;
+
+public class LoginActivity extends BaseActivity {
+
+    private static String TAGM = "login";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Assigned before the base call, so TAG already holds this screen's name while the base
+        // onCreate runs.
+        TAG = TAGM;
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_login);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar!=null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getResources().getString(R.string.activity_login_title));
+            actionBar.setHomeAsUpIndicator(ImageUtils.drawText(this, R.layout.menu_item_image_text, R.mipmap.ic_arrow_left_blue_small, R.string.back));
+        }
+
+        needToCloseActionBar();
+
+        EditText editText = findViewById(R.id.password);
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // event is null for IME actions, so Done is checked through actionId and the Enter
+                // key through event. Both paths end in the same login.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                    // login never reads its View argument, so null is acceptable here.
+                    login(null);
+                }
+                // Returning false leaves the action unconsumed, so the default editor handling
+                // still runs.
+                return false;
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.login, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void responseFromServer(JSONObject response, String methodName) {
+        // Responses are chained: login, then get_profile, then notify_count, then
+        // cerere_autocomplete only when the user needs car data. The progress dialog is hidden and
+        // the screen closed only at the last step.
+        switch (methodName){
+            case "login_with_authtoken":
+            case "login": {
+                UtilsPreferences.setSendPNTokenToServer(myApp, true);
+                startService(new Intent(this, PieseAutoGcmListenerService.class));
+                final String token = UtilsPreferences.getPNToken(myApp);
+                if(token != null) {
+                    // Registration runs on its own thread and is not awaited. The profile request
+                    // below starts at once.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.sendRegistrationToServer(myApp, token);
+                        }
+                    }).start();
+
+                }
+                requestDataFromServer("get_profile", null, null, false,true);
+            }
+                break;
+            case "get_profile": {
+                requestDataFromServer("notify_count", null, null, false,true);
+            }
+            break;
+            case "notify_count": {
+                footerCountsDesign();
+                if(myApp.getUser_2().getGetCarFromServer()) {
+                    requestDataFromServer("cerere_autocomplete", null, null, false,true);
+                } else {
+                    hideProgressDialog(pd);
+                    finish();
+                    overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
+                }
+            }
+            break;
+            case "cerere_autocomplete": {
+                hideProgressDialog(pd);
+                finish();
+                overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
+            }
+            break;
+        }
+    }
+
+    public void login(View view){
+        String message = "";
+        EditText emailEditText = findViewById(R.id.email);
+        EditText passwordEditText = findViewById(R.id.password);
+
+        // Both fields empty gives the generic message. Otherwise only the first empty field is
+        // named, with email checked before password.
+        if (emailEditText.getText().toString().isEmpty() && passwordEditText.getText().toString().isEmpty()) {
+            message = getResources().getString(R.string.all_fields_are_required);
+
+        } else if (emailEditText.getText().toString().isEmpty()) {
+            message = getResources().getString(R.string.required_field) + ": " + getResources().getString(R.string.email_login_hint);
+        } else if (passwordEditText.getText().toString().isEmpty()) {
+            message = getResources().getString(R.string.required_field) + ": " + getResources().getString(R.string.password_hint);
+        }
+
+        if(!message.isEmpty()){
+            createSnackBar(message, R.id.content);
+        } else {
+            // The app user is replaced before the server answers, holding only the typed email.
+            Users.User user = new Users.User();
+            user.setEmail(emailEditText.getText().toString());
+            myApp.setUser(user);
+
+            String paramString = Communications.addParamString(null, "email", emailEditText.getText().toString());
+            paramString = Communications.addParamString(paramString, "password", passwordEditText.getText().toString());
+            requestDataFromServer("login", paramString, null, true, true);
+        }
+    }
+
+
+    public void passwordForgotten(View view){
+        Utils.openUrlInBrowser(this, UtilsPreferences.getUrlForgotPass(this));
+    }
+
+    public void emailForgotten(View view){
+        Utils.openUrlInBrowser(this, UtilsPreferences.getUrlForgotEmail(this));
+    }
+
+
+    @Override
+    protected void onRestart() {
+        // Set again on return, because other screens write the same TAG field.
+        TAG = TAGM;
+        super.onRestart();
+    }
+}

@@ -1,0 +1,29 @@
+package ro.daldalio.pieseauto.activities;
+
+import android.app.NotificationChannel;
+import android.os.Build;
+
+import androidx.annotation.RequiresApi;
+
+public final class NotificationApiHelper {
+
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    public static NotificationChannel createNotificationChannel(String CHANNEL_ID, CharSequence name, int importance) {
+        return new NotificationChannel(CHANNEL_ID, name, importance);
+    }
+
+    @RequiresApi(23)
+    public static boolean shouldShowPermissionRationale(MakeRequestFinishActivity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    @RequiresApi(23)
+    public static boolean shouldShowPermissionRationale(SplashActivity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    @RequiresApi(23)
+    public static boolean shouldShowPermissionRationale(UserNotificationsPreferencesActivity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+}

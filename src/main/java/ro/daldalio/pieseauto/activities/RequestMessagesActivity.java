@@ -313,7 +313,7 @@ public class RequestMessagesActivity extends BaseActivity {
                     if (firstMessage != null) {
                         paramsRequest = Communications.addParamLong(paramsRequest, "replyid", firstMessage.optLong("messageid"));
                     } else {
-                        paramsRequest = Communications.addParamLong(paramsRequest, "replyid", 0);
+                        paramsRequest = Communications.addParamLong(paramsRequest, "replyid", 0L);
                     }
                 } else {
                     paramsRequest = Communications.addParamLong(paramsRequest, "replyid", replyid);

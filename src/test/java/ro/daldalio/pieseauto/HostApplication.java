@@ -1,0 +1,17 @@
+package ro.daldalio.pieseauto;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+/**
+ * The host's part under Robolectric: on a device androidx.startup initializes WorkManager before
+ * Application.onCreate; Robolectric runs no ContentProvider, so this does it, then the app starts.
+ */
+public class HostApplication extends PieseAuto {
+
+    @Override
+    public void onCreate() {
+        WorkManager.initialize(this, new Configuration.Builder().build());
+        super.onCreate();
+    }
+}

@@ -45,12 +45,20 @@ public class Host {
         Intent i = intent == null ? new Intent() : intent;
         i.setClass(RuntimeEnvironment.getApplication(), cls);
         launch(i, -1);
+        T started = cls.cast(front());
         settle();
-        return cls.cast(front());
+        return started;
     }
 
     public Activity front() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** The activities on the stack, the first at the bottom. */
+    public List<Activity> activities() {
+        List<Activity> out = new ArrayList<>();
+        for (Entry e : stack) out.add(e.controller.get());
+        return out;
     }
 
     /** Clicks the view with this id on the front activity (or its shown dialog) and settles. */
@@ -148,8 +156,12 @@ public class Host {
 
     /** The texts shown on the front activity and its open dialog. */
     public List<String> texts() {
+        return texts(front());
+    }
+
+    public List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        collect(front().getWindow().getDecorView(), out);
+        collect(activity.getWindow().getDecorView(), out);
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
         return out;
@@ -162,8 +174,8 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    public void screenshot(File file) throws Exception {
-        View root = front().getWindow().getDecorView();
+    public void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();

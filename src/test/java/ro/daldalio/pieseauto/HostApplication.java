@@ -1,7 +1,6 @@
 package ro.daldalio.pieseauto;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 /**
  * The host's part under Robolectric: on a device androidx.startup initializes WorkManager before
@@ -11,7 +10,7 @@ public class HostApplication extends PieseAuto {
 
     @Override
     public void onCreate() {
-        WorkManager.initialize(this, new Configuration.Builder().build());
+        WorkManagerTestInitHelper.initializeTestWorkManager(this);
         super.onCreate();
     }
 }

@@ -1,0 +1,70 @@
+package ro.daldalio.pieseauto;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import partsserver.PartsServer;
+import partsserver.Store;
+import ro.daldalio.pieseauto.activities.Dialog_3_Simple_StepsActivity;
+import ro.daldalio.pieseauto.activities.LoginActivity;
+import ro.daldalio.pieseauto.activities.SplashActivity;
+import ro.daldalio.pieseauto.activities.StartActivity;
+
+/** Tests run the app's own screens under Robolectric against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Host host;
+    protected Store store;
+
+    @Before
+    public void startServer() {
+        store = PartsServer.ensureStarted().store();
+        store.reset();
+        host = new Host();
+    }
+
+    /** First run: the splash, English chosen, init synced, the intro closed, until the home screen. */
+    protected Activity firstStart() {
+        SplashActivity splash = host.start(SplashActivity.class, null);
+        ListView languages = splash.findViewById(R.id.languages);
+        languages.performItemClick(languages.getChildAt(0), 0, 0);
+        Activity front = host.settle();
+        if (front instanceof Dialog_3_Simple_StepsActivity) {
+            ((Dialog_3_Simple_StepsActivity) front).gotit(null);
+            front = host.settle();
+        }
+        assertTrue(String.valueOf(front), front instanceof StartActivity);
+        return front;
+    }
+
+    /** Logs the user in through the log-in screen, after the first run. */
+    protected Activity login(String email, String password) {
+        firstStart();
+        Activity login = host.start(LoginActivity.class, null);
+        type(R.id.email, email);
+        type(R.id.password, password);
+        ((LoginActivity) login).login(null);
+        return host.settle();
+    }
+
+    protected Activity loginBuyer() {
+        return login("buyer@example.com", "secret1");
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) host.find(id)).setText(text);
+    }
+
+    protected boolean shows(String text) {
+        for (String t : host.texts()) if (t.contains(text)) return true;
+        return false;
+    }
+}

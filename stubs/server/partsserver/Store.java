@@ -109,7 +109,7 @@ public class Store {
             case "change_email": return changeEmail(p, uid);
             case "change_password": return changePassword(p, uid);
             case "notify_count": return o("feedback_needed_count", todos(uid).size(), "unread_offers_count", unreadOffers(uid),
-                    "unread_notifications_count", notifs(uid, n -> n.optInt("is_viewed") == 0).size(), "ask4rating", 0);
+                    "unread_notifications_count", notifs(uid, n -> n.optInt("is_viewed") == 0).size(), "ask4rating", users.get(uid).optInt("ask4rating"));
             case "cerere_autocomplete": return cars(uid);
             case "cerere_add": return cerereAdd(p, uid, files);
             case "cerere_cancel": return cerereCancel(p, uid);
@@ -168,6 +168,11 @@ public class Store {
         JSONObject u = findUser(email);
         if (u == null) throw err("email", "Nu există niciun cont cu această adresă de e-mail.");
         if (!u.optString("password").equals(pass)) throw err("password", "Parola este greșită.");
+        if ((u.optString("phone1") + u.optString("phone2") + u.optString("phone3") + u.optString("phone4")).trim().isEmpty()) {
+            // An account with no phone (e.g. made on the site) is asked for one; the client resends the login with "tel".
+            if (!validPhone(p.optString("tel").trim())) throw err("need_tel", "Introduceți numărul de telefon, ca vânzătorii să vă poată contacta.");
+            set(u, "phone1", p.optString("tel").trim());
+        }
         return session(u, newToken(id(u)));
     }
 
@@ -858,6 +863,9 @@ public class Store {
         if (u == null) throw new IllegalArgumentException("no user " + email);
         return newToken(id(u));
     }
+
+    /** Marks the user to be asked to rate the app (notify_count's ask4rating). */
+    public synchronized void askForRating(long userId) { set(users.get(userId), "ask4rating", 1); }
 
     /** A request as its owner's client sees it (plus user_id), or null. */
     public synchronized JSONObject request(long id) {

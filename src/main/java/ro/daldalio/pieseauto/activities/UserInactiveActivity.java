@@ -9,14 +9,18 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
 
 import org.json.JSONObject;
 
+import java.util.List;
+
 import ro.daldalio.pieseauto.BaseActivity;
 import ro.daldalio.pieseauto.PieseAutoGcmListenerService;
 import ro.daldalio.pieseauto.R;
+import ro.daldalio.pieseauto.utils.Communications;
 import ro.daldalio.pieseauto.utils.ImageUtils;
 import ro.daldalio.pieseauto.utils.Utils;
 import ro.daldalio.pieseauto.utils.UtilsPreferences;
@@ -25,6 +29,8 @@ public class UserInactiveActivity extends BaseActivity {
     private static String TAGM = "logare";
 
     public boolean needPhone = false;
+    private View phoneView;
+    private String lastCommand, lastParams;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +83,7 @@ public class UserInactiveActivity extends BaseActivity {
     public void dialogRequestPhone(JSONObject jsonObject) {
         LayoutInflater factory = LayoutInflater.from(this);
         @SuppressLint("InflateParams") View textEntryView = factory.inflate(R.layout.dialog_request_phone, null);
+        phoneView = textEntryView;
 
         if(jsonObject==null) {
             createAlertDialog(getResources().getString(R.string.need_phone), 0, 0, R.string.button_send, "needPhoneClick", R.string.button_cancel, "closeKey", textEntryView).show();
@@ -89,6 +96,35 @@ public class UserInactiveActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Remembers the last request, which the phone dialog sends again with the phone added.
+     */
+    @Override
+    public void requestDataFromServer(String command, String url, List<String> images, boolean showProgressDialog, boolean showError) {
+        lastCommand = command;
+        lastParams = url;
+        super.requestDataFromServer(command, url, images, showProgressDialog, showError);
+    }
+
+    /**
+     * "Send" of the phone dialog: the request that got need_tel goes again with "tel".
+     */
+    public void needPhoneClick() {
+        closeKey();
+        needPhone = false;
+        String phone = ((EditText) phoneView.findViewById(R.id.phone)).getText().toString().trim();
+        requestDataFromServer(lastCommand, Communications.addParamString(lastParams, "tel", phone), null, true, true);
+    }
+
+    /**
+     * Hides the soft keyboard that dialogRequestPhone opened.
+     */
+    public void closeKey() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && phoneView != null) {
+            imm.hideSoftInputFromWindow(phoneView.getWindowToken(), 0);
+        }
+    }
 
     @Override
     public void responseFromServer(JSONObject jsonObject, String action) {

@@ -217,10 +217,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     adapter.setTotalElements(total);
 
                     int totalpage = (int) Math.ceil(total / 20d);
-                    // Page already loaded, derived from the item count: 45 items gives 45 / 20 =
-                    // 2, and fewer than 20 counts as page 1. The scroll listener continues from
-                    // this page.
-                    int page = adapterElems.length() < 20 ? 1 : adapterElems.length() / 20;
+                    // Page already loaded, derived from the item count: 45 items gives 3, and
+                    // fewer than 20 counts as page 1. The scroll listener continues from this
+                    // page.
+                    int page = adapterElems.length() < 20 ? 1 : (int) Math.ceil(adapterElems.length() / 20d);
                     list.setOnScrollListener(new PageScrollListener("list_notifications", Communications.addParamInt("", "per_page", 20), page, totalpage, (adapterElems != null ? adapterElems.length() + 1 : 0), this));
 
                 }

@@ -48,7 +48,10 @@ public class PushTest extends AppTest {
         assertEquals(1, store.notifications(1).optJSONObject(0).optInt("is_viewed"));
     }
 
-    /** Another user's push shows nothing; the FCM notification part overrides the title and text. */
+    /**
+     * Another user's push shows nothing; in a process started for the push (no user in memory) the
+     * logged user is read from the database; the FCM notification part overrides the title and text.
+     */
     @Test
     public void onlyTheLoggedUsersPushIsShownWithTheSendersTexts() throws Exception {
         loginBuyer();
@@ -56,6 +59,7 @@ public class PushTest extends AppTest {
         service().onMessageReceived(push(6, n, null));
         assertEquals(0, shadowOf(manager()).size());
 
+        ((PieseAuto) app()).setUser(null);
         service().onMessageReceived(push(1, n, new RemoteMessage.Notification("Piese", "Ai o ofertă")));
         Notification shown = shadowOf(manager()).getNotification((int) n.optLong("id"));
         assertEquals("Piese", shadowOf(shown).getContentTitle());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -97,6 +98,34 @@ public class RatingsTest extends AppTest {
         info = tapRow(0);
         assertTrue(shows("Cumpărător serios"));
         assertEquals("received", info.getIntent().getStringExtra("type"));
+    }
+
+    /** 21 ratings to give: scrolling fetches page 2 once; the rows stay when switching tabs and back. */
+    @Test
+    public void todoListPagesAndKeepsItsRowsAcrossTabs() throws Exception {
+        String token = store.login("buyer@example.com");
+        JSONObject car = store.request(110);
+        for (int i = 0; i < 20; i++) {
+            JSONObject p = new JSONObject().put("authtoken", token).put("group", new JSONArray().put(new JSONObject().put("title", "Piesa " + i)));
+            for (String k : new String[] {"model_id", "talon_an_fabricatie", "talon_tip_varianta", "motorizare", "want_new", "localitate_id"}) p.put(k, car.get(k));
+            long request = new JSONObject(store.call("cerere_add", p, null)).getJSONObject("data").getLong("cerere_id");
+            long offer = store.sellerOffer(request, 2, "Piesa " + i, 100);
+            store.call("set_winning_offer", new JSONObject().put("authtoken", token).put("offer_id", offer), null);
+        }
+        RatingsActivity ratings = openTodo();
+        ListView list = (ListView) host.find(R.id.lists);
+        list.setSelection(list.getCount() - 1);
+        host.settle();
+        assertEquals(22, list.getCount());
+
+        ratings.ratingsDone(host.find(R.id.ratings_done));
+        host.settle();
+        assertEquals(2, list.getCount());
+        ratings.ratingsTodo(host.find(R.id.ratings_todo));
+        host.settle();
+        list.setSelection(list.getCount() - 1);
+        host.settle();
+        assertEquals(22, list.getCount());
     }
 
     private RatingsActivity openTodo() {

@@ -42,7 +42,9 @@ public class NotificationsTest extends AppTest {
     @Test
     public void eachTypeRoutesToWhatItNames() {
         open();
-        assertTrue(String.valueOf(host.front()), tapRow(0) instanceof RequestMessagesActivity);
+        Activity thread = tapRow(0);
+        assertTrue(String.valueOf(thread), thread instanceof RequestMessagesActivity);
+        assertTrue(thread.getIntent().getStringExtra("messages").contains("\"messageid\":1204"));
         Activity request = host.activities().get(host.activities().size() - 2);
         assertTrue(String.valueOf(request), request instanceof RequestDetailsActivity);
         assertEquals(100, extra(request, "request").optLong("id"));

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -512,6 +513,10 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
         }
         stockinvoice += ": ";
         ((TextView) content.findViewById(R.id.type_stock_invoice)).setText(stockinvoice);
+        CheckBox check = content.findViewById(R.id.item_check);
+        check.setChecked(item.optBoolean("checked", true));
+        check.setTag(position);
+        check.setOnCheckedChangeListener(this);
 
 
         //images

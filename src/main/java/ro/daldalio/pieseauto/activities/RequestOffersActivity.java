@@ -124,9 +124,9 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
         super.onResume();
 
         if (myApp.getMustUpdateRequestOffers()) {
-            all_pag = 1;
+            all_pag = 0;
             all_max_pag = -1;
-            pref_pag = 1;
+            pref_pag = 0;
             pref_max_pag = -1;
             // The arrays must be emptied before calling offersAll or offersPref, because those
             // methods only request page 1 when their list is empty.
@@ -404,11 +404,11 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
                                         } catch (JSONException e) {
                                         }
                                     } else {
-                                        all_pag = 1;
+                                        all_pag = 0;
                                         allElems = new JSONArray();
                                     }
 
-                                    pref_pag = 1;
+                                    pref_pag = 0;
                                     prefElems = new JSONArray();
 
                                     // In the Preferred tab the list is reloaded right away and the
@@ -852,7 +852,7 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
             text_price += ":";
 
             //in items pot fi una sau mai multe elemente in functie de nr de piese din oferta
-            if (items != null && items.length() > 1) {
+            if (items != null && items.length() > 0) {
                 for (int i = 0; i < items.length(); i++) {
                     if (i == 0) { //primul element din lista de produse: doar pretul si unitatea de masura
                         price_unit = "/ " + ((JSONObject) items.opt(i)).optString("um");

@@ -230,11 +230,11 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 }
                 visible_position = list.getFirstVisiblePosition();
 
-                active_pag = 1;
+                active_pag = 0;
                 active_max_pag = -1;
-                resolve_pag = 1;
+                resolve_pag = 0;
                 resolve_max_pag = -1;
-                cancel_pag = 1;
+                cancel_pag = 0;
                 cancel_max_pag = -1;
 
                 activeElems = new JSONArray();
@@ -677,15 +677,15 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             swipeRefreshEmpty.setRefreshing(false);
         }
         if (requestType == Requests.Request.STATUS_ACTIVE) {
-            active_pag = 1;
+            active_pag = 0;
             activeElems = new JSONArray();
             requestActive(null);
         } else if (requestType == Requests.Request.STATUS_SOLVE) {
-            resolve_pag = 1;
+            resolve_pag = 0;
             resolveElems = new JSONArray();
             requestResolve(null);
         } else if (requestType == Requests.Request.STATUS_INACTIVE) {
-            cancel_pag = 1;
+            cancel_pag = 0;
             cancelElems = new JSONArray();
             requestCancel(null);
         }

@@ -1,0 +1,181 @@
+package ro.daldalio.pieseauto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import ro.daldalio.pieseauto.activities.Dialog_RequestCancelActivity;
+import ro.daldalio.pieseauto.activities.Dialog_RequestCanceledActivity;
+import ro.daldalio.pieseauto.activities.MakeRequestActivity;
+import ro.daldalio.pieseauto.activities.MakeRequestFinishActivity;
+import ro.daldalio.pieseauto.activities.RequestDetailsActivity;
+import ro.daldalio.pieseauto.activities.RequestMessagesActivity;
+import ro.daldalio.pieseauto.activities.RequestOfferImageActivity;
+import ro.daldalio.pieseauto.activities.RequestOffersActivity;
+import ro.daldalio.pieseauto.activities.RequestsActivity;
+
+public class RequestsTest extends AppTest {
+
+    RequestsActivity myRequests() {
+        ((BaseActivity) loginBuyer()).footerMyRequests(null);
+        return (RequestsActivity) host.settle();
+    }
+
+    static void tapRow(ListView list, String key, Object value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof JSONObject && String.valueOf(value).equals(((JSONObject) row).optString(key))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key + "=" + value);
+    }
+
+    static int rows(ListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof JSONObject) n++;
+        return n;
+    }
+
+    RequestDetailsActivity details(RequestsActivity requests, String title) {
+        tapRow(requests.findViewById(R.id.lists), "title", title);
+        ((RequestOffersActivity) host.settle()).requestDetails(null);
+        return (RequestDetailsActivity) host.settle();
+    }
+
+    @Test
+    public void myRequestsTabsCancelledRowAndOffers() {
+        RequestsActivity requests = myRequests();
+        ListView list = requests.findViewById(R.id.lists);
+        assertEquals(2, rows(list));
+        assertTrue(shows("Far stânga"));
+        requests.requestResolve(null);
+        host.settle();
+        assertEquals(2, rows(list));
+        assertTrue(shows("Alternator"));
+        int cancelRow = rows(list);
+        list.performItemClick(list.getAdapter().getView(cancelRow, null, list), cancelRow, cancelRow);
+        host.settle();
+        assertEquals(1, rows(list));
+        assertTrue(shows("Bară spate"));
+        requests.requestActive(null);
+        host.settle();
+        tapRow(list, "title", "Plăcuțe frână față");
+        RequestOffersActivity offers = (RequestOffersActivity) host.settle();
+        assertEquals(1, rows(offers.findViewById(R.id.lists)));
+        assertTrue(shows("Set plăcuțe frână față ATE"));
+    }
+
+    @Test
+    public void pagingAfterReloadFetchesTheNextPage() throws Exception {
+        String token = store.login("buyer@example.com");
+        for (int i = 0; i < 22; i++) {
+            JSONObject p = new JSONObject().put("authtoken", token).put("model_id", 101).put("talon_an_fabricatie", 2012)
+                    .put("talon_tip_varianta", "1.5 dCi").put("motorizare", "1461 cmc").put("want_new", 1).put("localitate_id", 21)
+                    .put("group", new JSONArray().put(new JSONObject().put("title", "Piesa " + i)));
+            store.call("cerere_add", p, null);
+        }
+        for (int i = 0; i < 22; i++) store.sellerOffer(110, 2 + i % 4, "Oferta " + i, 100 + i);
+
+        RequestsActivity requests = myRequests();
+        ListView list = requests.findViewById(R.id.lists);
+        assertEquals(20, rows(list));
+        requests.onRefresh();
+        host.settle();
+        assertEquals(20, rows(list));
+        scrollToEnd(list);
+        assertEquals(24, rows(list));
+
+        tapRow(list, "title", "Plăcuțe frână față");
+        RequestOffersActivity offers = (RequestOffersActivity) host.settle();
+        ListView offerList = offers.findViewById(R.id.lists);
+        assertEquals(20, rows(offerList));
+        ((PieseAuto) offers.getApplication()).setMustUpdateRequestOffers(true);
+        offerList.performItemClick(offerList.getAdapter().getView(0, null, offerList), 0, 0);
+        host.settle();
+        host.settle().finish();
+        host.settle();
+        assertEquals(20, rows(offerList));
+        scrollToEnd(offerList);
+        assertEquals(23, rows(offerList));
+    }
+
+    void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.settle();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.settle();
+    }
+
+    @Test
+    public void requestDetailsQuestionsGalleryAndAnswer() throws Exception {
+        RequestDetailsActivity details = details(myRequests(), "Far stânga");
+        details.sellersMessagesClick(null);
+        host.settle();
+        LinearLayout threads = details.findViewById(R.id.messages_list);
+        assertEquals(2, threads.getChildCount());
+        assertTrue(shows("Care este seria de șasiu completă?"));
+
+        details.showGallery(null);
+        RequestOfferImageActivity gallery = (RequestOfferImageActivity) host.settle();
+        assertEquals(store.request(100).getJSONArray("images").length(),
+                ((ViewPager2) gallery.findViewById(R.id.viewpager)).getAdapter().getItemCount());
+        gallery.closeSlider(null);
+        host.settle();
+
+        int before = store.messages(100).length();
+        threads.getChildAt(0).performClick();
+        RequestMessagesActivity thread = (RequestMessagesActivity) host.settle();
+        ((EditText) thread.findViewById(R.id.message)).setText("Da, am trimis seria.");
+        thread.sendMessage(null);
+        host.settle();
+        JSONArray all = store.messages(100);
+        assertEquals(before + 1, all.length());
+        JSONObject answer = all.getJSONObject(before);
+        assertEquals("question", answer.getString("kind"));
+        assertEquals(1, answer.getLong("author_id"));
+    }
+
+    @Test
+    public void cancelThenReopen() throws Exception {
+        RequestDetailsActivity details = details(myRequests(), "Plăcuțe frână față");
+        details.cancelClick(null);
+        Dialog_RequestCancelActivity confirm = (Dialog_RequestCancelActivity) host.settle();
+        confirm.confirmClick(null);
+        Dialog_RequestCanceledActivity canceled = (Dialog_RequestCanceledActivity) host.settle();
+        assertEquals("cancelled", store.request(110).getString("status"));
+        canceled.redoClick(null);
+        assertTrue(host.settle() instanceof RequestsActivity);
+        assertEquals("active", store.request(110).getString("status"));
+        assertTrue(shows("Plăcuțe frână față"));
+    }
+
+    @Test
+    public void solvedRequestIsRepostedAsNew() throws Exception {
+        RequestsActivity requests = myRequests();
+        requests.requestResolve(null);
+        host.settle();
+        tapRow(requests.findViewById(R.id.lists), "title", "Alternator");
+        RequestDetailsActivity details = (RequestDetailsActivity) host.settle();
+        details.redoClick(null);
+        MakeRequestActivity form = (MakeRequestActivity) host.settle();
+        assertEquals("Alternator", ((EditText) form.findViewById(R.id.request_text)).getText().toString());
+        form.sendRequest(null);
+        assertTrue(host.settle() instanceof MakeRequestFinishActivity);
+        long remake = store.request(120).getLong("remake_id");
+        assertTrue(remake > 0);
+        assertEquals(120, store.request(remake).getLong("old_cerere_id"));
+        assertEquals("Alternator", store.request(remake).getString("title"));
+    }
+}

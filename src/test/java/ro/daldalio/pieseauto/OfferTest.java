@@ -109,6 +109,12 @@ public class OfferTest extends AppTest {
         assertEquals(1, order.getLong("pay_type_id"));
         assertEquals("Ion", order.getString("first_name"));
         assertEquals(2, order.getJSONArray("items").length());
+
+        ((BaseActivity) host.front()).footerMyRequests(null);
+        RequestsActivity requests = (RequestsActivity) host.settle();
+        requests.requestResolve(null);
+        host.settle();
+        assertTrue(shows("Far stânga"));
     }
 
     @Test
@@ -173,6 +179,7 @@ public class OfferTest extends AppTest {
         host.settle();
         tapRow(requests.findViewById(R.id.lists), "title", "Alternator");
         RequestDetailsActivity request = (RequestDetailsActivity) host.front();
+        assertTrue(shows("Dezmembrări Carpați")); // the winner block
         request.offerClick(null);
         RequestOfferDetailsActivity details = (RequestOfferDetailsActivity) host.settle();
         details.cancelWinnerClick(null);

@@ -91,9 +91,17 @@ public class RequestsTest extends AppTest {
         RequestsActivity requests = myRequests();
         ListView list = requests.findViewById(R.id.lists);
         assertEquals(20, rows(list));
+        reloadOnReturn(requests);
+        assertEquals(20, rows(list));
+        scrollToEnd(list);
+        assertEquals(24, rows(list));
         requests.onRefresh();
         host.settle();
         assertEquals(20, rows(list));
+        scrollToEnd(list);
+        assertEquals(24, rows(list));
+        reloadOnReturn(requests); // both pages come back as one
+        assertEquals(24, rows(list));
         scrollToEnd(list);
         assertEquals(24, rows(list));
 
@@ -109,6 +117,14 @@ public class RequestsTest extends AppTest {
         assertEquals(20, rows(offerList));
         scrollToEnd(offerList);
         assertEquals(23, rows(offerList));
+    }
+
+    /** A screen above flagged the lists for reload: onStart reloads what was shown. */
+    void reloadOnReturn(RequestsActivity requests) {
+        ((PieseAuto) requests.getApplication()).setMustUpdateRequests(true);
+        tapRow(requests.findViewById(R.id.lists), "title", "Piesa 21");
+        host.settle().finish();
+        assertEquals(requests, host.settle());
     }
 
     void scrollToEnd(ListView list) {

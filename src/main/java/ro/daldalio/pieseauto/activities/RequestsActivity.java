@@ -230,11 +230,13 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 }
                 visible_position = list.getFirstVisiblePosition();
 
-                active_pag = 0;
+                // The current tab gets its current_page pages back as one page 1, and the reply
+                // adds 1, so its counter starts one below; the other tabs start from none.
+                active_pag = requestType == Requests.Request.STATUS_ACTIVE ? Math.max(current_page - 1, 0) : 0;
                 active_max_pag = -1;
-                resolve_pag = 0;
+                resolve_pag = requestType == Requests.Request.STATUS_SOLVE ? Math.max(current_page - 1, 0) : 0;
                 resolve_max_pag = -1;
-                cancel_pag = 0;
+                cancel_pag = requestType == Requests.Request.STATUS_INACTIVE ? Math.max(current_page - 1, 0) : 0;
                 cancel_max_pag = -1;
 
                 activeElems = new JSONArray();

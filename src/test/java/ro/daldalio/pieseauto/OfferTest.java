@@ -6,26 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
-import android.content.Context;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import ro.daldalio.pieseauto.activities.ListsActivity;
 import ro.daldalio.pieseauto.activities.RequestDetailsActivity;
@@ -44,25 +43,13 @@ public class OfferTest extends AppTest {
         Activity start = loginBuyer();
         ((BaseActivity) start).footerMyRequests(null);
         RequestsActivity requests = (RequestsActivity) host.settle();
-        tapRow(requests.findViewById(R.id.lists), "title", title);
+        RequestsTest.tapRow(requests.findViewById(R.id.lists), "title", title);
         return (RequestOffersActivity) host.settle();
     }
 
     RequestOfferDetailsActivity openOffer(RequestOffersActivity offers, long offerId) {
-        tapRow(offers.findViewById(R.id.lists), "messageid", offerId);
+        RequestsTest.tapRow(offers.findViewById(R.id.lists), "messageid", offerId);
         return (RequestOfferDetailsActivity) host.settle();
-    }
-
-    void tapRow(ListView list, String key, Object value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof JSONObject && String.valueOf(value).equals(((JSONObject) row).optString(key))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key + "=" + value);
     }
 
     void pick(int position) {
@@ -121,11 +108,11 @@ public class OfferTest extends AppTest {
     public void offersListFiltersPreferredAndOpeningUnreadLowersBadge() {
         RequestOffersActivity offers = openOffers("Far stânga");
         ListView list = offers.findViewById(R.id.lists);
-        assertEquals(4, rows(list));
+        assertEquals(4, RequestsTest.rows(list));
         assertTrue(shows("180 RON")); // a single-item offer shows its price
         offers.offersPref(null);
         host.settle();
-        assertEquals(1, rows(list));
+        assertEquals(1, RequestsTest.rows(list));
         assertTrue(shows("Far stânga Valeo"));
         offers.offersAll(null);
         host.settle();
@@ -165,7 +152,7 @@ public class OfferTest extends AppTest {
         assertTrue(host.settle() instanceof RequestOfferDetailsActivity);
         ((CheckBox) items.getChildAt(1).findViewById(R.id.item_check)).setChecked(true);
         details.acceptOffer(null);
-        RequestOfferAcceptActivity form = (RequestOfferAcceptActivity) host.settle();
+        assertTrue(host.settle() instanceof RequestOfferAcceptActivity);
         assertTrue(shows("Bec H4"));
         assertFalse(shows("Far stânga Valeo"));
     }
@@ -177,8 +164,8 @@ public class OfferTest extends AppTest {
         RequestsActivity requests = (RequestsActivity) host.settle();
         requests.requestResolve(null);
         host.settle();
-        tapRow(requests.findViewById(R.id.lists), "title", "Alternator");
-        RequestDetailsActivity request = (RequestDetailsActivity) host.front();
+        RequestsTest.tapRow(requests.findViewById(R.id.lists), "title", "Alternator");
+        RequestDetailsActivity request = (RequestDetailsActivity) host.settle();
         assertTrue(shows("Dezmembrări Carpați")); // the winner block
         request.offerClick(null);
         RequestOfferDetailsActivity details = (RequestOfferDetailsActivity) host.settle();
@@ -237,12 +224,6 @@ public class OfferTest extends AppTest {
         JSONArray all = store.messages(100);
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getLong("id") == id) return all.getJSONObject(i);
         throw new AssertionError("no message " + id);
-    }
-
-    int rows(ListView list) {
-        int n = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof JSONObject) n++;
-        return n;
     }
 
     long unreadOffers() {

@@ -529,7 +529,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!okClick.isEmpty()) {
                         try {
-                            getClass().getMethod(okClick).invoke(BaseActivity.this);
+                            BaseActivity.this.getClass().getMethod(okClick).invoke(BaseActivity.this);
                         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                             //Nothing
                         }
@@ -543,7 +543,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!cancelClick.isEmpty()) {
                         try {
-                            getClass().getMethod(cancelClick).invoke(BaseActivity.this);
+                            BaseActivity.this.getClass().getMethod(cancelClick).invoke(BaseActivity.this);
                         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                             //Nothing
                         }
@@ -593,7 +593,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!okClick.isEmpty()) {
                         try {
-                            getClass().getMethod(okClick).invoke(BaseActivity.this);
+                            BaseActivity.this.getClass().getMethod(okClick).invoke(BaseActivity.this);
                         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                             //Nothing
                         }
@@ -607,7 +607,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!cancelClick.isEmpty()) {
                         try {
-                            getClass().getMethod(cancelClick).invoke(BaseActivity.this);
+                            BaseActivity.this.getClass().getMethod(cancelClick).invoke(BaseActivity.this);
                         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                             //Nothing
                         }

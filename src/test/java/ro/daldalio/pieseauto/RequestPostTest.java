@@ -184,11 +184,11 @@ public class RequestPostTest extends AppTest {
         ListView places = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         places.performItemClick(places.getChildAt(1), 1, 1); // the first goes to place 2
         host.settle();
-        String second = images.get(1).getPath();
-        finishAction();
+        finishAction(); // [1, 2, 3] less 1 gives [2, 3]; 2 moved to place 2 gives [3, 2]
+        String third = images.get(2).getPath();
         images = ((PieseAuto) grid.getApplication()).getCurrentRequest().getImages();
         assertEquals(2, images.size());
-        assertEquals(second, images.get(0).getPath());
+        assertEquals(third, images.get(0).getPath());
         assertEquals(1, images.get(0).getPosition());
         assertEquals(2, images.get(1).getPosition());
     }

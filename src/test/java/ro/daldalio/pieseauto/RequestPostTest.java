@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import partsserver.Store;
+
 import java.time.Duration;
 import java.util.List;
 
@@ -40,6 +42,8 @@ import ro.daldalio.pieseauto.activities.MakeRequestCarInfoActivity;
 import ro.daldalio.pieseauto.activities.MakeRequestFinishActivity;
 import ro.daldalio.pieseauto.activities.MakeRequestNewOrUsedActivity;
 import ro.daldalio.pieseauto.activities.PictureAddActivity;
+import ro.daldalio.pieseauto.activities.PictureAddListActivity;
+import ro.daldalio.pieseauto.activities.PicturesGridActivity;
 import ro.daldalio.pieseauto.activities.PicturesGridActivity29;
 import ro.daldalio.pieseauto.activities.SelectCarActivity;
 import ro.daldalio.pieseauto.activities.SplashActivity;
@@ -296,6 +300,30 @@ public class RequestPostTest extends AppTest {
         assertEquals(1, ((ListView) host.find(R.id.lists)).getCount());
         filter("");
         assertEquals(5, ((ListView) host.find(R.id.lists)).getCount());
+    }
+
+    /** The pickers below SDK 29 (gaps.md 3.1): an uploaded image is matched by its thumb and keeps its id. */
+    @Test
+    public void olderPickersToggleAndKeepUploadedImages() throws Exception {
+        firstStart();
+        DeviceImages.install();
+        JSONArray chosen = new JSONArray()
+                .put(new JSONObject().put("path", "/sdcard/DCIM/a.jpg").put("thumb", "5").put("position", 1).put("local", true))
+                .put(new JSONObject().put("path", Store.BASE + "img/9.jpg").put("thumb", Store.BASE + "img/9.jpg?tb=1")
+                        .put("position", 2).put("local", false).put("external_id", "9"));
+        Intent extras = new Intent().putExtra("images", chosen.toString()).putExtra("parent_activity", "activities.MakeRequestActivity");
+
+        PicturesGridActivity grid = host.start(PicturesGridActivity.class, new Intent(extras));
+        tap(1); // the uploaded image's tile
+        finishAction();
+        JSONArray left = new JSONArray(shadowOf(grid).getResultIntent().getStringExtra("images"));
+        assertEquals(1, left.length());
+        assertEquals("/sdcard/DCIM/a.jpg", left.getJSONObject(0).getString("path"));
+
+        PictureAddListActivity list = host.start(PictureAddListActivity.class, new Intent(extras));
+        finishAction();
+        JSONArray kept = new JSONArray(shadowOf(list).getResultIntent().getStringExtra("images"));
+        assertEquals("9", kept.getJSONObject(1).getString("external_id"));
     }
 
     // ---- helpers

@@ -107,6 +107,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                         if (j != null) {
                             Images.Image img = new Images.Image(j.optString("path"), j.optInt("position"));
                             img.setThumbPath(j.optString("thumb"));
+                            img.setExternalId(j.optString("external_id"));
                             // Entries count as local unless "local" is explicitly false; non-local
                             // entries also get their path as external path.
                             if (!j.optBoolean("local", true)) {
@@ -293,6 +294,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                                     j.put("thumb", images.get(i).getThumbPath());
                                     j.put("position", images.get(i).getPosition());
                                     j.put("local", images.get(i).getIsLocal());
+                                    j.put("external_id", images.get(i).getExternalId());
                                     jsonArray.put(j);
                                 } catch (JSONException ignored) {
                                 }

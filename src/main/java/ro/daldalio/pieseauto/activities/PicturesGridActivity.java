@@ -286,7 +286,7 @@ public class PicturesGridActivity extends BaseActivity
                 if (cursor != null) {
 
                     idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-                    thumbColumnIndex = cursor.getColumnIndex("thumb_data");
+                    thumbColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.MINI_THUMB_MAGIC);
 
                     // The add tile (_ID -1) is ignored here. Its own click listener, set in
                     // bindView, launches the camera.
@@ -331,7 +331,7 @@ public class PicturesGridActivity extends BaseActivity
                         int inList = 0;
                         // Device images are matched by their MediaStore id, which is stored as the
                         // thumb path when they are selected. Other rows are matched by the
-                        // "thumb_data" column, when the cursor has one.
+                        // thumb column, when the cursor has one.
                         if (pictureId > 0) {
                             inList = isInList("" + pictureId);
                         } else {
@@ -891,7 +891,7 @@ public class PicturesGridActivity extends BaseActivity
                 } else {
 
                     int thumbColumnIndex = cursor
-                            .getColumnIndex("thumb_data");
+                            .getColumnIndex(MediaStore.Images.Media.MINI_THUMB_MAGIC);
 
                     if (thumbColumnIndex >= 0) {
                         inList = isInList(cursor.getString(thumbColumnIndex));

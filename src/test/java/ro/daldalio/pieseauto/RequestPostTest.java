@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Filterable;
 import android.widget.ListView;
@@ -67,8 +68,8 @@ public class RequestPostTest extends AppTest {
         assertEquals(String.valueOf(unread), text(R.id.requests_count));
         host.click(R.id.TermsAndCond);
         host.click(R.id.PrivacyPolicy);
-        assertEquals(UtilsPreferences.getUrlSiteTerms(home), host.external.get(0).getDataString());
-        assertEquals(UtilsPreferences.getUrlPrivacyPolicy(home), host.external.get(1).getDataString());
+        assertEquals(Store.BASE + "web?page=site_terms", host.external.get(0).getDataString());
+        assertEquals(Store.BASE + "web?page=privacy", host.external.get(1).getDataString());
         assertTrue(host.click(R.id.button_request) instanceof SelectCarActivity);
     }
 
@@ -81,10 +82,11 @@ public class RequestPostTest extends AppTest {
         languages.performItemClick(languages.getChildAt(0), 0, 0);
         Dialog_3_Simple_StepsActivity steps = (Dialog_3_Simple_StepsActivity) host.settle();
         assertTrue(UtilsPreferences.getShow3SimpleSteps(steps));
+        assertTrue(shows(steps.getString(R.string.simple_steps_dont_show)));
         steps.findMore(null);
         Activity web = host.settle();
         assertTrue(web instanceof WebViewActivity);
-        assertEquals("tutorial", web.getIntent().getStringExtra("link"));
+        assertEquals(Store.BASE + "web?page=tutorial&lang=en", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
         web.finish();
         host.settle();
         host.click(R.id.check_simple_steps); // "don't show again" off, then on again

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -101,8 +100,7 @@ public class RequestPostTest extends AppTest {
     @Test
     public void savedCarThenBrandModelYearAndCarInfoShowOnForm() {
         loginBuyer();
-        SelectCarActivity cars = (SelectCarActivity) host.click(R.id.button_request);
-        ListView saved = host.front().findViewById(R.id.lists);
+        ListView saved = host.click(R.id.button_request).findViewById(R.id.lists);
         assertTrue(saved.getCount() > 1);
         String first = ((ListElement) saved.getItemAtPosition(0)).getName();
         saved.performItemClick(null, 0, 0);
@@ -115,9 +113,15 @@ public class RequestPostTest extends AppTest {
         pick("Volkswagen");
         pick("Golf");
         pick("2012");
-        assertTrue(host.front() instanceof MakeRequestCarInfoActivity);
-        type(R.id.var_text, "Variant");
+        MakeRequestCarInfoActivity info = (MakeRequestCarInfoActivity) host.front();
+        type(R.id.var_text, "GT");
         type(R.id.moto_text, "1.6 TDI");
+        assertFalse(host.find(R.id.continue_request).isEnabled()); // more than 2 characters each
+        type(R.id.var_text, "   ");
+        info.finishCarSelect(null);
+        host.settle();
+        assertTrue(shows(info.getString(R.string.required_field) + ": " + info.getString(R.string.car_variant)));
+        type(R.id.var_text, "Variant");
         assertTrue(host.find(R.id.continue_request).isEnabled());
         type(R.id.code_text, "WVW123");
         assertTrue(host.click(R.id.continue_request) instanceof MakeRequestActivity);
@@ -214,7 +218,7 @@ public class RequestPostTest extends AppTest {
         tap(2);
         finishAction();
         form.sendRequest(null);
-        MakeRequestFinishActivity finish = (MakeRequestFinishActivity) host.settle();
+        assertTrue(host.settle() instanceof MakeRequestFinishActivity);
         assertTrue(text(R.id.request_shop).contains("2"));
         assertTrue(text(R.id.request_park).contains("1"));
         assertTrue(text(R.id.request_seller).contains("1"));
@@ -227,11 +231,11 @@ public class RequestPostTest extends AppTest {
         assertEquals(102, request.optLong("model_id"));
         JSONArray images = request.getJSONArray("images");
         assertEquals(2, images.length());
+        String[] sizes = {"576x768", "1024x768"}; // the newest first; within img_max_width x img_max_height
         for (int i = 0; i < 2; i++) {
             byte[] jpeg = store.image(images.getJSONObject(i).getLong("id"));
             Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertTrue(b.getWidth() <= 1024 && b.getHeight() <= 768);
-            assertTrue(b.getWidth() >= 500 || b.getHeight() >= 700); // scaled down, not up
+            assertEquals(sizes[i], b.getWidth() + "x" + b.getHeight());
         }
     }
 
@@ -270,25 +274,6 @@ public class RequestPostTest extends AppTest {
         form.sendRequest(null);
         host.settle();
         assertTrue(shows(required + form.getString(R.string.new_or_used)));
-    }
-
-    @Test
-    public void carInfoNeedsMoreThanTwoCharactersInVariantAndEngine() {
-        firstStart();
-        host.click(R.id.button_request);
-        host.click(R.id.carChooseButton);
-        pick("Dacia");
-        pick("Logan");
-        pick("2010");
-        MakeRequestCarInfoActivity info = (MakeRequestCarInfoActivity) host.front();
-        type(R.id.var_text, "TD");
-        type(R.id.moto_text, "1.5 dCi");
-        assertFalse(host.find(R.id.continue_request).isEnabled());
-        type(R.id.var_text, "   ");
-        info.finishCarSelect(null);
-        host.settle();
-        assertTrue(shows(info.getString(R.string.required_field) + ": " + info.getString(R.string.car_variant)));
-        assertTrue(host.front() == info);
     }
 
     @Test
@@ -341,7 +326,7 @@ public class RequestPostTest extends AppTest {
         car("Duster", "2015");
         host.click(R.id.newChooseButton);
         host.click(R.id.check_both);
-        if (text(R.id.delivery_zone).isEmpty() || !text(R.id.delivery_zone).contains(",")) {
+        if (!text(R.id.delivery_zone).contains(",")) { // not prefilled from a profile
             host.click(R.id.deliveryChooseButton);
             pick("Iași");
             pick("Pașcani");
@@ -360,7 +345,7 @@ public class RequestPostTest extends AppTest {
     }
 
     private DeviceImages photosAllowed() {
-        Application app = RuntimeEnvironment.getApplication();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

@@ -311,12 +311,6 @@ public class Store {
         if (oldReq != null) set(oldReq, "remake_id", id);
         Map<String, Integer> counts = new HashMap<>(Map.of("shop", 0, "park", 0, "person", 0));
         for (JSONObject s : sellers()) counts.merge(s.has("company") ? s.optJSONObject("company").optString("type") : "person", 1, Integer::sum);
-        if (Boolean.getBoolean("partsserver.simulate")) {
-            Timer t = new Timer(true);
-            t.schedule(new TimerTask() {
-                public void run() { t.cancel(); simulateSellers(id); }
-            }, 3000);
-        }
         return o("cerere_id", id, "images", imageList(new JSONArray(slots)), "newsletter_count", new JSONObject(counts),
                 "url_similar_products", BASE + "web?page=similar&cerere_id=" + id);
     }
@@ -845,16 +839,6 @@ public class Store {
         if (x == null) throw new IllegalArgumentException("unknown offer " + offerId);
         return addMessage(o("kind", "comment", "cerere_id", x.optLong("cerere_id"), "offer_id", offerId, "seller_id", x.optLong("seller_id")),
                 x.optLong("seller_id"), text, new JSONArray());
-    }
-
-    /** Demo activity after a new request: up to three sellers offer, the last one also asks a question. */
-    public synchronized void simulateSellers(long requestId) {
-        JSONObject r = requests.get(requestId);
-        if (r == null || !"active".equals(status(r))) return;
-        List<JSONObject> s = sellers();
-        for (int i = 0; i < Math.min(3, s.size()); i++)
-            sellerOffer(requestId, id(s.get(i)), r.optString("title") + (i == 0 ? ", nou" : ", second hand"), 150 + 85L * i);
-        if (!s.isEmpty()) sellerQuestion(requestId, id(s.get(s.size() - 1)), "Aveți și seria de șasiu (VIN)?");
     }
 
     /** Logs a user in without HTTP; returns a fresh token. */

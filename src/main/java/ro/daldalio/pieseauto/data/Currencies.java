@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ro.daldalio.pieseauto.database.DBTemplate;
-import ro.daldalio.pieseauto.utils.ListElement;
+import ro.daldalio.pieseauto.utils.SimpleListElement;
 
 /**
  * Groups the currencies table helper, the Currency list element and the column names of the
@@ -102,30 +102,11 @@ public class Currencies {
     /**
      * List element for one currency, such as RON or EUR.
      */
-    public static class Currency extends ListElement {
+    public static class Currency extends SimpleListElement {
         static Integer STATUS_ACTIV = 1;
-        private long id;
-        private String name;
 
         Currency(long id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-
-        public void setId(long id) {
-            this.id = id;
-        }
-
-        public long getId() {
-            return id;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
+            super(id, name);
         }
     }
 

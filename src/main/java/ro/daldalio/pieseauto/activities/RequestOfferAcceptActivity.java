@@ -39,6 +39,8 @@ public class RequestOfferAcceptActivity extends BaseActivity {
     private static String TAGM = "comanda_oferta";
 
     private JSONObject offer;
+    // Positions in the offer's items of the ones the buyer kept checked.
+    private final JSONArray checked = new JSONArray();
     private JSONArray deliveryTypes = new JSONArray(), payTypes = new JSONArray();
     // -1: nothing chosen (ListsActivity also reads a "selected" of -1 as no preselection).
     private long deliveryId = -1, payId = -1, countyId = 0, cityId = 0;
@@ -149,6 +151,7 @@ public class RequestOfferAcceptActivity extends BaseActivity {
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null || !item.optBoolean("checked", true)) continue;
+            checked.put(i);
             View row = LayoutInflater.from(this).inflate(R.layout.listview_request_offer_accept_items, itemsLayout, false);
             ((TextView) row.findViewById(R.id.title)).setText(item.optString("description"));
             String price = item.optLong("price") + " " + item.optString("currency_name");
@@ -240,11 +243,6 @@ public class RequestOfferAcceptActivity extends BaseActivity {
     }
 
     public void sendOrder(View view) {
-        JSONArray checked = new JSONArray();
-        JSONArray items = offer.optJSONArray("items");
-        for (int i = 0; items != null && i < items.length(); i++) {
-            if (items.optJSONObject(i) != null && items.optJSONObject(i).optBoolean("checked", true)) checked.put(i);
-        }
         int missing = 0;
         if (deliveryTypes.length() > 0 && deliveryId < 0) missing = R.string.delivery_type_price;
         else if (payTypes.length() > 0 && payId < 0) missing = R.string.pay_type;

@@ -76,7 +76,7 @@ public class Communications {
         return ((PieseAuto) context.getApplicationContext()).networkIsAvailable;
     }
 
-    private static boolean isNetworkAvailableOld(Context context) {
+    static boolean isNetworkAvailableOld(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();

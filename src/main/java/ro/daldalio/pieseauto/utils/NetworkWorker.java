@@ -1,8 +1,6 @@
 package ro.daldalio.pieseauto.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
@@ -25,9 +23,7 @@ public class NetworkWorker extends Worker {
     @Override
     public Result doWork() {
         PieseAuto myApp = (PieseAuto) getApplicationContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) myApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
-        myApp.networkIsAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+        myApp.networkIsAvailable = Communications.isNetworkAvailableOld(myApp);
         // Set last, so a waiting caller never reads the availability before it is stored.
         myApp.networkWorkerEnded = true;
         return Result.success();

@@ -63,6 +63,13 @@ public abstract class AppTest {
         ((EditText) host.find(id)).setText(text);
     }
 
+    /** Taps the row at this position of the front screen's list, and settles. */
+    protected Activity tapRow(int position) {
+        ListView list = (ListView) host.find(R.id.lists);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        return host.settle();
+    }
+
     protected boolean shows(String text) {
         for (String t : host.texts()) if (t.contains(text)) return true;
         return false;

@@ -82,12 +82,6 @@ public class NotificationsTest extends AppTest {
         assertTrue(String.valueOf(front), front instanceof NotificationsActivity);
     }
 
-    private Activity tapRow(int position) {
-        ListView list = (ListView) host.find(R.id.lists);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        return host.settle();
-    }
-
     private void back() {
         while (!(host.front() instanceof NotificationsActivity)) {
             host.front().finish();

@@ -135,10 +135,4 @@ public class RatingsTest extends AppTest {
         assertTrue(String.valueOf(front), front instanceof RatingsActivity);
         return (RatingsActivity) front;
     }
-
-    private Activity tapRow(int position) {
-        ListView list = (ListView) host.find(R.id.lists);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        return host.settle();
-    }
 }

@@ -125,11 +125,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             hideProgressDialog(pd);
             // need_tel sets errorShown here, so the generic error dialog and responseFromServer
             // are both skipped.
-            if (this instanceof UserInactiveActivity) {
+            if (this instanceof LoginActivity) {
                 if (resultError.has("need_tel")) {
                     errorShown = true;
-                    ((UserInactiveActivity) this).needPhone = true;
-                    ((UserInactiveActivity) this).dialogRequestPhone(resultError);
+                    ((LoginActivity) this).needPhone = true;
+                    ((LoginActivity) this).dialogRequestPhone(resultError);
                 }
             }
             // Reload the logged user from the database after an error. If reading fails, the

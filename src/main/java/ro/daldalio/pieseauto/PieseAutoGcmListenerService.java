@@ -119,9 +119,13 @@ public class PieseAutoGcmListenerService extends FirebaseMessagingService {
             intent.putExtra("message", message);
             if (payload != null) intent.putExtra("payload", payload.toString());
 
-            // Every notification uses request code 0, and FLAG_UPDATE_CURRENT rewrites the extras
-            // of an existing matching PendingIntent. FLAG_IMMUTABLE is required from API 31.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */,
+            // The payload "id" is the notification id, so a repeated id replaces the shown
+            // notification. Notifications without a payload all share id 0.
+            int id = payload != null ? payload.optInt("id") : 0;
+            // The notification id is also the request code, so each notification keeps its own
+            // PendingIntent and FLAG_UPDATE_CURRENT rewrites only a repeated id's extras.
+            // FLAG_IMMUTABLE is required from API 31.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */,
                     intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -139,9 +143,6 @@ public class PieseAutoGcmListenerService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            // The payload "id" is the notification id, so a repeated id replaces the shown
-            // notification. Notifications without a payload all share id 0.
-            int id = payload != null ? payload.optInt("id") : 0;
             notificationManager.notify(id, notificationBuilder.build());
         }
     }

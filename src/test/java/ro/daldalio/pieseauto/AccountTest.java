@@ -27,7 +27,6 @@ import ro.daldalio.pieseauto.activities.UserForgotPasswordActivity;
 import ro.daldalio.pieseauto.activities.UserInactiveActivity;
 import ro.daldalio.pieseauto.activities.UserMyAccountActivity;
 import ro.daldalio.pieseauto.data.Users;
-import ro.daldalio.pieseauto.utils.Communications;
 
 /** Issue 3: logging in (form, deep link), registering, password recovery, a dropped session; the phone request. */
 public class AccountTest extends AppTest {
@@ -154,19 +153,18 @@ public class AccountTest extends AppTest {
     public void loginOfAccountWithoutPhoneAsksForPhoneAndResendsIt() throws Exception {
         String token = store.login("maria@example.com");
         store.call("edit_profile", new JSONObject().put("authtoken", token).put("phone1", "").put("phone2", ""), null);
-        firstStart();
-        UserInactiveActivity inactive = host.start(UserInactiveActivity.class, null);
-        String params = Communications.addParamString(null, "email", "maria@example.com");
-        inactive.requestDataFromServer("login", Communications.addParamString(params, "password", "secret2"), null, true, true);
-        host.settle();
+        LoginActivity login = (LoginActivity) login("maria@example.com", "secret2");
         assertTrue(shows("Introduceți numărul de telefon"));
-        assertNull(loggedUser(inactive));
+        assertNull(loggedUser(login));
 
+        type(R.id.phone, "12");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows("Introduceți numărul de telefon"));
         type(R.id.phone, "0721000111");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(host.activities().contains(inactive));
+        assertFalse(host.activities().contains(login));
         assertEquals("0721000111", store.userByEmail("maria@example.com").optString("phone1"));
-        assertEquals(6, loggedUser(inactive).getUserId());
+        assertEquals(6, loggedUser(login).getUserId());
     }
 
     private void clickDialog(int which) {

@@ -118,9 +118,12 @@ public class OfferTest extends AppTest {
         host.settle();
 
         long before = unreadOffers();
-        openOffer(offers, 1002);
+        openOffer(offers, 1002).finish();
+        host.settle();
         assertEquals(before - 1, unreadOffers());
         assertEquals(1, store.offer(1002).optInt("is_viewed"));
+        offers.requestDetails(null); // the request's details stay open after an unread offer was read
+        assertTrue(host.settle() instanceof RequestDetailsActivity);
     }
 
     @Test

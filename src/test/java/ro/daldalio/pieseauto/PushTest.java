@@ -27,13 +27,15 @@ import ro.daldalio.pieseauto.utils.DeviceIdSource;
 
 public class PushTest extends AppTest {
 
-    /** A new offer pushed to the logged buyer: shown on the app's channel; its tap opens and routes to the offer. */
+    /** New offers pushed to the logged buyer: shown on the app's channel; each tap opens and routes to its own offer. */
     @Test
     public void pushForTheLoggedUserShowsANotificationThatOpensTheOffer() throws Exception {
         loginBuyer();
         long offerId = store.sellerOffer(110, 3, "Plăcuțe spate", 180);
         JSONObject n = store.notifications(1).optJSONObject(0);
         service().onMessageReceived(push(1, n, null));
+        store.sellerOffer(110, 4, "Discuri spate", 300); // a second push keeps the first one's tap
+        service().onMessageReceived(push(1, store.notifications(1).optJSONObject(0), null));
 
         Notification shown = shadowOf(manager()).getNotification((int) n.optLong("id"));
         assertEquals("pieseauto", shown.getChannelId());
@@ -45,7 +47,8 @@ public class PushTest extends AppTest {
         Activity offer = host.front();
         assertTrue(String.valueOf(offer), offer instanceof RequestOfferDetailsActivity);
         assertEquals(offerId, NotificationsTest.extra(offer, "offer").optLong("messageid"));
-        assertEquals(1, store.notifications(1).optJSONObject(0).optInt("is_viewed"));
+        assertEquals(1, store.notifications(1).optJSONObject(1).optInt("is_viewed"));
+        assertEquals(0, store.notifications(1).optJSONObject(0).optInt("is_viewed"));
     }
 
     /**

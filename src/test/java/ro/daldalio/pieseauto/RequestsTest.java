@@ -91,6 +91,10 @@ public class RequestsTest extends AppTest {
         RequestsActivity requests = myRequests();
         ListView list = requests.findViewById(R.id.lists);
         assertEquals(20, rows(list));
+        scrollToEnd(list); // the first open pages on
+        assertEquals(24, rows(list));
+        requests.onRefresh();
+        host.settle();
         reloadOnReturn(requests);
         assertEquals(20, rows(list));
         scrollToEnd(list);

@@ -124,17 +124,17 @@ public class RequestDetailsActivity extends BaseActivity {
     /**
      * Builds the whole screen from the request JSON. It runs from onCreate, after a list_offers
      * refresh and after a winner is cancelled. When the must-update flag is set, it keeps the
-     * in-memory request instead of re-reading the intent extra. It always clears that flag at the
-     * end.
+     * in-memory request, if there is one, instead of re-reading the intent extra. It always clears
+     * that flag at the end.
      */
     protected void designElements()
     {
         Bundle extras = getIntent().getExtras();
 
         String str = null;
-        // With the flag set, request has just been replaced or edited in memory, so the intent
-        // extra is ignored.
-        if (!myApp.getMustUpdateRequest()) {
+        // With the flag set, a request held in memory has just been replaced or edited, so the
+        // intent extra is ignored. A new screen, or a refresh that brought no request, reads it.
+        if (!myApp.getMustUpdateRequest() || request == null) {
             if (extras != null) {
                 str = extras.getString("request");
 
@@ -168,8 +168,7 @@ public class RequestDetailsActivity extends BaseActivity {
             mustSendResult = true;
         }
 
-        // An empty or null request closes the screen. This also covers a list_offers refresh whose
-        // response had no "cerere" object.
+        // An empty or null request closes the screen.
         if (request != null && request.length() > 0)
         {
             // A cancelled request keeps only the redo action in the footer. Messages, rating and

@@ -166,18 +166,13 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             swipeRefreshEmpty.setVisibility(View.GONE);
         }
 
-        // Forces setElementsStyle to install the paging listener and tab state for the initial
-        // tab.
-        changeType = true;
-        setElementsStyle();
         mustBeLoggedUser();
 
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshEmpty.setOnRefreshListener(this);
 
-        // ListView keeps a single scroll listener. This one replaces the page listener set by
-        // setElementsStyle above, and is replaced in turn the next time setElementsStyle runs with
-        // changeType set.
+        // ListView keeps a single scroll listener. This one is replaced by the page listener that
+        // setElementsStyle sets below, and again each time it runs with changeType set.
         this.list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -200,6 +195,11 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 swipeRefreshLayout.setEnabled(enable);
             }
         });
+
+        // Forces setElementsStyle to install the paging listener and tab state for the initial
+        // tab.
+        changeType = true;
+        setElementsStyle();
     }
 
     @Override

@@ -1,36 +1,24 @@
 package ro.daldalio.pieseauto.activities;
 
-import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
 
 import org.json.JSONObject;
 
-import java.util.List;
-
 import ro.daldalio.pieseauto.BaseActivity;
 import ro.daldalio.pieseauto.PieseAutoGcmListenerService;
 import ro.daldalio.pieseauto.R;
-import ro.daldalio.pieseauto.utils.Communications;
 import ro.daldalio.pieseauto.utils.ImageUtils;
 import ro.daldalio.pieseauto.utils.Utils;
 import ro.daldalio.pieseauto.utils.UtilsPreferences;
 
 public class UserInactiveActivity extends BaseActivity {
     private static String TAGM = "logare";
-
-    public boolean needPhone = false;
-    private View phoneView;
-    private String lastCommand, lastParams;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,52 +65,6 @@ public class UserInactiveActivity extends BaseActivity {
         if (myApp.getUser_2() != null && myApp.getUser_2().getId() > 0) {
             finish();
             overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
-        }
-    }
-
-    public void dialogRequestPhone(JSONObject jsonObject) {
-        LayoutInflater factory = LayoutInflater.from(this);
-        @SuppressLint("InflateParams") View textEntryView = factory.inflate(R.layout.dialog_request_phone, null);
-        phoneView = textEntryView;
-
-        if(jsonObject==null) {
-            createAlertDialog(getResources().getString(R.string.need_phone), 0, 0, R.string.button_send, "needPhoneClick", R.string.button_cancel, "closeKey", textEntryView).show();
-        } else {
-            createAlertDialog(jsonObject.optString("need_tel", getResources().getString(R.string.need_phone)), 0, 0, R.string.button_send, "needPhoneClick", R.string.button_cancel, "closeKey", textEntryView).show();
-        }
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        }
-    }
-
-    /**
-     * Remembers the last request, which the phone dialog sends again with the phone added.
-     */
-    @Override
-    public void requestDataFromServer(String command, String url, List<String> images, boolean showProgressDialog, boolean showError) {
-        lastCommand = command;
-        lastParams = url;
-        super.requestDataFromServer(command, url, images, showProgressDialog, showError);
-    }
-
-    /**
-     * "Send" of the phone dialog: the request that got need_tel goes again with "tel".
-     */
-    public void needPhoneClick() {
-        closeKey();
-        needPhone = false;
-        String phone = ((EditText) phoneView.findViewById(R.id.phone)).getText().toString().trim();
-        requestDataFromServer(lastCommand, Communications.addParamString(lastParams, "tel", phone), null, true, true);
-    }
-
-    /**
-     * Hides the soft keyboard that dialogRequestPhone opened.
-     */
-    public void closeKey() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && phoneView != null) {
-            imm.hideSoftInputFromWindow(phoneView.getWindowToken(), 0);
         }
     }
 

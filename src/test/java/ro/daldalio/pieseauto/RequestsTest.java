@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONArray;
@@ -90,9 +91,14 @@ public class RequestsTest extends AppTest {
 
         RequestsActivity requests = myRequests();
         ListView list = requests.findViewById(R.id.lists);
+        SwipeRefreshLayout pull = requests.findViewById(R.id.swipe_refresh_layout);
         assertEquals(20, rows(list));
+        assertTrue(pull.isEnabled()); // pull-to-refresh at the top, paging at the end
         scrollToEnd(list); // the first open pages on
         assertEquals(24, rows(list));
+        list.setSelection(0);
+        host.settle();
+        assertTrue(pull.isEnabled());
         requests.onRefresh();
         host.settle();
         reloadOnReturn(requests);

@@ -44,6 +44,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
     private TextView text;
     public int requestType = Requests.Request.STATUS_ACTIVE;
     private boolean changeType = false;
+    private PageScrollListener pageScroll;
     private static String TAGM = "cereri";
     private JSONObject request;
     /**
@@ -166,17 +167,21 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             swipeRefreshEmpty.setVisibility(View.GONE);
         }
 
+        // Forces setElementsStyle to create the paging listener and set the tab state for the
+        // initial tab.
+        changeType = true;
+        setElementsStyle();
         mustBeLoggedUser();
 
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshEmpty.setOnRefreshListener(this);
 
-        // ListView keeps a single scroll listener. This one is replaced by the page listener that
-        // setElementsStyle sets below, and again each time it runs with changeType set.
+        // ListView keeps a single scroll listener. This one stays and passes each scroll on to the
+        // current tab's page listener, which setElementsStyle creates each time changeType is set.
         this.list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                pageScroll.onScrollStateChanged(view, scrollState);
             }
 
             @Override
@@ -193,13 +198,9 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                     enable = firstItemVisible && topOfFirstItemVisible;
                 }
                 swipeRefreshLayout.setEnabled(enable);
+                pageScroll.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         });
-
-        // Forces setElementsStyle to install the paging listener and tab state for the initial
-        // tab.
-        changeType = true;
-        setElementsStyle();
     }
 
     @Override
@@ -464,7 +465,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Syncs the views with the current tab's cached array. The empty-state views and the list are
-     * shown in turn. When changeType is set, it also installs a new PageScrollListener and updates
+     * shown in turn. When changeType is set, it also creates a new PageScrollListener and updates
      * the tab buttons.
      */
     private void setElementsStyle() {
@@ -486,7 +487,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 // The element count passed here equals the adapter's row count, the cached items
                 // plus the trailing rows (+1 here, +2 in the solved tab).
                 PageScrollListener scroll = new PageScrollListener("list_cereri", commandRequestParams, active_pag, active_max_pag, activeElems != null ? activeElems.length() + 1 : 1, RequestsActivity.this);
-                this.list.setOnScrollListener(scroll);
+                pageScroll = scroll;
                 changeChildEnable((LinearLayout) findViewById(R.id.request_active), false);    // marcam ca suntem pe ecranul cu cereri active
                 changeChildEnable((LinearLayout) findViewById(R.id.request_resolve), true);
             }
@@ -516,7 +517,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             if (changeType) {
                 adapter.setTotalElements(total_resolve);
                 PageScrollListener scroll = new PageScrollListener("list_cereri", commandRequestParams, resolve_pag, resolve_max_pag, resolveElems != null ? resolveElems.length() + 2 : 2, RequestsActivity.this);
-                this.list.setOnScrollListener(scroll);
+                pageScroll = scroll;
                 changeChildEnable((LinearLayout) findViewById(R.id.request_active), true);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_resolve), false);
             }
@@ -537,7 +538,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             if (changeType) {
                 adapter.setTotalElements(total_cancel);
                 PageScrollListener scroll = new PageScrollListener("list_cereri", commandRequestParams, cancel_pag, cancel_max_pag, cancelElems != null ? cancelElems.length() + 1 : 1, RequestsActivity.this);
-                this.list.setOnScrollListener(scroll);
+                pageScroll = scroll;
                 changeChildEnable((LinearLayout) findViewById(R.id.request_active), true);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_resolve), true);
             }

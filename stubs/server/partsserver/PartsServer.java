@@ -11,13 +11,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +30,6 @@ public class PartsServer {
 
     private final HttpsServer http;
     private final Store store;
-    private final Map<String, JSONObject> phase1 = new ConcurrentHashMap<>(); // authtoken|m -> phase-1 params
 
     /** Starts the server once per class loader (taking over the port from another loader's copy). */
     public static synchronized PartsServer ensureStarted() {
@@ -135,30 +132,21 @@ public class PartsServer {
                         URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8));
             }
         }
-        // multipart m/p were written one byte per char by the client: read them as ISO-8859-1
-        java.nio.charset.Charset cs = multipart ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8;
-        String m = new String(parts.getOrDefault("m", new byte[0]), cs).trim();
-        String ptext = new String(parts.getOrDefault("p", new byte[0]), cs).trim();
+        String m = new String(parts.getOrDefault("m", new byte[0]), StandardCharsets.UTF_8).trim();
+        String ptext = new String(parts.getOrDefault("p", new byte[0]), StandardCharsets.UTF_8).trim();
         JSONObject p;
         try {
             p = ptext.isEmpty() ? new JSONObject() : new JSONObject(ptext);
         } catch (JSONException e) {
             return "{\"errors\":{\"p\":\"Cerere invalidă.\"},\"data\":{}}";
         }
-        String key = p.optString("authtoken") + "|" + m;
-        if (multipart) {
-            JSONObject cached = phase1.remove(key);
-            if (cached != null) unmangle(p, cached);
-        } else if (p.optInt("validate_only") == 1) {
-            phase1.put(key, p);
-        }
         return store.call(m, p, new ArrayList<>(files.values()));
     }
 
     /**
-     * Lenient multipart reader for the client's body: it repeats the boundary (an empty part) and
-     * writes a close delimiter after every file, so split on every "--boundary", skip empty
-     * segments, cut headers at the first blank line and drop the CRLF before the next delimiter.
+     * Multipart reader for the client's body: split on every "--boundary", skip segments without
+     * headers, cut headers at the first blank line and drop the CRLF before the next delimiter.
+     * The close delimiter "--boundary--" ends the body: anything after it is not read.
      */
     static Map<String, byte[]> multipart(byte[] b, String boundary) {
         byte[] d = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -168,7 +156,7 @@ public class PartsServer {
         Map<String, byte[]> parts = new LinkedHashMap<>();
         for (int k = 0; k + 1 < cuts.size(); k++) {
             int s = cuts.get(k) + d.length, e = cuts.get(k + 1);
-            if (s + 1 < e && b[s] == '-' && b[s + 1] == '-') s += 2;
+            if (s + 1 < e && b[s] == '-' && b[s + 1] == '-') break;
             if (s + 1 < e && b[s] == '\r' && b[s + 1] == '\n') s += 2;
             int h = indexOf(Arrays.copyOfRange(b, s, Math.max(s, e)), "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
             if (h < 0) continue;
@@ -188,31 +176,6 @@ public class PartsServer {
             return i;
         }
         return -1;
-    }
-
-    /** Where a received string equals the phase-1 string with each char cut to 8 bits, use the phase-1 one. */
-    static Object unmangle(Object got, Object cached) throws JSONException {
-        if (got instanceof String && cached instanceof String) return mangle((String) cached).equals(got) ? cached : got;
-        if (got instanceof JSONObject && cached instanceof JSONObject) {
-            JSONObject g = (JSONObject) got;
-            for (String k : new ArrayList<>(keys(g))) g.put(k, unmangle(g.opt(k), ((JSONObject) cached).opt(k)));
-        } else if (got instanceof JSONArray && cached instanceof JSONArray) {
-            JSONArray g = (JSONArray) got;
-            for (int i = 0; i < g.length(); i++) g.put(i, unmangle(g.opt(i), ((JSONArray) cached).opt(i)));
-        }
-        return got;
-    }
-
-    private static List<String> keys(JSONObject o) {
-        List<String> l = new ArrayList<>();
-        o.keys().forEachRemaining(l::add);
-        return l;
-    }
-
-    private static String mangle(String s) {
-        char[] c = s.toCharArray();
-        for (int i = 0; i < c.length; i++) c[i] = (char) (c[i] & 0xFF);
-        return new String(c);
     }
 
     private static String page(HttpExchange ex) {

@@ -29,7 +29,7 @@ public class PieseAuto extends Application {
     private BaseActivity currentActivity = null;
     private boolean show_3_simple_steps_once;
 
-    private DBHelper dbHelper;
+    private volatile DBHelper dbHelper;
     private static final String Lock = "dblock";
 
     private boolean mustUpdateRequests, mustUpdateRequestOffers, mustUpdateRequest, userWasSet;
@@ -97,7 +97,7 @@ public class PieseAuto extends Application {
         // Created lazily on the first call and reused after that.
         if (dbHelper == null){
             synchronized (Lock){
-                dbHelper = new DBHelper(this);
+                if (dbHelper == null) dbHelper = new DBHelper(this);
             }
         }
         return dbHelper;

@@ -56,7 +56,7 @@ public class PieseAutoGcmListenerService extends FirebaseMessagingService {
             RemoteMessage.Notification notification = message.getNotification();
             String msg = "";
             Map<String, String> data = message.getData();
-            if (!data.isEmpty()) {
+            if (data.get("body") != null) {
                 msg = data.get("body");
             }
 

@@ -69,6 +69,14 @@ public class PushTest extends AppTest {
         assertEquals("Ai o ofertă", shadowOf(shown).getContentText());
     }
 
+    /** A push whose data carries no body is shown with the FCM notification part's texts. */
+    @Test
+    public void pushWithoutBodyShowsTheNotificationPart() {
+        loginBuyer();
+        service().onMessageReceived(new RemoteMessage("sender", Map.of("type", "offer"), new RemoteMessage.Notification("Piese", "Ai o ofertă")));
+        assertEquals("Ai o ofertă", shadowOf(shadowOf(manager()).getNotification(0)).getContentText());
+    }
+
     @Test
     public void newTokenIsSentForTheLoggedUserWithTheDeviceId() {
         loginBuyer();

@@ -212,7 +212,7 @@ public class RequestPostTest extends AppTest {
         media.add(600, 800);
         loginBuyer();
         host.click(R.id.button_request);
-        MakeRequestActivity form = fillForm("Far stanga");
+        MakeRequestActivity form = fillForm("Far stângă");
         host.click(R.id.request_image);
         tap(1);
         tap(2);
@@ -229,6 +229,7 @@ public class RequestPostTest extends AppTest {
         JSONObject request = store.request(id);
         assertEquals(1, request.optLong("user_id"));
         assertEquals(102, request.optLong("model_id"));
+        assertEquals("Far stângă", request.optString("title")); // the multipart text goes as UTF-8
         JSONArray images = request.getJSONArray("images");
         assertEquals(2, images.length());
         String[] sizes = {"576x768", "1024x768"}; // the newest first; within img_max_width x img_max_height

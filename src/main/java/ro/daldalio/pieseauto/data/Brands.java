@@ -83,10 +83,10 @@ public class Brands {
         db.setTransactionSuccessful();
 
       } catch (Exception e) {
-        db.endTransaction();
         FirebaseCrashlytics.getInstance().recordException(e);
       } finally {
         db.endTransaction();
+        updateOrInsert.close();
       }
     }
 

@@ -109,8 +109,8 @@ public class CarRequests {
         } else {
           result = cursor.getLong(columnId);
         }
-        cursor.close();
       }
+      if (cursor != null) cursor.close();
 
       if( result == -1 ) {
         try{
@@ -138,6 +138,7 @@ public class CarRequests {
           updateOrInsert.bindLong(8, carRequest.getUserId());
           // executeInsert returns the new rowid, or -1 if the row could not be inserted.
           result = updateOrInsert.executeInsert();
+          updateOrInsert.close();
         } catch (Exception e) {
           FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -208,8 +209,8 @@ public class CarRequests {
           }
           elements.add(carRequest);
         } while(cursor.moveToNext());
-        cursor.close();
       }
+      if (cursor != null) cursor.close();
 
 
       return elements;

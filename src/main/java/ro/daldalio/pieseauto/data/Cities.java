@@ -61,10 +61,10 @@ public class Cities {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception err){
-                db.endTransaction();
                 FirebaseCrashlytics.getInstance().recordException(err);
             } finally {
                 db.endTransaction();
+                sq.close();
             }
         }
 

@@ -57,10 +57,10 @@ public class Counties {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception err){
-                db.endTransaction();
                 FirebaseCrashlytics.getInstance().recordException(err);
             } finally {
                 db.endTransaction();
+                sq.close();
             }
         }
 

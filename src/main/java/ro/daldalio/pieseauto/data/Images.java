@@ -59,6 +59,7 @@ public class Images {
                 sq.bindLong(4, image.getPosition());
                 sq.bindLong(5, requestId);
                 long res = sq.executeInsert();
+                sq.close();
                 // executeInsert returns -1 when no row was inserted.
                 return res > 0;
             } catch (Exception err) {

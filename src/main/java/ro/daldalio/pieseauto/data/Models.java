@@ -68,10 +68,10 @@ public class Models {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception err){
-                db.endTransaction();
                 FirebaseCrashlytics.getInstance().recordException(err);
             } finally {
                 db.endTransaction();
+                sq.close();
             }
         }
 

@@ -100,6 +100,7 @@ public class Requests {
             } catch (Exception err){
                 FirebaseCrashlytics.getInstance().recordException(err);
             }
+            sq.close();
 
             // Without images, success depends only on the request row.
             boolean SUCCES = false;

@@ -3,6 +3,7 @@ package ro.daldalio.pieseauto.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 import android.provider.BaseColumns;
 
@@ -392,10 +393,10 @@ public class Users {
                 SQLiteStatement stmt = db.compileStatement(query);
                 stmt.clearBindings();
 
-                stmt.bindString(1, item.getName());
-                stmt.bindString(2, item.getToken());
-                stmt.bindString(3, item.getEmail());
-                stmt.bindString(4, item.getLang());
+                DatabaseUtils.bindObjectToProgram(stmt, 1, item.getName());
+                DatabaseUtils.bindObjectToProgram(stmt, 2, item.getToken());
+                DatabaseUtils.bindObjectToProgram(stmt, 3, item.getEmail());
+                DatabaseUtils.bindObjectToProgram(stmt, 4, item.getLang());
 
                 // Both the UPDATE and the insert-with-id have a fifth placeholder for the id. The
                 // plain insert has only four, so the id is bound only when it is positive.
@@ -412,6 +413,7 @@ public class Users {
                         id = item.getId();
                     }
                 }
+                stmt.close();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }

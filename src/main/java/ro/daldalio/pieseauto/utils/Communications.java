@@ -83,7 +83,7 @@ public class Communications {
     }
 
     private static String communication(String m, Context context, String param, List<String> filesList) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         String response = "";
 
         try {
@@ -241,9 +241,7 @@ public class Communications {
                 DataOutputStream dos = new DataOutputStream(os);
 
                 // Each form part is a boundary line, a Content-Disposition header, a blank line,
-                // the value and a CRLF. writeBytes keeps only the low eight bits of each char, so
-                // m and param go out one byte per char here, not as UTF-8 as in the urlencoded
-                // branch.
+                // the value and a CRLF. param goes out as UTF-8, as in the urlencoded branch.
                 dos.writeBytes("--" + BOUNDARY + "\r\n");
                 dos.writeBytes("Content-Disposition: form-data; name=\"m\"" + "\r\n");
                 dos.writeBytes("\r\n");
@@ -251,14 +249,10 @@ public class Communications {
                 dos.writeBytes("\r\n");
 
                 dos.writeBytes("--" + BOUNDARY + "\r\n");
-
-                dos.writeBytes("--" + BOUNDARY + "\r\n");
                 dos.writeBytes("Content-Disposition: form-data; name=\"p\"" + "\r\n");
                 dos.writeBytes("\r\n");
-                dos.writeBytes(param);
+                dos.write(param.getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes("\r\n");
-
-                dos.writeBytes("--" + BOUNDARY + "\r\n");
 
                 // Part names follow list positions, not the count of files sent, so a missing file
                 // leaves a gap: with paths 0, 1, 2 and path 1 absent, the server receives
@@ -294,11 +288,11 @@ public class Communications {
 
                         dos.writeBytes("\r\n");
 
-                        dos.writeBytes("--" + BOUNDARY + "--" + "\r\n");
-
                         fileInputStream.close();
                     }
                 }
+                // one close delimiter, after the last file
+                dos.writeBytes("--" + BOUNDARY + "--" + "\r\n");
             }
             // add key-value parameters
             else {
@@ -328,6 +322,7 @@ public class Communications {
             // Every I/O, TLS and certificate failure ends here and returns "", which
             // loadDataFromServer reports as a network error.
             e.printStackTrace();
+            if (urlConnection != null) urlConnection.disconnect();
         } catch (GooglePlayServicesRepairableException e) {
             // Google Play services failures are not turned into an empty response. They escape
             // unchecked to the caller of loadDataFromServer.
@@ -351,6 +346,8 @@ public class Communications {
                 result.append(line).append("\n");
         } catch (IOException e) {
             e.printStackTrace();
+            // a body cut short is no answer
+            result.setLength(0);
         } finally {
 
             try {

@@ -59,6 +59,7 @@ public class Currencies {
                 FirebaseCrashlytics.getInstance().recordException(err);
             } finally {
                 db.endTransaction();
+                sq.close();
             }
         }
 

@@ -309,9 +309,68 @@ public class RequestPostTest extends AppTest {
         assertEquals("/sdcard/DCIM/a.jpg", left.getJSONObject(0).getString("path"));
 
         PictureAddListActivity list = host.start(PictureAddListActivity.class, new Intent(extras));
+        tap(1); // an uploaded image's tile: a tap leaves it as it is
         finishAction();
         JSONArray kept = new JSONArray(shadowOf(list).getResultIntent().getStringExtra("images"));
         assertEquals("9", kept.getJSONObject(1).getString("external_id"));
+    }
+
+    @Test
+    public void photoReviewWithoutPhotosShowsNoneAndFinishOff() {
+        firstStart();
+        host.start(PictureAddActivity.class, null); // bare: the current request has no photos
+        assertEquals(View.VISIBLE, host.find(R.id.picture_none).getVisibility());
+        assertFalse(host.find(R.id.menu_text).isEnabled());
+        host.start(PictureAddActivity.class, new Intent().putExtra("images", "no list"));
+        assertFalse(host.find(R.id.menu_text).isEnabled());
+    }
+
+    /** Ids that end alike (12 and 2) are told apart: with 12 among the 4 chosen, 2 is over the limit. */
+    @Test
+    public void newerPickerLimitHoldsForAnIdEndingLikeAChosenOne() {
+        DeviceImages media = photosAllowed();
+        for (int i = 0; i < 12; i++) media.add(32, 24);
+        for (int id = 3; id <= 9; id++) media.delete(null, null, new String[]{"" + id}); // left: 12, 11, 10, 2, 1
+        firstStart();
+        host.click(R.id.button_request);
+        PicturesGridActivity29 grid = (PicturesGridActivity29) host.click(R.id.request_image);
+        for (int pos : new int[]{1, 2, 3, 5}) tap(pos);
+        tap(4); // id 2
+        assertTrue(shows(String.format(grid.getString(R.string.picture_number_max_number), 4)));
+        assertEquals(View.GONE, gridTile(4).findViewById(R.id.text_overlay).getVisibility());
+    }
+
+    /** The newer picker (SDK 29+) shows an uploaded image as chosen, and a tap lets it go. */
+    @Test
+    public void newerPickerShowsAndTogglesUploadedImage() throws Exception {
+        photosAllowed().add(32, 24);
+        firstStart();
+        JSONArray chosen = new JSONArray().put(new JSONObject().put("path", Store.BASE + "img/9.jpg")
+                .put("thumb", Store.BASE + "img/9.jpg?tb=1").put("position", 1).put("local", false).put("external_id", "9"));
+        PicturesGridActivity29 grid = host.start(PicturesGridActivity29.class, new Intent()
+                .putExtra("images", chosen.toString()).putExtra("parent_activity", "activities.MakeRequestActivity"));
+        TextView overlay = gridTile(1).findViewById(R.id.text_overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("1", overlay.getText().toString());
+        tap(1);
+        tap(2); // the device photo
+        finishAction();
+        JSONArray left = new JSONArray(shadowOf(grid).getResultIntent().getStringExtra("images"));
+        assertEquals(1, left.length());
+        assertTrue(left.getJSONObject(0).getBoolean("local"));
+    }
+
+    /** The list picker hands a chosen photo back as its content URI, which the form reads and sends. */
+    @Test
+    public void listPickerReturnsChosenPhotoAsContentUri() throws Exception {
+        Uri photo = photosAllowed().add(32, 24);
+        firstStart();
+        PictureAddListActivity list = host.start(PictureAddListActivity.class, new Intent()
+                .putExtra("images", "[]").putExtra("parent_activity", "activities.MakeRequestActivity"));
+        tap(1);
+        finishAction();
+        JSONArray chosen = new JSONArray(shadowOf(list).getResultIntent().getStringExtra("images"));
+        assertEquals(photo.toString(), chosen.getJSONObject(0).getString("path"));
     }
 
     // ---- helpers

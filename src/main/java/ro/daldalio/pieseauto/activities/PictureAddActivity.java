@@ -55,7 +55,7 @@ public class PictureAddActivity extends BaseActivity {
 
     private boolean returnResult = false;
     private int externalImagesCount = 0;
-    private List<Images.Image> messImages;
+    private List<Images.Image> messImages = new ArrayList<>();
     private String parentActivity;
 
     MenuItem actionFinish;
@@ -94,7 +94,7 @@ public class PictureAddActivity extends BaseActivity {
             if (extras.containsKey("images")) {
                 JSONArray messages = null;
                 try {
-                    // Malformed JSON is ignored and leaves messImages null, so the screen shows no
+                    // Malformed JSON is ignored and leaves messImages empty, so the screen shows no
                     // images.
                     messages = new JSONArray(extras.getString("images"));
                 } catch (JSONException ignored) {

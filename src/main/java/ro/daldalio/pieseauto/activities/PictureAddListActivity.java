@@ -140,15 +140,15 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     takePicture(view);
-                } else {
+                } else if (position > externalImagesCount) {
                     // Tile 0 is the camera button and tiles 1..externalImagesCount show external
-                    // images, so gallery rows start after them: with 2 external images, tile 5
-                    // reads cursor row 2.
+                    // images, which a tap leaves as they are, so gallery rows start after them: with
+                    // 2 external images, tile 5 reads cursor row 2.
                     mCursor.moveToPosition(position - 1 - externalImagesCount);
                     boolean show = false;
                     // The limit is checked only when adding; removing a selected image is always
                     // allowed.
-                    if (!selectedIds.contains(mCursor.getInt(columnIndex) + ";")) {
+                    if (!selectedIds.contains(";" + mCursor.getInt(columnIndex) + ";")) {
                         // When returning to a parent other than MakeRequestActivity, the message
                         // image limit applies instead of the general one.
                         if (returnResult && !parentActivity.contains("MakeRequestActivity")) {
@@ -180,6 +180,8 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
         String selection = null;
         // Newest images first, so a photo just taken appears right after the camera tile.
         String orderBy = MediaStore.Images.Media._ID + " DESC";
+        if (mCursor != null)
+            mCursor.close();
         mCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, orderBy);
         if (mCursor != null)
             columnIndex = mCursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -247,11 +249,12 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
         conn = new MediaScannerConnection(this, this);
         conn.connect();
         final Handler handler = new Handler();
-        // Poll until the media scanner has finished, then reload the gallery
+        // Poll until the media scanner has finished (onScanCompleted clears conn), then reload the
+        // gallery
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (conn != null && conn.isConnected()) {
+                if (conn != null) {
                     handler.postDelayed(this, 100);
                 } else {
                     initialData();
@@ -358,6 +361,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
     @Override
     public void onScanCompleted(String path, Uri uri) {
         conn.disconnect();
+        conn = null;
     }
 
     @Override
@@ -390,8 +394,9 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
     private String getImagePath() {
         String path;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The path of the content URI, e.g. "/external/images/media/42", not a file path.
-            path = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + mCursor.getLong(columnIndex)).getPath();
+            // The content URI as a string, e.g. "content://media/external/images/media/42", not a
+            // file path.
+            path = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + mCursor.getLong(columnIndex)).toString();
         } else {
             int column_index_data = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
             path = mCursor.getString(column_index_data);
@@ -487,7 +492,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
             // handler reads selectedIds to tell an add from a removal.
             int position_number = isInList(id);
             if (position_number > -1) {
-                if (!selectedIds.contains(id + ";")) {
+                if (!selectedIds.contains(";" + id + ";")) {
                     // selectedIds starts with ";" and every id in it is followed by ";".
                     selectedIds = selectedIds + (id + ";");
                 }
@@ -526,7 +531,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
             int idTest = mCursor.getInt(columnIndex);
             int position_number = isInList("" + idTest);
             if (position_number > -1) {
-                selectedIds = selectedIds.replace(idTest + ";", "");
+                selectedIds = selectedIds.replace(";" + idTest + ";", ";");
                 images.remove(position_number);
                 if (images != null && !images.isEmpty()) {
                     // Closes the gap left by the removal so positions stay 1..n: positions 1,2,3

@@ -124,13 +124,15 @@ public class PicturesGridActivity extends BaseActivity
                         pd = showProgressDialog();
                         // After the 500 ms delay, the mini thumbnail is requested for the new row
                         // and reload is set. This makes bindView redo every tile rather than keep
-                        // views whose tag already matches.
+                        // views whose tag already matches. The id is kept here, as lastInsertedId
+                        // is reset below before the delay ends.
+                        final long insertedId = lastInsertedId;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
                                 MediaStore.Images.Thumbnails.getThumbnail(
-                                        getContentResolver(), lastInsertedId, MediaStore.Images.Thumbnails.MINI_KIND, null );
+                                        getContentResolver(), insertedId, MediaStore.Images.Thumbnails.MINI_KIND, null );
 
                                 reload = true;
                                 LoaderManager.getInstance(PicturesGridActivity.this).restartLoader(0, null, PicturesGridActivity.this);
@@ -299,7 +301,7 @@ public class PicturesGridActivity extends BaseActivity
                     boolean showAlertBox = false;
                     // Limits are checked only when the tapped id is not yet selected. This way a
                     // tap that deselects still works when the list is at its maximum.
-                    if(showAlertBox = !selectedIds.contains(pictureId + ";")) {
+                    if(showAlertBox = !selectedIds.contains(";" + pictureId + ";")) {
                         // When a result is returned to a parent other than MakeRequestActivity,
                         // the message image limit applies. Every other case uses the general image
                         // limit.
@@ -341,7 +343,7 @@ public class PicturesGridActivity extends BaseActivity
                         }
 
                         if (inList > -1) {
-                            selectedIds = selectedIds.replace(pictureId + ";", "");
+                            selectedIds = selectedIds.replace(";" + pictureId + ";", ";");
                             //if is in the list remove it, otherwise add it
                             images.remove(inList);
                             if(images != null && !images.isEmpty()){
@@ -644,11 +646,11 @@ public class PicturesGridActivity extends BaseActivity
         // The grid's cursor is three cursors merged in this order: one placeholder row with _ID -1
         // (the "add picture" tile at position 0), then the external images from imagesCursor, then
         // the device images from the loader. The placeholder row and imagesCursor use
-        // columnsImage, so their columns line up by index.
-        try (MatrixCursor firstRow = new MatrixCursor(columnsImage)) {
-            firstRow.addRow(new Object[]{-1, null, null});
-            mAdapter.swapCursor(new MergeCursor(new Cursor[]{firstRow, imagesCursor, cursor}));
-        }
+        // columnsImage, so their columns line up by index. The placeholder stays open, as the
+        // adapter reads it.
+        MatrixCursor firstRow = new MatrixCursor(columnsImage);
+        firstRow.addRow(new Object[]{-1, null, null});
+        mAdapter.swapCursor(new MergeCursor(new Cursor[]{firstRow, imagesCursor, cursor}));
         mAdapter.notifyDataSetChanged();
         reload = false;
     }
@@ -820,6 +822,9 @@ public class PicturesGridActivity extends BaseActivity
                                 cursorThumb.close();
                                 cursorThumb = null;
                             } else {
+                                if (cursorThumb != null) {
+                                    cursorThumb.close();
+                                }
                                 // The ImageView is tagged with the cursor position before the task
                                 // is created. ImageThumbnailLoader reads this tag in its
                                 // constructor and compares it again when it finishes.
@@ -903,7 +908,7 @@ public class PicturesGridActivity extends BaseActivity
 
                 if (inList > -1) {
 
-                    if (!selectedIds.contains(pictureId + ";")) {
+                    if (!selectedIds.contains(";" + pictureId + ";")) {
                         selectedIds = selectedIds + (pictureId + ";");
                     }
                     textOverlay.setVisibility(View.VISIBLE);

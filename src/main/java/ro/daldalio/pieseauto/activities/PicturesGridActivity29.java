@@ -82,7 +82,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
     private String parentActivity;
     /**
      * Ids of the selected grid rows, each followed by ";", e.g. ";12;-2;". Membership is tested
-     * with contains(id + ";"), and deselecting removes "id;" with replace.
+     * with contains(";" + id + ";"), and deselecting replaces ";id;" with ";".
      */
     private String selectedIds = ";";
     private MatrixCursor imagesCursor;
@@ -128,14 +128,15 @@ public class PicturesGridActivity29 extends BaseActivity implements
     };
 
     /**
-     * Finds an image by its thumb path, which holds the MediaStore id as text for gallery images
-     * or the stored path for external ones. Returns the list index, or -1 when the list is null or
-     * has no match. The comparison ignores case.
+     * Finds an image by its thumb path, which holds the MediaStore id as text for gallery images,
+     * or, for external ones, by their path, which their grid rows store. Returns the list index,
+     * or -1 when the list is null or has no match. The comparison ignores case.
      */
     private int isInList(String thumbPath) {
         if (this.images != null) {
             for (int index = 0; index < this.images.size(); index++) {
-                if (this.images.get(index).getThumbPath().equalsIgnoreCase(thumbPath)) {
+                if (this.images.get(index).getThumbPath().equalsIgnoreCase(thumbPath)
+                        || this.images.get(index).getPath().equalsIgnoreCase(thumbPath)) {
                     return index;
                 }
             }
@@ -238,7 +239,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                         boolean maxNumbers = false;
                         // The limit is checked only when adding. A row already in selectedIds can
                         // always be deselected even when the list is full.
-                        if (!PicturesGridActivity29.this.selectedIds.contains(id + ";")) {
+                        if (!PicturesGridActivity29.this.selectedIds.contains(";" + id + ";")) {
                             // A result for a parent other than MakeRequestActivity uses the
                             // message image limit. All other cases, including no parent, use the
                             // general image limit.
@@ -265,8 +266,8 @@ public class PicturesGridActivity29 extends BaseActivity implements
                         if (position > 0 && !maxNumbers) {
                             int index = 0;
                             // Gallery images are matched by id, and external (negative id) rows by
-                            // the path in the RELATIVE_PATH column, because that is what
-                            // setThumbPath received when they were added.
+                            // the path in the RELATIVE_PATH column, which is their path, and also
+                            // what setThumbPath received when they were added here.
                             if (id > 0) {
                                 index = isInList(id + "");
                             } else {
@@ -276,7 +277,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                                 }
                             }
                             if (index > -1) {
-                                PicturesGridActivity29.this.selectedIds = PicturesGridActivity29.this.selectedIds.replace(id + ";", "");
+                                PicturesGridActivity29.this.selectedIds = PicturesGridActivity29.this.selectedIds.replace(";" + id + ";", ";");
                                 PicturesGridActivity29.this.images.remove(index);
                                 if (PicturesGridActivity29.this.images != null && !PicturesGridActivity29.this.images.isEmpty()) {
                                     // Later images move down one place so the numbers stay
@@ -541,13 +542,12 @@ public class PicturesGridActivity29 extends BaseActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        try (MatrixCursor extrasCursor = new MatrixCursor(columnsImage)) {
-            // Row 0 of the merged cursor is the camera tile (id -1, no path). External images
-            // follow, then the MediaStore images newest first. The click handler relies on this
-            // order by skipping position 0.
-            extrasCursor.addRow(new Object[]{-1, null});
-            this.mAdapter.swapCursor(new MergeCursor(new Cursor[]{extrasCursor, this.imagesCursor, cursor}));
-        }
+        MatrixCursor extrasCursor = new MatrixCursor(columnsImage);
+        // Row 0 of the merged cursor is the camera tile (id -1, no path). External images
+        // follow, then the MediaStore images newest first. The click handler relies on this
+        // order by skipping position 0. The cursor stays open, as the adapter reads it.
+        extrasCursor.addRow(new Object[]{-1, null});
+        this.mAdapter.swapCursor(new MergeCursor(new Cursor[]{extrasCursor, this.imagesCursor, cursor}));
         this.mAdapter.notifyDataSetChanged();
         this.reload = false;
     }
@@ -593,7 +593,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                             }
                         }
                         if (index > -1) {
-                            if (!PicturesGridActivity29.this.selectedIds.contains(id + ";")) {
+                            if (!PicturesGridActivity29.this.selectedIds.contains(";" + id + ";")) {
                                 PicturesGridActivity29.this.selectedIds = PicturesGridActivity29.this.selectedIds + (id + ";");
                             }
                             overlay.setVisibility(View.VISIBLE);
@@ -664,7 +664,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                 // keeps the click handler's add/remove test in step with selections passed in at
                 // start.
                 if (index > -1) {
-                    if (!PicturesGridActivity29.this.selectedIds.contains(id + ";")) {
+                    if (!PicturesGridActivity29.this.selectedIds.contains(";" + id + ";")) {
                         PicturesGridActivity29.this.selectedIds = PicturesGridActivity29.this.selectedIds + (id + ";");
                     }
                     overlay.setVisibility(View.VISIBLE);
@@ -718,11 +718,12 @@ public class PicturesGridActivity29 extends BaseActivity implements
     }
 
     /**
-     * On API 29+ this returns the content URI string built from the id. Below 29 it reads the
-     * RELATIVE_PATH column of the current cursor row.
+     * On API 29+ this returns the content URI string built from the id of a MediaStore row.
+     * External rows (negative ids), and all rows below 29, read the RELATIVE_PATH column of the
+     * current cursor row.
      */
     private String getImagePath(Long id, Cursor data){
-        if (Build.VERSION.SDK_INT >= 29){
+        if (Build.VERSION.SDK_INT >= 29 && id > 0){
             return getImagePath29(id);
         }
         else{

@@ -142,8 +142,8 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                     takePicture(view);
                 } else if (position > externalImagesCount) {
                     // Tile 0 is the camera button and tiles 1..externalImagesCount show external
-                    // images, which a tap leaves as they are, so gallery rows start after them: with
-                    // 2 external images, tile 5 reads cursor row 2.
+                    // images, which a tap leaves as they are, so gallery rows start after them:
+                    // with 2 external images, tile 5 reads cursor row 2.
                     mCursor.moveToPosition(position - 1 - externalImagesCount);
                     boolean show = false;
                     // The limit is checked only when adding; removing a selected image is always

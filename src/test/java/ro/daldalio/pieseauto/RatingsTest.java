@@ -75,6 +75,17 @@ public class RatingsTest extends AppTest {
         assertTrue(shows("Plăcuțe"));
     }
 
+    /** A form opened with a request and no offer opens the offer details from that request. */
+    @Test
+    public void offerOfAFormWithoutOfferOpensFromTheRequest() throws Exception {
+        loginBuyer();
+        RatingAddActivity add = host.start(RatingAddActivity.class, new Intent().putExtra("request", store.request(120).toString()));
+        add.offerClick(null);
+        Activity offer = host.settle();
+        assertTrue(String.valueOf(offer), offer instanceof RequestOfferDetailsActivity);
+        assertEquals(120, NotificationsTest.extra(offer, "request").optLong("id"));
+    }
+
     /** The Given and Received tabs each load their own list; a row opens its rating, and that its offer. */
     @Test
     public void givenAndReceivedTabsShowTheirRatings() {

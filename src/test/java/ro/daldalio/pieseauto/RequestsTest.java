@@ -2,18 +2,27 @@ package ro.daldalio.pieseauto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import ro.daldalio.pieseauto.activities.Dialog_RequestCancelActivity;
 import ro.daldalio.pieseauto.activities.Dialog_RequestCanceledActivity;
@@ -171,6 +180,71 @@ public class RequestsTest extends AppTest {
         JSONObject answer = all.getJSONObject(before);
         assertEquals("question", answer.getString("kind"));
         assertEquals(1, answer.getLong("author_id"));
+    }
+
+    /** A reply with a photo reloads a long thread; scrolled back up, the screen still marks its newest message viewed. */
+    @Test
+    public void threadScrolledUpAfterReloadMarksItsNewestViewed() throws Exception {
+        for (int i = 0; i < 10; i++) store.sellerQuestion(100, 3, "Întrebarea " + i);
+        RequestDetailsActivity details = details(myRequests(), "Far stânga");
+        details.sellersMessagesClick(null);
+        host.settle();
+        ((LinearLayout) details.findViewById(R.id.messages_list)).getChildAt(0).performClick();
+        RequestMessagesActivity thread = (RequestMessagesActivity) host.settle();
+        long newest = store.sellerQuestion(100, 3, "Mai aveți nevoie de far?");
+
+        Uri photo = Uri.parse("content://media/external/images/media/78");
+        shadowOf(thread.getContentResolver()).registerInputStreamSupplier(photo, () -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return new ByteArrayInputStream(out.toByteArray());
+        });
+        thread.takePicture(null);
+        Activity grid = host.settle();
+        grid.setResult(Activity.RESULT_OK, new Intent().putExtra("images",
+                new JSONArray().put(new JSONObject().put("path", photo.toString())).toString()));
+        grid.finish();
+        host.settle();
+        ((EditText) thread.findViewById(R.id.message)).setText("Da, uitați poza.");
+        thread.sendMessage(null);
+        host.settle();
+        ListView list = thread.findViewById(R.id.lists);
+        assertEquals(15, list.getCount());
+        list.setSelection(0);
+        host.settle();
+        thread.takePicture(null);
+        host.settle().finish();
+        assertEquals(thread, host.settle());
+        JSONArray all = store.messages(100);
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getLong("id") == newest) assertEquals(1, all.getJSONObject(i).getInt("is_viewed"));
+    }
+
+    /** A thread screen opened with an empty thread shows an empty list. */
+    @Test
+    public void emptyThreadOpens() {
+        loginBuyer();
+        RequestMessagesActivity thread = host.start(RequestMessagesActivity.class,
+                new Intent().putExtra("messages", "[]").putExtra("request_id", 100L));
+        assertEquals(0, ((ListView) thread.findViewById(R.id.lists)).getCount());
+    }
+
+    /** Cancelling the winner redraws the details: each question thread keeps one row. */
+    @Test
+    public void cancelWinnerInDetailsKeepsOneRowPerThread() throws Exception {
+        store.sellerQuestion(120, 3, "Alternatorul are fulie?");
+        RequestsActivity requests = myRequests();
+        requests.requestResolve(null);
+        host.settle();
+        tapRow(requests.findViewById(R.id.lists), "title", "Alternator");
+        RequestDetailsActivity details = (RequestDetailsActivity) host.settle();
+        LinearLayout threads = details.findViewById(R.id.messages_list);
+        assertEquals(1, threads.getChildCount());
+        details.cancelWinnerClick(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(0, store.request(120).optLong("winner_id"));
+        assertEquals(1, threads.getChildCount());
     }
 
     @Test

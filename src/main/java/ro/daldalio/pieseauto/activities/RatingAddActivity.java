@@ -359,11 +359,13 @@ public class RatingAddActivity extends BaseActivity implements CompoundButton.On
 
     public void offerClick(View view) {
         // With a stored request and no usable offer id (<= 0), the details open from the JSON
-        // already held, with no server call. Otherwise the offer is fetched by id.
+        // already held (the offer only if one was parsed), with no server call. Otherwise the
+        // offer is fetched by id.
         if(request != null && offerId <= 0){
             Intent intent = new Intent(this, RequestOfferDetailsActivity.class);
             intent.putExtra("request", request.toString());
-            intent.putExtra("offer", offer.toString());
+            if (offer != null)
+                intent.putExtra("offer", offer.toString());
             intent.putExtra("from", "rating");
             startActivity(intent);
             overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);

@@ -230,6 +230,8 @@ public class RequestDetailsActivity extends BaseActivity {
             designQuestionsTitle();
             // The stored discussions are kept, so the panel can open later without a server call.
             messages = request.optJSONArray("discussions");
+            // Rows of an earlier run of this method are removed, so threads are not listed twice.
+            ((LinearLayout)findViewById(R.id.messages_list)).removeAllViews();
 
             if (messages != null && messages.length() > 0)
             {

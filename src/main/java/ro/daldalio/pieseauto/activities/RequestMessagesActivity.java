@@ -81,7 +81,7 @@ public class RequestMessagesActivity extends BaseActivity {
                     messages = new JSONArray(jdata);
                     // The title comes from the first message's username, so an empty array gives
                     // an empty title.
-                    title = messages.optJSONObject(0).optString("username");
+                    title = messages.length() > 0 ? messages.optJSONObject(0).optString("username") : title;
                     JSONObject msg;
                     for(int i = 0;i < messages.length();i++){
                         msg = messages.optJSONObject(i);
@@ -176,8 +176,9 @@ public class RequestMessagesActivity extends BaseActivity {
                 for(int i=0;i < discutii.length();i++){
                     // Picks the discussion whose first message id matches the one shown here, so
                     // the list stays on this thread when the server returns every thread of the
-                    // request. If none matches, the current messages are redisplayed unchanged.
-                    if(discutii.optJSONArray(i).optJSONObject(0).optLong("messageid") == messages.optJSONObject(0).optLong("messageid")) {
+                    // request. If none matches, or the shown thread is empty, the current messages
+                    // are redisplayed unchanged.
+                    if(messages.length() > 0 && discutii.optJSONArray(i).optJSONObject(0).optLong("messageid") == messages.optJSONObject(0).optLong("messageid")) {
                         messages = discutii.optJSONArray(i);
                         break;
                     }
@@ -387,7 +388,7 @@ public class RequestMessagesActivity extends BaseActivity {
 
                         // Rotation needs a decoded bitmap. With 90 degrees, a 40x60 bitmap becomes
                         // 60x40.
-                        if(rotateImage > -1){
+                        if(rotateImage > -1 && bitmap != null){
                             Matrix m = new Matrix();
                             m.setRotate(rotateImage);
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
@@ -455,9 +456,10 @@ public class RequestMessagesActivity extends BaseActivity {
                 view = mInflater.inflate(R.layout.listview_message_blue, parent, false);
             }else{//0 - raspunsul mecanicului, 1 - al meu
                 view = mInflater.inflate(R.layout.listview_message_white, parent, false);
-                // Rendering also updates replyid and allViewed, so they follow the last incoming
-                // row drawn, not only the data read in onCreate.
-                replyid = message.optLong("messageid");
+                // Rendering also updates replyid and allViewed, so they follow the newest incoming
+                // row drawn, not only the data read in onCreate. Redrawing an older row when
+                // scrolling back up leaves replyid on the newer message.
+                replyid = Math.max(replyid, message.optLong("messageid"));
                 if (message.optInt("is_viewed") !=1){
                     allViewed = false;
                 }

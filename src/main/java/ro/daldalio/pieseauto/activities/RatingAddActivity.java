@@ -229,11 +229,12 @@ public class RatingAddActivity extends BaseActivity implements CompoundButton.On
                     for(int i = 0; i< items.length() ; i++){
                         // Items without "currency_name" get it from the local currencies table by
                         // currency_id. The table is opened once around the whole loop and closed
-                        // after it.
+                        // after it. An id missing from the table leaves the name out.
                         if(!((JSONObject)items.opt(i)).has("currency_name")) {
                             currency = table.get(((JSONObject) items.opt(i)).optLong("currency_id"));
                             try {
-                                ((JSONObject) items.opt(i)).put("currency_name", currency.getName());
+                                if (currency != null)
+                                    ((JSONObject) items.opt(i)).put("currency_name", currency.getName());
                             } catch (JSONException e) {
                             }
                         }

@@ -478,6 +478,7 @@ public class RatingsActivity extends BaseActivity
             dbUsers.close();
         }
         ratingsAlert.setVisibility(View.GONE);
+        ratingsAlertLine.setVisibility(View.GONE);
     }
 
     @Override
@@ -629,7 +630,8 @@ public class RatingsActivity extends BaseActivity
                     arrowWidth = arrow.getIntrinsicWidth();
                 }
 
-                holder.arrow.setCompoundDrawablesWithIntrinsicBounds(image, null, arrow, null);
+                // The bounds set above are kept: the rating icon is drawn at the small icon size.
+                holder.arrow.setCompoundDrawables(image, null, arrow, null);
 
                 ViewGroup.LayoutParams params = holder.arrow.getLayoutParams();
                 // The width fits both intrinsic drawable widths plus padding on both sides. For

@@ -248,8 +248,9 @@ public class RequestDetailsActivity extends BaseActivity {
                     if (notificationToOpen > 0 && !autoClick)
                     {
                         // Matching is done by searching the serialized thread for the "messageid"
-                        // key followed by the id, not by walking its objects.
-                        if (messages.optJSONArray(i).toString().contains("\"messageid\":"+notificationToOpen))
+                        // key followed by the whole id (so 12 does not match 123), not by walking
+                        // its objects.
+                        if (messages.optJSONArray(i).toString().matches("(?s).*\"messageid\":"+notificationToOpen+"[,}].*"))
                         {
                             openNotification = newView;
                             autoClick = true;
@@ -503,10 +504,13 @@ public class RequestDetailsActivity extends BaseActivity {
         else
             finish();
 
-        // The "redo" extra stays in the intent. Every call of this method, including the ones
-        // after a refresh or a winner cancel, triggers redoClick again.
+        // The "redo" extra is removed from the intent when used, so a later call of this method,
+        // after a refresh or a winner cancel, does not trigger redoClick again.
         if (extras != null && extras.getBoolean("redo"))
+        {
+            getIntent().removeExtra("redo");
             redoClick(null);
+        }
 
         // Cleared here so onResume does not refetch. It also lets the next list_offers response be
         // handled as navigation instead of a refresh.

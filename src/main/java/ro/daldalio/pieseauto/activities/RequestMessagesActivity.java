@@ -240,10 +240,10 @@ public class RequestMessagesActivity extends BaseActivity {
                     messImages = new JSONArray();
                 }
 
-                // Without images the sent message is appended locally from the edit text and the
-                // returned id. With images the thread is reloaded instead, so the server's image
-                // entries are shown.
-                if(!imagesDeleted){
+                // Without images, or without a request id to reload by, the sent message is
+                // appended locally from the edit text, the returned id and images. With images the
+                // thread is reloaded instead, so the server's image entries are shown.
+                if(!imagesDeleted || requestId <= 0){
                     JSONArray images = result.optJSONArray("images");
                     JSONObject newMessage = new JSONObject();
                     try {

@@ -168,9 +168,9 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
             //Green ribbon
             String part1, part2;
             boolean green = true;
-            // A percent of 100 or more, or exactly 0, is shown as "100%" in green. optInt
-            // truncates, so 99.9 is not caught here and is shown as "99.90%".
-            if (user.optInt("score_percent") >= 100 || user.optDouble("score_percent") == 0.0) {
+            // A percent of 100 or more, or exactly 0 (or missing), is shown as "100%" in green.
+            // optInt truncates, so 99.9 is not caught here and is shown as "99.90%".
+            if (user.optInt("score_percent") >= 100 || user.optDouble("score_percent", 0) == 0.0) {
                 green = true;
                 part1 = "100%";
                 part2 = getResources().getString(R.string.seller_procent_text_good);

@@ -83,7 +83,7 @@ public class Communications {
     }
 
     private static String communication(String m, Context context, String param, List<String> filesList) {
-        HttpURLConnection urlConnection = null;
+        HttpURLConnection urlConnection;
         String response = "";
 
         try {
@@ -322,7 +322,6 @@ public class Communications {
             // Every I/O, TLS and certificate failure ends here and returns "", which
             // loadDataFromServer reports as a network error.
             e.printStackTrace();
-            if (urlConnection != null) urlConnection.disconnect();
         } catch (GooglePlayServicesRepairableException e) {
             // Google Play services failures are not turned into an empty response. They escape
             // unchecked to the caller of loadDataFromServer.
@@ -346,8 +345,6 @@ public class Communications {
                 result.append(line).append("\n");
         } catch (IOException e) {
             e.printStackTrace();
-            // a body cut short is no answer
-            result.setLength(0);
         } finally {
 
             try {

@@ -1,14 +1,19 @@
 package ro.daldalio.pieseauto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import partsserver.PartsServer;
 import partsserver.Store;
@@ -68,6 +73,18 @@ public abstract class AppTest {
         ListView list = (ListView) host.find(R.id.lists);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         return host.settle();
+    }
+
+    /** Answers the screen's notification-permission request as the system prompt does: the screen pauses under it. */
+    protected void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        host.cover();
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        else shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        host.settle();
     }
 
     protected boolean shows(String text) {

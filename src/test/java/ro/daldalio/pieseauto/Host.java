@@ -61,6 +61,13 @@ public class Host {
         return out;
     }
 
+    /** A system window over the front activity, as the permission prompt: it pauses until the next settle. */
+    public void cover() {
+        Entry top = stack.get(stack.size() - 1);
+        if (top.resumed) top.controller.pause();
+        top.resumed = false;
+    }
+
     /** Clicks the view with this id on the front activity (or its shown dialog) and settles. */
     public Activity click(int id) {
         View v = find(id);

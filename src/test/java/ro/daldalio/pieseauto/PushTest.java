@@ -1,6 +1,7 @@
 package ro.daldalio.pieseauto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,19 @@ public class PushTest extends AppTest {
         assertEquals(offerId, NotificationsTest.extra(offer, "offer").optLong("messageid"));
         assertEquals(1, store.notifications(1).optJSONObject(1).optInt("is_viewed"));
         assertEquals(0, store.notifications(1).optJSONObject(0).optInt("is_viewed"));
+    }
+
+    /** A push that carries only an external URL opens it, and no wait dialog stays over the notifications. */
+    @Test
+    public void pushWithAnExternalUrlOpensItAndClosesTheWaitDialog() throws Exception {
+        loginBuyer();
+        JSONObject n = store.notifications(1).optJSONObject(7);
+        service().onMessageReceived(push(1, n, null));
+        Intent tap = shadowOf(shadowOf(manager()).getNotification((int) n.optLong("id")).contentIntent).getSavedIntent();
+
+        NotificationsActivity notifications = host.start(NotificationsActivity.class, tap);
+        assertEquals("https://parts-portal.example:288/web?page=news", host.external.get(host.external.size() - 1).getDataString());
+        assertFalse(shows(notifications.getString(R.string.please_wait)));
     }
 
     /**

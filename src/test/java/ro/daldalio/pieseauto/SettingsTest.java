@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,7 +26,6 @@ import androidx.work.WorkManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.daldalio.pieseauto.activities.LoginActivity;
@@ -146,15 +145,28 @@ public class SettingsTest extends AppTest {
         assertEquals("buyer@example.com", store.user(1).optString("email"));
     }
 
+    /** A fields screen whose extras carry no type opens, and Ready closes it. */
+    @Test
+    public void fieldsScreenWithoutTypeOpensAndReadyCloses() {
+        myAccount();
+        UserSettingsFieldsActivity fields = host.start(UserSettingsFieldsActivity.class, new Intent().putExtra("firstname", "Andi"));
+        assertEquals(fields, host.front());
+        save(fields);
+        assertFalse(host.activities().contains(fields));
+    }
+
     @Test
     public void inAppNotificationsWhenHostGrantsPermission() {
         myAccount();
         UserNotificationsPreferencesActivity prefs = host.start(UserNotificationsPreferencesActivity.class, null);
+        shadowOf(prefs.getApplication()).clearStartedServices();
         host.click(R.id.check_app);
         answerPermission(prefs, true);
         assertFalse(host.activities().contains(prefs));
         assertEquals(1, store.user(1).optInt("notify"));
         assertEquals(1, prefs.myApp.getUser_2().getNotificationType());
+        assertEquals(PieseAutoGcmListenerService.class.getName(),
+                shadowOf(prefs.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -188,7 +200,7 @@ public class SettingsTest extends AppTest {
     public void rateAppDialogAfterAsk4RatingSetsNextDate() {
         loginBuyer();
         store.askForRating(1);
-        host.start(SplashActivity.class, null); // notify_count brings ask4rating, then the home screen
+        answerPermission(host.start(SplashActivity.class, null), true); // notify_count brings ask4rating, then the home screen
         long day = 24L * 3600 * 1000;
         assertEquals(7 * day, rate(R.id.latter), 60_000);
         assertEquals(60 * day, rate(R.id.noshow), 60_000);
@@ -244,16 +256,6 @@ public class SettingsTest extends AppTest {
                 return;
             }
         throw new AssertionError("no " + name);
-    }
-
-    private void answerPermission(Activity activity, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        else shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        host.settle();
     }
 
     private String loadedUrl() {

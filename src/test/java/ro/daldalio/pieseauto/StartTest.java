@@ -3,6 +3,7 @@ package ro.daldalio.pieseauto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -49,9 +50,14 @@ public class StartTest extends AppTest {
         long before = unreadOffers(front);
         assertTrue(before > 0);
         store.sellerOffer(110, 2, "Oglinda stanga", 250);
-        host.start(SplashActivity.class, null);
-        front = host.settle();
+        shadowOf(front.getApplication()).clearStartedServices();
+        SplashActivity splash = host.start(SplashActivity.class, null);
+        assertEquals(splash, host.front()); // notify 3: the splash waits for the notification permission
+        answerPermission(splash, true);
+        front = host.front();
         assertTrue(front instanceof StartActivity);
+        assertEquals(PieseAutoGcmListenerService.class.getName(),
+                shadowOf(front.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(before + 1, unreadOffers(front));
         assertEquals("andrei.pop", ((PieseAuto) front.getApplication()).getUser_2().getName());
     }

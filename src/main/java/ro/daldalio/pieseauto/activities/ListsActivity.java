@@ -704,6 +704,8 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                 // Filter delivers results on the UI thread, so swapping the shown list here is in
                 // step with getView.
                 filterValues = (ArrayList<ListElement>) results.values;
+                // Positions change with the filter, so the preselection is found again by id.
+                selectedPosition = -1;
                 notifyDataSetChanged();
             }
 

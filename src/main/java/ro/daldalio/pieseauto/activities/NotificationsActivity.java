@@ -226,9 +226,11 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                 }
 
                 // A push opened by a logged-in user is only handled once the first page has
-                // arrived. The progress dialog is not hidden on this path.
+                // arrived. The progress dialog is hidden first; a request that messageProc sends
+                // shows its own.
                 if (pushNotificationOpen) {
                     pushNotificationOpen = false;
+                    hideProgressDialog(pd);
                     messageProc(payload);
                 } else {
                     hideProgressDialog(pd);

@@ -49,9 +49,9 @@ public class RegisterActivity extends BaseActivity {
         edtTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                // && binds tighter than ||, so this fires on an Enter key event or on the IME Done
-                // action.
-                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                // && binds tighter than ||, so this fires on an Enter key-down event or on the IME
+                // Done action.
+                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     // register ignores its View argument, so passing null is fine.
                     register(null);

@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -61,15 +62,17 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
 
     /**
      * Launchers are registered as field initializers because AndroidX requires registration before
-     * the activity is started. On denial, the explanation dialog's buttons call the methods named
-     * in the strings.
+     * the activity is started. On a grant the gate that the request closed is opened again. On
+     * denial, the explanation dialog's buttons call the methods named in the strings.
      */
     private final ActivityResultLauncher<String> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
+                    dialogIsShown = false;
                     if (UtilsPreferences.getSendPNTokenToServer(myApp)){
                         startRegistrationService();
                     }
+                    goToNextActivity();
                 } else {
                     createAlertDialog(
                             getResources().getString(R.string.notification_request_permission_explain),
@@ -101,6 +104,7 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
                         } else {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
                                     NotificationApiHelper.shouldShowPermissionRationale(SplashActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
+                                dialogIsShown = true;
                                 createAlertDialog(
                                         getResources().getString(R.string.notification_request_permission_explain),
                                         R.string.information,
@@ -318,8 +322,8 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
     /**
      * Single exit gate, called from many places. It only leaves when the progress bar is visible
      * (language chosen), the server chain is done, and neither the Play Services dialog nor a
-     * notification dialog is up. Whichever call comes last with all conditions true performs the
-     * move. finish() keeps Back from returning here.
+     * notification dialog or permission request is up. Whichever call comes last with all
+     * conditions true performs the move. finish() keeps Back from returning here.
      */
     private void goToNextActivity(){
         ProgressBar progressBar = findViewById(R.id.progressbar);
@@ -356,6 +360,8 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
                     if (!NotificationApiHelper.shouldShowPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                         if (NotificationManagerCompat.from(this).areNotificationsEnabled()){//permis din setari, pentru cazul in care nu e permis
                             //You can directly ask for the permission.
+                            // The request closes the gate until its answer arrives.
+                            dialogIsShown = true;
                             requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         }
                         else{
@@ -397,8 +403,8 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
                 }
             }
         }
-        // Only on a fresh start. This covers the case where no dialog was opened above; otherwise
-        // the gate stays closed until the dialog is answered.
+        // Only on a fresh start. This covers the case where no dialog or request was opened above;
+        // otherwise the gate stays closed until it is answered.
         if (this.mustVerifyNotification) {
             this.goToNextActivity();
         }
@@ -494,8 +500,9 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
     private void startGoogleService(){
-        // The listener service is started only when this activity is the app's current updatable.
-        if (this.equals(myApp.getUpdatable())){
+        // The listener service is started only while this activity is on screen (started), as it
+        // is when a permission answer or the settings screen brings the user back.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
             Intent intent = new Intent(this, PieseAutoGcmListenerService.class);
             startService(intent);
         }

@@ -65,8 +65,8 @@ public class StartActivity extends BaseActivity {
         Bundle extra = getIntent().getExtras();
         if (extra != null) {
             if (extra.getBoolean("startactivity")) {
-                requestValClick(null);
                 onlyStartOther = true;
+                requestValClick(null);
             }
             if (extra.getBoolean("request_offer_accepted_activity")) {
                 Intent requestOfferAcceptedActivity = new Intent(this, RequestOfferAcceptedActivity.class);

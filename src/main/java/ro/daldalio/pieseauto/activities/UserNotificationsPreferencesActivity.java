@@ -23,6 +23,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -295,7 +296,9 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
     }
 
     private void startGoogleService() {
-        if (equals(myApp.getUpdatable())) {
+        // Started while this screen is on screen, also when a permission answer or the settings
+        // screen brings the user back (the screen is paused then, so it is not the updatable).
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             Intent intent = new Intent(this, PieseAutoGcmListenerService.class);
             startService(intent);
         }

@@ -143,7 +143,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
         setContentView(R.layout.activity_user_settings_fields);
 
         String title = null;
-        if (extras != null) {
+        if (fieldsType != null) {
             switch (fieldsType) {
                 case "name":
                 case "name_command":
@@ -259,7 +259,8 @@ public class UserSettingsFieldsActivity extends BaseActivity {
             boolean ok = true;
             Intent intent=null;
 
-            switch (fieldsType) {
+            // With no type there is nothing to check or send, so the screen just closes.
+            switch (fieldsType == null ? "" : fieldsType) {
                 case "name":
                 case "name_command":
                     EditText firstname = findViewById(R.id.firstname);

@@ -200,7 +200,7 @@ public class SettingsTest extends AppTest {
     public void rateAppDialogAfterAsk4RatingSetsNextDate() {
         loginBuyer();
         store.askForRating(1);
-        answerPermission(host.start(SplashActivity.class, null), true); // notify_count brings ask4rating, then the home screen
+        answerPermission(host.start(SplashActivity.class, null), true); // notify_count brings ask4rating; once the permission is answered, the home screen
         long day = 24L * 3600 * 1000;
         assertEquals(7 * day, rate(R.id.latter), 60_000);
         assertEquals(60 * day, rate(R.id.noshow), 60_000);

@@ -254,7 +254,11 @@ public class RequestPostTest extends AppTest {
         type(R.id.email, "maria@example.com");
         type(R.id.password, "secret2");
         login.login(null);
-        assertTrue(host.settle() instanceof MakeRequestFinishActivity);
+        MakeRequestFinishActivity finish = (MakeRequestFinishActivity) host.settle();
+        shadowOf(finish.getApplication()).clearStartedServices();
+        answerPermission(finish, true); // the push service starts once the permission is granted
+        assertEquals(PieseAutoGcmListenerService.class.getName(),
+                shadowOf(finish.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     // ---- rules

@@ -21,6 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -253,9 +254,10 @@ public class MakeRequestFinishActivity extends BaseActivity {
     }
 
     private void startGoogleService(){
-        // The listener service starts only when the app's updatable reference is this activity.
-        // The token is sent either way.
-        if(equals(myApp.getUpdatable())) {
+        // The listener service starts only while this activity is on screen (started), as it is
+        // when a permission answer or the settings screen brings the user back. The token is sent
+        // either way.
+        if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             startService(new Intent(this, PieseAutoGcmListenerService.class));
         }
 

@@ -162,6 +162,7 @@ public class OfferTest extends AppTest {
 
     @Test
     public void cancelWinnerAfterConfirm() {
+        store.sellerComment(1006, "Alternatorul pleacă mâine.");
         Activity start = loginBuyer();
         ((BaseActivity) start).footerMyRequests(null);
         RequestsActivity requests = (RequestsActivity) host.settle();
@@ -182,6 +183,10 @@ public class OfferTest extends AppTest {
         host.settle();
         assertEquals(0, store.request(120).optLong("winner_id"));
         assertEquals(View.GONE, details.findViewById(R.id.winner_banner).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.buttons).getVisibility()); // accept and save again
+        assertEquals(1, ((LinearLayout) details.findViewById(R.id.content)).getChildCount()); // one item row
+        // one message, then the no-messages text, the input row and the send button
+        assertEquals(4, ((LinearLayout) details.findViewById(R.id.messages_text)).getChildCount());
     }
 
     @Test

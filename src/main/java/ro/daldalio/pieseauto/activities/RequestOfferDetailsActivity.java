@@ -291,7 +291,9 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
             }
         }
         // Action buttons are hidden once a winner is chosen or the request is cancelled. Without
-        // request data, they are hidden when the screen is opened from the rating queue.
+        // request data, they are hidden when the screen is opened from the rating queue. A re-render
+        // after the winner is cancelled shows them again.
+        findViewById(R.id.buttons).setVisibility(View.VISIBLE);
         if (request != null && request.length() > 0) {
             //se adjudeca oferta
             if (request.optLong("winner_id") > 0) {
@@ -316,6 +318,8 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
 
             if (items != null) {
                 LinearLayout content = findViewById(R.id.content);
+                // A re-render drops the rows it drew before.
+                content.removeAllViews();
                 for (int i = 0; i < items.length(); i++) {
                     try {
                         // Items without a checked flag start as checked. acceptOffer refuses to
@@ -445,6 +449,9 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
 
                 if (messages != null && messages.length() != 0) {
                     LinearLayout messageParent = findViewById(R.id.messages_text);
+                    // A re-render drops the message views it drew before, which sit ahead of
+                    // message_no_data.
+                    messageParent.removeViews(0, messageParent.indexOfChild(findViewById(R.id.message_no_data)));
                     for (int i = 0; i < messages.length(); i++) {
                         JSONObject message = messages.optJSONObject(i);
                         if (message != null) {

@@ -125,7 +125,7 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
                                 // -2 means "do not rotate". The Q and later path never changes it,
                                 // so a thumbnail from the content resolver is used as returned.
                                 // Only the file path on older versions reads a rotation, and any
-                                // value above -1 is applied below.
+                                // value above -1 is applied below to a decoded bitmap.
                                 int rotation = -2;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     Uri image = Uri.parse(imagePath);
@@ -141,7 +141,7 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
                                     bitmap = ImageUtils.decodeSampledBitmapFromFile(imagePath, width, height);
                                     rotation = ImageUtils.getImageRotation(imagePath, myApp);
                                 }
-                                if (rotation > -1) {
+                                if (rotation > -1 && bitmap != null) {
                                     Matrix matrix = new Matrix();
                                     matrix.setRotate(rotation);
                                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -1030,13 +1030,14 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
     }
 
     public void acceptOffer(View view) {
-        // At least one checked item is needed before the order form is requested.
+        // At least one checked item is needed before the order form is requested. An item
+        // without a checked flag counts as checked, as its row shows it.
         boolean itemChecked = false;
         JSONArray items = offer.optJSONArray("items");
         if (items != null && items.length() > 0) {
 
             for (int i = 0; i < items.length(); i++) {
-                if (items.optJSONObject(i).optBoolean("checked")) {
+                if (items.optJSONObject(i).optBoolean("checked", true)) {
                     itemChecked = true;
                     break;
                 }

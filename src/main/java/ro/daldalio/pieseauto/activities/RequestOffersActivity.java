@@ -306,7 +306,7 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
                     if (!((JSONObject) items.opt(i)).has("currency_name")) {
                         Currencies.Currency currency = currenciesTable.get(((JSONObject) items.opt(i)).optLong("currency_id"));
                         try {
-                            ((JSONObject) items.opt(i)).put("currency_name", currency.getName());
+                            ((JSONObject) items.opt(i)).put("currency_name", currency != null ? currency.getName() : "");
                         } catch (JSONException e) {
                         }
                     }
@@ -445,11 +445,12 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
                             }
 
                             // Removing the marker makes the next tap on this row fetch the offer
-                            // again through get_offer. Only allElems is checked here.
+                            // again through get_offer. The current tab's array holds the row.
                             if (intent.getBooleanExtra("get_from_server", false)) {
                                 // Stergem marcajul, astfel oferta se va aduce din nou de la server
-                                if (allElems != null && allElems.optJSONObject(clickOfferPosition) != null) {
-                                    allElems.optJSONObject(clickOfferPosition).remove("get_from_server");
+                                JSONArray elems = requestType == REQUEST_TYPE_ALL ? allElems : prefElems;
+                                if (elems != null && elems.optJSONObject(clickOfferPosition) != null) {
+                                    elems.optJSONObject(clickOfferPosition).remove("get_from_server");
                                 }
                             }
                         }
@@ -719,8 +720,8 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
     public void requestDetails(View v) {
         Intent intent = new Intent(this, RequestDetailsActivity.class);
         // For a request with a winner, the first offer of the All list is sent along as the
-        // winning offer.
-        if (request.optLong("winner_id") > 0) {
+        // winning offer, once that list is loaded.
+        if (request.optLong("winner_id") > 0 && allElems != null && allElems.length() > 0) {
             try {
                 request.put("offer", allElems.optJSONObject(0)); //pentru ca in Detaliile Requestului sa apara ofera castigatoare, o trimitem in Request
             } catch (JSONException e) {

@@ -271,26 +271,26 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
         Intent i;
         switch (command) {
             case "list_cereri":
-                // A page counts as loaded only when it has items. A page shorter than 20, the
-                // per_page size, marks that page as the last one for the tab.
+                // A page counts as loaded only when it has items. A page shorter than its per_page
+                // size (20, or current_page * 20 for a reload) marks it as the last one for the tab.
                 if (object != null) {
                     JSONArray list = jsonToRequests(object);
                     if (list != null && list.length() > 0) {
                         if (requestType == Requests.Request.STATUS_ACTIVE) {
                             active_pag++;
-                            if (list.length() < 20) {
+                            if (list.length() < (current_page > 0 ? current_page : 1) * 20) {
                                 active_max_pag = active_pag;
                             }
                             activeElems = Utils.concatenateJSONArray(activeElems, list);
                         } else if (requestType == Requests.Request.STATUS_SOLVE) {
                             resolve_pag++;
-                            if (list.length() < 20) {
+                            if (list.length() < (current_page > 0 ? current_page : 1) * 20) {
                                 resolve_max_pag = resolve_pag;
                             }
                             resolveElems = Utils.concatenateJSONArray(resolveElems, list);
                         } else {
                             cancel_pag++;
-                            if (list.length() < 20) {
+                            if (list.length() < (current_page > 0 ? current_page : 1) * 20) {
                                 cancel_max_pag = cancel_pag;
                             }
                             cancelElems = Utils.concatenateJSONArray(cancelElems, list);
@@ -410,7 +410,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                         if (!((JSONObject) items.opt(index)).has("currency_name")) {
                             currency = currenciesTable.get(((JSONObject) items.opt(index)).optLong("currency_id"));
                             try {
-                                ((JSONObject) items.opt(index)).put("currency_name", currency.getName());
+                                ((JSONObject) items.opt(index)).put("currency_name", currency != null ? currency.getName() : "");
                             } catch (JSONException ignored) {
                             }
                         }

@@ -254,7 +254,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                         if (!((JSONObject) array.opt(ss)).has("currency_name")) {
                             Currencies.Currency cur = sqlTableCs.get(array.optJSONObject(ss).optLong("currency_id"));
                             try {
-                                array.optJSONObject(ss).put("currency_name", cur.getName());
+                                array.optJSONObject(ss).put("currency_name", cur != null ? cur.getName() : "");
                             } catch (JSONException ignored) {
                             }
                         }

@@ -229,12 +229,11 @@ public class RatingAddActivity extends BaseActivity implements CompoundButton.On
                     for(int i = 0; i< items.length() ; i++){
                         // Items without "currency_name" get it from the local currencies table by
                         // currency_id. The table is opened once around the whole loop and closed
-                        // after it. An id missing from the table leaves the name out.
+                        // after it. An id missing from the table gives an empty name.
                         if(!((JSONObject)items.opt(i)).has("currency_name")) {
                             currency = table.get(((JSONObject) items.opt(i)).optLong("currency_id"));
                             try {
-                                if (currency != null)
-                                    ((JSONObject) items.opt(i)).put("currency_name", currency.getName());
+                                ((JSONObject) items.opt(i)).put("currency_name", currency != null ? currency.getName() : "");
                             } catch (JSONException e) {
                             }
                         }

@@ -197,7 +197,7 @@ public class RatingInfoActivity extends BaseActivity {
                     if(!((JSONObject)items.opt(i)).has("currency_name")) {
                         currency = table.get(((JSONObject) items.opt(i)).optLong("currency_id"));
                         try {
-                            ((JSONObject) items.opt(i)).put("currency_name", currency.getName());
+                            ((JSONObject) items.opt(i)).put("currency_name", currency != null ? currency.getName() : "");
                         } catch (JSONException e) {
                         }
                     }

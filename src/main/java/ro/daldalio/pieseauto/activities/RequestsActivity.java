@@ -275,22 +275,23 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 // size (20, or current_page * 20 for a reload) marks it as the last one for the tab.
                 if (object != null) {
                     JSONArray list = jsonToRequests(object);
+                    int perPage = (current_page > 0 ? current_page : 1) * 20;
                     if (list != null && list.length() > 0) {
                         if (requestType == Requests.Request.STATUS_ACTIVE) {
                             active_pag++;
-                            if (list.length() < (current_page > 0 ? current_page : 1) * 20) {
+                            if (list.length() < perPage) {
                                 active_max_pag = active_pag;
                             }
                             activeElems = Utils.concatenateJSONArray(activeElems, list);
                         } else if (requestType == Requests.Request.STATUS_SOLVE) {
                             resolve_pag++;
-                            if (list.length() < (current_page > 0 ? current_page : 1) * 20) {
+                            if (list.length() < perPage) {
                                 resolve_max_pag = resolve_pag;
                             }
                             resolveElems = Utils.concatenateJSONArray(resolveElems, list);
                         } else {
                             cancel_pag++;
-                            if (list.length() < (current_page > 0 ? current_page : 1) * 20) {
+                            if (list.length() < perPage) {
                                 cancel_max_pag = cancel_pag;
                             }
                             cancelElems = Utils.concatenateJSONArray(cancelElems, list);

@@ -113,10 +113,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // A please_login error marks the stored user with status -1 and clears the in-memory user.
         // Line 148 then sees no user and gives the dialog the mustBeLoggedUser action.
-        if (resultError != null && resultError.has("please_login") && myApp.getUser_2() != null) {
+        if (resultError != null && resultError.has("please_login") && myApp.getLoggedUser() != null) {
             Users.UsersTable usersTable = new Users.UsersTable(this);
             usersTable.open();
-            usersTable.setUserStatus(myApp.getUser_2().getId(), -1);
+            usersTable.setUserStatus(myApp.getLoggedUser().getId(), -1);
             usersTable.close();
             myApp.setUser(null);
         }
@@ -159,7 +159,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Only one error dialog at a time. While another dialog is open, this error text
                 // is not shown.
                 if (!dialogIsShown) {
-                    if (resultError.has("please_login") && myApp.getUser_2() == null) {
+                    if (resultError.has("please_login") && myApp.getLoggedUser() == null) {
                         createAlertDialog(text.toString(), R.string.error, R.mipmap.ic_error, R.string.button_ok, "mustBeLoggedUser", 0, "").show();
                     } else {
                         createAlertDialog(text.toString(), R.string.error, R.mipmap.ic_error, R.string.button_ok, "", 0, "").show();
@@ -247,9 +247,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 usersTable.close();
             } catch (Exception e) {
             }
-            if (myApp.getUser_2() != null) {
+            if (myApp.getLoggedUser() != null) {
                 // A show3Steps value of 1 means true.
-                UtilsPreferences.setShow3SimpleSteps(myApp, (myApp.getUser_2().getShow3Steps() == 1));
+                UtilsPreferences.setShow3SimpleSteps(myApp, (myApp.getLoggedUser().getShow3Steps() == 1));
             }
         }
         // Obtain the FirebaseAnalytics instance.
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         ImageView imageView = (ImageView) findViewById(R.id.my_account_icon);
         if (imageView != null) {
-            if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+            if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(myApp.getResources(), R.mipmap.ic_my_account, null));
             } else {
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(myApp.getResources(), R.mipmap.ic_my_account_login, null));
@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void footerCountsDesign() {
         TextView footer_badge_1 = (TextView) findViewById(R.id.requests_count);
         if (footer_badge_1 != null) {
-            if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+            if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
                 footer_badge_1.setVisibility(View.GONE);
             } else {
                 SharedPreferences preferences = getSharedPreferences("sharePrefsFile", Context.MODE_PRIVATE);
@@ -410,7 +410,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+        if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
             alert = createAlertDialog(getResources().getString(R.string.must_be_logged), 0, 0, R.string.login, "simpleLogin", R.string.button_cancel, "");
             alert.show();
         } else {
@@ -428,7 +428,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (this instanceof UserMyAccountActivity) {
             return;
         }
-        if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+        if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
             alert = createAlertDialog(getResources().getString(R.string.must_be_logged), 0, 0, R.string.login, "simpleLogin", R.string.button_cancel, "");
             alert.show();
         } else {
@@ -475,7 +475,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!(command.equals("init") || command.equals("register") || command.equals("login") || command.equals("forgot_password") || command.equals("tutorial") || command.equals("help") || command.equals("terms_conditions") || command.equals("login_with_authtoken"))) {
             // Logged in means a user with a non-null token. The same test is repeated across this
             // class.
-            if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+            if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
                 mustBeLoggedUser();
                 return;
             }
@@ -634,7 +634,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void mustBeLoggedUser() {
-        if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+        if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
             Intent intent = new Intent(this, UserInactiveActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -151,7 +151,7 @@ public class PieseAuto extends Application {
         userWasSet = true;
         this.user = user;
     }
-    public Users.User getUser_2(){
+    public Users.User getLoggedUser(){
         return user;
     }
 

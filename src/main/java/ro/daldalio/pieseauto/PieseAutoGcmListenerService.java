@@ -85,7 +85,7 @@ public class PieseAutoGcmListenerService extends FirebaseMessagingService {
             // the Application does not hold one yet, which covers a process started just for this
             // push.
             if (payload != null && payload.has("user_id")){
-                if (((PieseAuto) getApplicationContext()).getUser_2() == null) {
+                if (((PieseAuto) getApplicationContext()).getLoggedUser() == null) {
                     Users.UsersTable usersTable = new Users.UsersTable(getApplicationContext());
                     usersTable.open();
                     ((PieseAuto) getApplicationContext()).setUser(usersTable.getLoggedUser());
@@ -93,7 +93,7 @@ public class PieseAutoGcmListenerService extends FirebaseMessagingService {
                 }
                 // Notifies only when someone is logged in and the IDs match. optLong gives 0 for a
                 // missing or non-numeric user_id.
-                toNotify = ((PieseAuto) getApplicationContext()).getUser_2() != null && payload.optLong("user_id") == ((PieseAuto) getApplicationContext()).getUser_2().getUserId();
+                toNotify = ((PieseAuto) getApplicationContext()).getLoggedUser() != null && payload.optLong("user_id") == ((PieseAuto) getApplicationContext()).getLoggedUser().getUserId();
             }
         } catch (JSONException e) {
             toNotify = true;

@@ -142,7 +142,7 @@ public class AccountTest extends AppTest {
         account.settings(null);
         host.settle();
         assertTrue(shows("Sesiunea a expirat."));
-        assertNull(account.myApp.getUser_2());
+        assertNull(account.myApp.getLoggedUser());
         assertNull(loggedUser(account));
 
         clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -66,7 +66,7 @@ public class SettingsTest extends AppTest {
         assertTrue(shows("Log out"));
         account.logout(null);
         assertTrue(host.settle() instanceof UserInactiveActivity);
-        assertNull(account.myApp.getUser_2());
+        assertNull(account.myApp.getLoggedUser());
         Users.UsersTable users = new Users.UsersTable(account);
         users.open();
         assertNull(users.getLoggedUser());
@@ -88,7 +88,7 @@ public class SettingsTest extends AppTest {
         type(R.id.phone3, "0740111222");
         save(fields);
         assertEquals("0740111222", store.user(1).optString("phone3"));
-        assertEquals("0740111222", settings.myApp.getUser_2().getPhone(3));
+        assertEquals("0740111222", settings.myApp.getLoggedUser().getPhone(3));
 
         fields = edit(R.id.button_address);
         fields.county(null);
@@ -101,7 +101,7 @@ public class SettingsTest extends AppTest {
         JSONObject user = store.user(1);
         assertEquals(32, user.optLong("localitate_id"));
         assertEquals("705200", user.optString("zip_code"));
-        assertEquals("Pașcani", settings.myApp.getUser_2().getCityName());
+        assertEquals("Pașcani", settings.myApp.getLoggedUser().getCityName());
 
         fields = edit(R.id.button_email);
         type(R.id.email, "andi@example.com");
@@ -111,14 +111,14 @@ public class SettingsTest extends AppTest {
         assertTrue(host.settle() instanceof UserSettingsActivity);
         assertEquals("andi@example.com", store.user(1).optString("email"));
 
-        String oldToken = settings.myApp.getUser_2().getToken();
+        String oldToken = settings.myApp.getLoggedUser().getToken();
         fields = edit(R.id.button_password);
         type(R.id.password_old, "secret1");
         type(R.id.password, "secret9");
         type(R.id.password_confirm, "secret9");
         save(fields);
         assertEquals("secret9", store.user(1).optString("password"));
-        assertNotEquals(oldToken, settings.myApp.getUser_2().getToken());
+        assertNotEquals(oldToken, settings.myApp.getLoggedUser().getToken());
         settings.finish();
         ((UserMyAccountActivity) host.settle()).settings(null); // get_profile with the new token
         assertTrue(host.settle() instanceof UserSettingsActivity);
@@ -164,7 +164,7 @@ public class SettingsTest extends AppTest {
         answerPermission(prefs, true);
         assertFalse(host.activities().contains(prefs));
         assertEquals(1, store.user(1).optInt("notify"));
-        assertEquals(1, prefs.myApp.getUser_2().getNotificationType());
+        assertEquals(1, prefs.myApp.getLoggedUser().getNotificationType());
         assertEquals(PieseAutoGcmListenerService.class.getName(),
                 shadowOf(prefs.getApplication()).getNextStartedService().getComponent().getClassName());
     }
@@ -233,7 +233,7 @@ public class SettingsTest extends AppTest {
         login.login(null);
         assertTrue(host.settle() instanceof LoginActivity);
         assertTrue(shows(login.getString(R.string.whitout_connection)));
-        assertNull(login.myApp.getUser_2().getToken());
+        assertNull(login.myApp.getLoggedUser().getToken());
     }
 
     private UserSettingsFieldsActivity edit(int button) {

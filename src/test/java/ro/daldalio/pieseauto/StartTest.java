@@ -59,7 +59,7 @@ public class StartTest extends AppTest {
         assertEquals(PieseAutoGcmListenerService.class.getName(),
                 shadowOf(front.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(before + 1, unreadOffers(front));
-        assertEquals("andrei.pop", ((PieseAuto) front.getApplication()).getUser_2().getName());
+        assertEquals("andrei.pop", ((PieseAuto) front.getApplication()).getLoggedUser().getName());
     }
 
     private static long unreadOffers(Activity a) {

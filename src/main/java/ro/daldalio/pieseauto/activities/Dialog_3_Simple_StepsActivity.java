@@ -76,11 +76,11 @@ public class Dialog_3_Simple_StepsActivity extends BaseActivity {
         // Always saved to preferences. It is also saved on the user row, but only for a logged
         // user with a positive id.
         UtilsPreferences.setShow3SimpleSteps(myApp, !checkShow);
-        if (myApp.getUser_2() != null && myApp.getUser_2().getId() > 0){
-            myApp.getUser_2().setShow3Steps(!checkShow);
+        if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() > 0){
+            myApp.getLoggedUser().setShow3Steps(!checkShow);
             Users.UsersTable usersTable = new Users.UsersTable(this);
             usersTable.open();
-            usersTable.setUserShow3Steps(myApp.getUser_2().getId(), myApp.getUser_2().getShow3Steps());
+            usersTable.setUserShow3Steps(myApp.getLoggedUser().getId(), myApp.getLoggedUser().getShow3Steps());
             usersTable.close();
         }
 

@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity {
             break;
             case "notify_count": {
                 footerCountsDesign();
-                if(myApp.getUser_2().getGetCarFromServer()) {
+                if(myApp.getLoggedUser().getGetCarFromServer()) {
                     requestDataFromServer("cerere_autocomplete", null, null, false,true);
                 } else {
                     hideProgressDialog(pd);

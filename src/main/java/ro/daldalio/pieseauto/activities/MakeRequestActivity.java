@@ -314,14 +314,14 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
             }
             // Delivery zone is prefilled from the logged-in user only if the request has no city
             // or county name yet and the user has positive ids and non-blank names for both.
-            if (myApp.getUser_2() != null && myApp.getUser_2().getToken() != null
+            if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() != null
                     && (myApp.getCurrentRequest().getCityName() + " " + myApp.getCurrentRequest().getCountyName()).trim().isEmpty()
-                    && myApp.getUser_2().getCountyId() > 0 && myApp.getUser_2().getCityId() > 0
-                    && !myApp.getUser_2().getCountyName().trim().isEmpty() && !myApp.getUser_2().getCityName().trim().isEmpty()) {
-                myApp.getCurrentRequest().setCountyId(myApp.getUser_2().getCountyId());
-                myApp.getCurrentRequest().setCountyName(myApp.getUser_2().getCountyName());
-                myApp.getCurrentRequest().setCityId(myApp.getUser_2().getCityId());
-                myApp.getCurrentRequest().setCityName(myApp.getUser_2().getCityName());
+                    && myApp.getLoggedUser().getCountyId() > 0 && myApp.getLoggedUser().getCityId() > 0
+                    && !myApp.getLoggedUser().getCountyName().trim().isEmpty() && !myApp.getLoggedUser().getCityName().trim().isEmpty()) {
+                myApp.getCurrentRequest().setCountyId(myApp.getLoggedUser().getCountyId());
+                myApp.getCurrentRequest().setCountyName(myApp.getLoggedUser().getCountyName());
+                myApp.getCurrentRequest().setCityId(myApp.getLoggedUser().getCityId());
+                myApp.getCurrentRequest().setCityName(myApp.getLoggedUser().getCityName());
             }
             // City "A" and county "B" give "A, B". With only the city set, "A, " trims to "A,"
             // because trim drops the space but not the comma.
@@ -683,11 +683,11 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
                     // Set before the login check so a send blocked by login is retried in
                     // onResume.
                     tryToSend = true;
-                    if (myApp.getUser_2() != null && myApp.getUser_2().getToken() != null) {
+                    if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() != null) {
                         sendEventsHitTracker("adauga_cerere_buton");
 
-                        myApp.getCurrentRequest().getCar().setUserId(myApp.getUser_2().getId());
-                        myApp.getCurrentRequest().setUserId(myApp.getUser_2().getId());
+                        myApp.getCurrentRequest().getCar().setUserId(myApp.getLoggedUser().getId());
+                        myApp.getCurrentRequest().setUserId(myApp.getLoggedUser().getId());
 
                         // with images the request is validated first and the images are sent afterwards
                         validateOnly = myApp.getCurrentRequest().getImages() != null && !myApp.getCurrentRequest().getImages().isEmpty();

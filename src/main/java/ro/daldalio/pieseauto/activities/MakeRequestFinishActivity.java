@@ -174,7 +174,7 @@ public class MakeRequestFinishActivity extends BaseActivity {
     private void notificationSettings(){
         // Only notification types 1 and 3 lead to push registration. A null user skips it
         // entirely.
-        if(myApp.getUser_2() != null && (myApp.getUser_2().getNotificationType() == 1 || myApp.getUser_2().getNotificationType() == 3)) {
+        if(myApp.getLoggedUser() != null && (myApp.getLoggedUser().getNotificationType() == 1 || myApp.getLoggedUser().getNotificationType() == 3)) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
             // registration proceeds without asking.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -98,7 +98,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
 
                 // Without a user token the message is handled at once. Otherwise the counts and
                 // the first page are loaded, and the message waits for the list response.
-                if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getToken() == null)) {
+                if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
                     messageProc(payload);
                     pushNotificationOpen = false;
                 } else {

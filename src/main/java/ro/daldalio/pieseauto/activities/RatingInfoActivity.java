@@ -239,9 +239,9 @@ public class RatingInfoActivity extends BaseActivity {
             switch (rating.optString("item_type")){
                 case "cerere" :
                     // For "cerere", the offer loads in-app through get_offer only when the id from
-                    // getUser_2() equals main_item_owner_id. Otherwise its external_url opens in
+                    // getLoggedUser() equals main_item_owner_id. Otherwise its external_url opens in
                     // the browser.
-                    if(myApp.getUser_2().getUserId() != rating.optLong("main_item_owner_id")){
+                    if(myApp.getLoggedUser().getUserId() != rating.optLong("main_item_owner_id")){
                         Utils.openUrlInBrowser(this, rating.optString("external_url"));
                     } else {
                         requestDataFromServer(

@@ -136,8 +136,8 @@ public class RatingsActivity extends BaseActivity
         ratingsAlertLine = findViewById(R.id.ratings_todo_alert_line);
 
         // On open, the alert is hidden only when the stored value is -1.
-        if (myApp.getUser_2() != null) {
-            if (myApp.getUser_2().getShowRatingsAlert() == -1) {
+        if (myApp.getLoggedUser() != null) {
+            if (myApp.getLoggedUser().getShowRatingsAlert() == -1) {
                 ratingsAlert.setVisibility(View.GONE);
                 ratingsAlertLine.setVisibility(View.GONE);
             }
@@ -343,7 +343,7 @@ public class RatingsActivity extends BaseActivity
                     changeChildEnable(child, true);
 
                     //este verificat de user - pt ca daca a inchis alerta sa nu-i mai apara
-                    if (myApp.getUser_2() != null && myApp.getUser_2().getShowRatingsAlert() == 1) {
+                    if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getShowRatingsAlert() == 1) {
                         ratingsAlert.setVisibility(View.VISIBLE);
                         ratingsAlertLine.setVisibility(View.VISIBLE);
                     }
@@ -470,11 +470,11 @@ public class RatingsActivity extends BaseActivity
     }
 
     public void closeAlert(View v) {
-        if (myApp.getUser_2() != null) {
-            myApp.getUser_2().setShowRatingsAlert(false);
+        if (myApp.getLoggedUser() != null) {
+            myApp.getLoggedUser().setShowRatingsAlert(false);
             Users.UsersTable dbUsers = new Users.UsersTable(this);
             dbUsers.open();
-            dbUsers.setUserShowRatingsAlert(myApp.getUser_2().getId(), myApp.getUser_2().getShowRatingsAlert());
+            dbUsers.setUserShowRatingsAlert(myApp.getLoggedUser().getId(), myApp.getLoggedUser().getShowRatingsAlert());
             dbUsers.close();
         }
         ratingsAlert.setVisibility(View.GONE);

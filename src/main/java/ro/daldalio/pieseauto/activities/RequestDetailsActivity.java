@@ -896,7 +896,7 @@ public class RequestDetailsActivity extends BaseActivity {
             newRequest.setName(request.optString("title"));
             newRequest.setNew(request.optInt("want_new") == 1);
             newRequest.setUsed(request.optInt("want_second") == 1);
-            newRequest.setUserId(myApp.getUser_2().getId());
+            newRequest.setUserId(myApp.getLoggedUser().getId());
             newRequest.setStatus(Requests.Request.STATUS_ACTIVE);
 
             CarRequests.CarRequest car = new CarRequests.CarRequest();
@@ -907,7 +907,7 @@ public class RequestDetailsActivity extends BaseActivity {
             car.setModelId(request.optLong("model_id"));
             car.setModelName(request.optString("db_model"));
             car.setSerie(request.optString("talon_nr_identificare"));
-            car.setUserId(myApp.getUser_2().getId());
+            car.setUserId(myApp.getLoggedUser().getId());
             car.setVariant(request.optString("talon_tip_varianta"));
             car.setYear(request.optInt("talon_an_fabricatie"));
             car.setName(car.getBrandName() + " " + car.getModelName() + " " + car.getYear() + " " + car.getVariant() + " " + car.getEngine());

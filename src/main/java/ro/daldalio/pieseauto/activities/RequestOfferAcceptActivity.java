@@ -107,7 +107,7 @@ public class RequestOfferAcceptActivity extends BaseActivity {
         if (data.optJSONArray("pay_types") != null) payTypes = data.optJSONArray("pay_types");
 
         // Buyer details: the stored profile first, then whatever the order form gives.
-        Users.User user = myApp.getUser_2();
+        Users.User user = myApp.getLoggedUser();
         if (user != null) {
             firstName = user.getFirstName();
             lastName = user.getLastName();

@@ -550,7 +550,7 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
                 carRequest.setVariant(request.optString("talon_tip_varianta"));
                 carRequest.setEngine(request.optString("motorizare"));
                 carRequest.setSerie(request.optString("talon_nr_identificare"));
-                carRequest.setUserId(myApp.getUser_2().getId());
+                carRequest.setUserId(myApp.getLoggedUser().getId());
                 // Missing fields fall back to "" and 0 through optString and optInt, so a request
                 // without a year yields a name ending in " 0".
                 carRequest.setName(carRequest.getBrandName() + " " + carRequest.getModelName() + " " + carRequest.getYear());

@@ -217,7 +217,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onStart() {
         super.onStart();
-        if (myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getId() == 0)) {
+        if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() == 0)) {
             finish();
             overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
         } else {

@@ -144,8 +144,8 @@ public class SelectCarActivity extends BaseActivity implements AdapterView.OnIte
         mCarRequestsTable.open();
         List<ListElement> mLists = null;
         // Without a user, the list holds only the "new car" entry.
-        if (myApp.getUser_2() != null) {
-            mLists = mCarRequestsTable.getAllListElement(myApp.getUser_2().getId());
+        if (myApp.getLoggedUser() != null) {
+            mLists = mCarRequestsTable.getAllListElement(myApp.getLoggedUser().getId());
 
         }
         mCarRequestsTable.close();

@@ -198,7 +198,7 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
         // logged-in user with id > 0. Otherwise it marks the update finished and tries to leave.
         switch (server_operation) {
             case "init":{
-                if (myApp.getUser_2() != null && myApp.getUser_2().getId() > 0){
+                if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() > 0){
                     this.requestDataFromServer("notify_count", null, null, false, false);
                 }
                 else{
@@ -223,7 +223,7 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
             }
             case "notify_count":{
                 this.footerCountsDesign();
-                if (myApp.getUser_2() != null && myApp.getUser_2().getId() > 0){
+                if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() > 0){
                     this.requestDataFromServer("get_profile", null, null, false, false);
                 }
                 else{
@@ -343,7 +343,7 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     private void notificationSettings(){
-        if (myApp.getUser_2() != null && (myApp.getUser_2().getNotificationType() == 1 || myApp.getUser_2().getNotificationType() == 3)) {
+        if (myApp.getLoggedUser() != null && (myApp.getLoggedUser().getNotificationType() == 1 || myApp.getLoggedUser().getNotificationType() == 3)) {
             // POST_NOTIFICATIONS is a runtime permission only from Android 13. Older versions
             // register directly.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {

@@ -50,11 +50,11 @@ public class StartActivity extends BaseActivity {
             Uri data = intent.getData();
             if (data != null && data.getHost() != null && data.getHost().compareToIgnoreCase("login") == 0) {
                 tokenDeo = Utils.deofuscate(data.getQueryParameter("t"));
-                if (myApp.getUser_2()==null || (myApp.getUser_2()!=null && myApp.getUser_2().getToken()==null)) {
+                if (myApp.getLoggedUser()==null || (myApp.getLoggedUser()!=null && myApp.getLoggedUser().getToken()==null)) {
                     onlyStartOther = true;
                     String params = Communications.addParamString(null, "td", tokenDeo);
                     requestDataFromServer("login_with_authtoken", params, null, true, true);
-                } else if (myApp.getUser_2()!=null && myApp.getUser_2().getToken()!=null && myApp.getUser_2().getToken().compareTo(tokenDeo)!=0) {
+                } else if (myApp.getLoggedUser()!=null && myApp.getLoggedUser().getToken()!=null && myApp.getLoggedUser().getToken().compareTo(tokenDeo)!=0) {
                     String q = getResources().getString(R.string.external_login_question);
                     createAlertDialog(q, 0, 0, R.string.yes, "requestLoginUser", R.string.no, "requestCancelLoginUser").show();
                 }
@@ -133,10 +133,10 @@ public class StartActivity extends BaseActivity {
             case "cerere_autocomplete": {
                 hideProgressDialog(pd);
                 int cc = 0;
-                if (myApp.getUser_2() != null && myApp.getUser_2().getId() != 0) {
+                if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() != 0) {
                     CarRequests.CarRequestsTable db = new CarRequests.CarRequestsTable(this);
                     db.open();
-                    cc = db.countAllListElement(myApp.getUser_2().getId());
+                    cc = db.countAllListElement(myApp.getLoggedUser().getId());
                     db.close();
                 }
                 if (cc == 0) {
@@ -162,7 +162,7 @@ public class StartActivity extends BaseActivity {
     protected void onResume() {
         TAG=TAGM;
         super.onResume();
-        if (myApp.getUser_2() != null && myApp.getUser_2().getToken() != null && !myApp.getUser_2().getToken().isEmpty()) {
+        if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() != null && !myApp.getLoggedUser().getToken().isEmpty()) {
             long currentServer = System.currentTimeMillis() / 1000L;
             long lastCount = UtilsPreferences.getLastDateCountsRequest(myApp);
             // refresh the counters at most once per hour
@@ -185,7 +185,7 @@ public class StartActivity extends BaseActivity {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
-        if (myApp.getUser_2() != null && myApp.getUser_2().getId() != 0) {
+        if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() != 0) {
             requestDataFromServer("cerere_autocomplete", null, null, true, true);
         } else {
             Requests.Request r = new Requests.Request();
@@ -230,10 +230,10 @@ public class StartActivity extends BaseActivity {
 
     public void requestLoginUser() {
         if (alert != null) alert.dismiss();
-        if (myApp.getUser_2() != null) {
+        if (myApp.getLoggedUser() != null) {
             Users.UsersTable db = new Users.UsersTable(this);
             db.open();
-            db.setUserStatus(myApp.getUser_2().getId(), -1);
+            db.setUserStatus(myApp.getLoggedUser().getId(), -1);
             db.close();
         }
         myApp.setUser(null);

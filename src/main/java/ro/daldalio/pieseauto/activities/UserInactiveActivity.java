@@ -62,7 +62,7 @@ public class UserInactiveActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (myApp.getUser_2() != null && myApp.getUser_2().getId() > 0) {
+        if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() > 0) {
             finish();
             overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
         }
@@ -97,7 +97,7 @@ public class UserInactiveActivity extends BaseActivity {
             break;
             case "notify_count": {
                 footerCountsDesign();
-                if (myApp.getUser_2().getGetCarFromServer()) {
+                if (myApp.getLoggedUser().getGetCarFromServer()) {
                     requestDataFromServer("cerere_autocomplete", null, null, false, true);
                 } else {
                     hideProgressDialog(pd);

@@ -54,7 +54,7 @@ public class UserMyAccountActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Continues only when a user is set and its id is positive. Otherwise the screen closes.
-        if (myApp.getUser_2() != null && (myApp.getUser_2() == null || myApp.getUser_2().getId() > 0)) {
+        if (myApp.getLoggedUser() != null && (myApp.getLoggedUser() == null || myApp.getLoggedUser().getId() > 0)) {
             setElementsStyle();
 
             // The hourly check works in seconds. With now = 10000 s, counts are requested only if
@@ -109,8 +109,8 @@ public class UserMyAccountActivity extends BaseActivity {
             notifications.setText(getResources().getString(R.string.notifications));
         }
 
-        if (myApp.getUser_2() != null && (myApp.getUser_2() == null || myApp.getUser_2().getId() > 0)) {
-            Users.User user = myApp.getUser_2();
+        if (myApp.getLoggedUser() != null && (myApp.getLoggedUser() == null || myApp.getLoggedUser().getId() > 0)) {
+            Users.User user = myApp.getLoggedUser();
 
             if (user != null ) {
                 String username_new = user.getFullName();
@@ -206,7 +206,7 @@ public class UserMyAccountActivity extends BaseActivity {
     public void userProfile(View view) {
         String params = "";
         // The profile request uses getUserId(), not the getId() used elsewhere on this screen.
-        params = Communications.addParamLong(params, "user_id", myApp.getUser_2().getUserId());
+        params = Communications.addParamLong(params, "user_id", myApp.getLoggedUser().getUserId());
         params = Communications.addParamInt(params, "per_page", 20);
 
         requestDataFromServer("get_member_profile", params, null, true, true);
@@ -254,11 +254,11 @@ public class UserMyAccountActivity extends BaseActivity {
 
         // The stored status must be updated before setUser(null), because the id is read from the
         // current user.
-        if (myApp.getUser_2() != null) {
+        if (myApp.getLoggedUser() != null) {
             Users.UsersTable usersTable = new Users.UsersTable(this);
             usersTable.open();
 
-            usersTable.setUserStatus(myApp.getUser_2().getId(), -1);
+            usersTable.setUserStatus(myApp.getLoggedUser().getId(), -1);
             usersTable.close();
         }
 

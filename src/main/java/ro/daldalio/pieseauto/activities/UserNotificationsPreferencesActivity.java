@@ -134,11 +134,11 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
         ((RadioButton) findViewById(R.id.check_both)).setOnCheckedChangeListener(this);
 
         // Any type other than 1, 2 or 3 leaves no radio button checked.
-        if (myApp.getUser_2().getNotificationType() == 1) {
+        if (myApp.getLoggedUser().getNotificationType() == 1) {
             ((RadioButton) findViewById(R.id.check_app)).setChecked(true);
-        }else if (myApp.getUser_2().getNotificationType() == 2) {
+        }else if (myApp.getLoggedUser().getNotificationType() == 2) {
             ((RadioButton) findViewById(R.id.check_email)).setChecked(true);
-        }else if (myApp.getUser_2().getNotificationType() == 3) {
+        }else if (myApp.getLoggedUser().getNotificationType() == 3) {
             ((RadioButton) findViewById(R.id.check_both)).setChecked(true);
         }
 
@@ -174,14 +174,14 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
         if (function.equals("edit_profile")) {
             // The user is persisted only when a change was made. The row returned by
             // insertOrUpdate becomes the current user.
-            if (myApp.getUser_2().getChange()) {
+            if (myApp.getLoggedUser().getChange()) {
                 Users.UsersTable usersTable = new Users.UsersTable(this);
                 usersTable.open();
-                Users.User user_new = usersTable.insertOrUpdate(myApp.getUser_2());
+                Users.User user_new = usersTable.insertOrUpdate(myApp.getLoggedUser());
                 myApp.setUser(user_new);
                 usersTable.close();
                 // After setUser, this clears the flag on the new user object.
-                myApp.getUser_2().setChange(false);
+                myApp.getLoggedUser().setChange(false);
             }
 
             hideProgressDialog(pd);
@@ -221,8 +221,8 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
      * Falls back to email-only (type 2), which needs no permission, and saves that choice.
      */
     public void cancelUserPreference() {
-        myApp.getUser_2().setNotificationType(2);
-        myApp.getUser_2().setChange(true);
+        myApp.getLoggedUser().setNotificationType(2);
+        myApp.getLoggedUser().setChange(true);
         sendInfoToServer();
     }
 
@@ -258,7 +258,7 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
         // sends the notification preference to the server
         String profile = "notify";
         String params = null;
-        params = Communications.addParamInt(params, profile, myApp.getUser_2().getNotificationType());
+        params = Communications.addParamInt(params, profile, myApp.getLoggedUser().getNotificationType());
         requestDataFromServer("edit_profile", params, null, true, true);
     }
 
@@ -327,29 +327,29 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
         if (view_id == R.id.check_app) {
             if (checked) {
                 checkNotifyPermission = true;
-                if (myApp.getUser_2().getNotificationType() != 1) {
-                    myApp.getUser_2().setNotificationType(1);
-                    myApp.getUser_2().setChange(true);
+                if (myApp.getLoggedUser().getNotificationType() != 1) {
+                    myApp.getLoggedUser().setNotificationType(1);
+                    myApp.getLoggedUser().setChange(true);
                 }
             }
         } else if (view_id == R.id.check_email) {
             if (checked) {
-                if (myApp.getUser_2().getNotificationType() != 2) {
-                    myApp.getUser_2().setNotificationType(2);
-                    myApp.getUser_2().setChange(true);
+                if (myApp.getLoggedUser().getNotificationType() != 2) {
+                    myApp.getLoggedUser().setNotificationType(2);
+                    myApp.getLoggedUser().setChange(true);
                 }
             }
         } else if (view_id == R.id.check_both) {
             if (checked) {
                 checkNotifyPermission = true;
-                if (myApp.getUser_2().getNotificationType() != 3) {
-                    myApp.getUser_2().setNotificationType(3);
-                    myApp.getUser_2().setChange(true);
+                if (myApp.getLoggedUser().getNotificationType() != 3) {
+                    myApp.getLoggedUser().setNotificationType(3);
+                    myApp.getLoggedUser().setChange(true);
                 }
             }
         }
 
-        if (myApp.getUser_2().getChange()) {
+        if (myApp.getLoggedUser().getChange()) {
                 // Only app-based types (1 and 3) go through the permission check. Email-only is
                 // sent straight away.
                 if (checkNotifyPermission) {

@@ -53,13 +53,13 @@ public class UserSettingsActivity extends BaseActivity{
 
     // A missing user, or one whose id is 0 or negative, closes the screen with the exit animation.
     // The return keeps the views below from being filled.
-    if( myApp.getUser_2() == null || (myApp.getUser_2() != null && myApp.getUser_2().getId() <= 0 )  ){
+    if( myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() <= 0 )  ){
       finish();
       overridePendingTransition(R.anim.exit_left_to_right, R.anim.exit_right_to_left);
       return;
     }
 
-    Users.User user = myApp.getUser_2();
+    Users.User user = myApp.getLoggedUser();
     if( user != null) {
       String name = user.getFullName();
       if(name == null  || name.trim().isEmpty()){

@@ -151,15 +151,15 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                     break;
                 case "address":
                     title = getResources().getString(R.string.address);
-                    county_id = myApp.getUser_2().getCountyId();
-                    county_name = myApp.getUser_2().getCountyName();
+                    county_id = myApp.getLoggedUser().getCountyId();
+                    county_name = myApp.getLoggedUser().getCountyName();
                     // Empty names fall back to the placeholder labels so the pickers show a hint.
                     // The ids stay as stored, and 0 still means nothing was chosen.
                     if(county_name == null || county_name.isEmpty()) {
                         county_name = getResources().getString(R.string.county);
                     }
-                    city_id = myApp.getUser_2().getCityId();
-                    city_name = myApp.getUser_2().getCityName();
+                    city_id = myApp.getLoggedUser().getCityId();
+                    city_name = myApp.getLoggedUser().getCityName();
                     if(city_name == null || city_name.isEmpty()) {
                         city_name = getResources().getString(R.string.city);
                     }
@@ -277,7 +277,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                     }
                     if(ok) {
                         if(fieldsType.equals("name")) {
-                            if(!firstname.getText().toString().equals(myApp.getUser_2().getFirstName()) || !lastname.getText().toString().equals(myApp.getUser_2().getLastName())) {
+                            if(!firstname.getText().toString().equals(myApp.getLoggedUser().getFirstName()) || !lastname.getText().toString().equals(myApp.getLoggedUser().getLastName())) {
                                 String params = null;
                                 //asteapta raspunsul de la server
                                 params = Communications.addParamString(params, "first_name", firstname.getText().toString());
@@ -319,7 +319,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                             // A difference in county, city, postal code or address triggers a
                             // save. Only the city id is sent, as "localitate_id", together with
                             // the zip code and address.
-                            if(county_id != myApp.getUser_2().getCountyId() || city_id != myApp.getUser_2().getCityId() || !postal.getText().toString().equals(myApp.getUser_2().getPostalCode()) || !address.getText().toString().equals(myApp.getUser_2().getAddress())) {
+                            if(county_id != myApp.getLoggedUser().getCountyId() || city_id != myApp.getLoggedUser().getCityId() || !postal.getText().toString().equals(myApp.getLoggedUser().getPostalCode()) || !address.getText().toString().equals(myApp.getLoggedUser().getAddress())) {
                                 //este diferit si trebuie verificat la server
 
                                 String params = null;
@@ -358,7 +358,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                             // differs from the stored phone in the same slot.
                             for(int i = 1; i < 5; i++) {
                                 EditText fPhone = findViewById(getFieldPhoneId(i));
-                                if(!fPhone.getText().toString().equals(myApp.getUser_2().getPhone(i))) {
+                                if(!fPhone.getText().toString().equals(myApp.getLoggedUser().getPhone(i))) {
                                     change = true;
                                 }
                                 params = Communications.addParamString(params, "phone" + i, fPhone.getText().toString());
@@ -392,7 +392,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                         ok = false;
                     }
                     if(ok) {
-                        if(!email.getText().toString().equals(myApp.getUser_2().getEmail())) {
+                        if(!email.getText().toString().equals(myApp.getLoggedUser().getEmail())) {
                             String params = null;
                             //asteapta raspunsul de la server
                             params = Communications.addParamString(params, "email", email.getText().toString());
@@ -424,7 +424,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                     if(ok) {
                         // The new password is compared with the stored one. When they are equal,
                         // no request is sent and the screen closes.
-                        if(!password.getText().toString().equals(myApp.getUser_2().getPassword())) {
+                        if(!password.getText().toString().equals(myApp.getLoggedUser().getPassword())) {
                             String params = null;
                             //asteapta raspunsul de la server
                             params = Communications.addParamString(params, "current_password", password_old.getText().toString());
@@ -483,13 +483,13 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                     case "name":
                         EditText firstname = findViewById(R.id.firstname);
                         EditText lastname = findViewById(R.id.lastname);
-                        if(!firstname.getText().toString().equals(myApp.getUser_2().getFirstName())) {
-                            myApp.getUser_2().setFirstName(firstname.getText().toString());
-                            myApp.getUser_2().setChange(true);
+                        if(!firstname.getText().toString().equals(myApp.getLoggedUser().getFirstName())) {
+                            myApp.getLoggedUser().setFirstName(firstname.getText().toString());
+                            myApp.getLoggedUser().setChange(true);
                         }
-                        if(!lastname.getText().toString().equals(myApp.getUser_2().getLastName())) {
-                            myApp.getUser_2().setLastName(lastname.getText().toString());
-                            myApp.getUser_2().setChange(true);
+                        if(!lastname.getText().toString().equals(myApp.getLoggedUser().getLastName())) {
+                            myApp.getLoggedUser().setLastName(lastname.getText().toString());
+                            myApp.getLoggedUser().setChange(true);
                         }
                         break;
                     case "address":
@@ -497,30 +497,30 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                         EditText postal = findViewById(R.id.postal_code);
                         EditText address = findViewById(R.id.address);
 
-                        if(county_id != myApp.getUser_2().getCountyId()) {
-                            myApp.getUser_2().setCountyId(county_id);
-                            myApp.getUser_2().setCountyName(county_name);
-                            myApp.getUser_2().setChange(true);
+                        if(county_id != myApp.getLoggedUser().getCountyId()) {
+                            myApp.getLoggedUser().setCountyId(county_id);
+                            myApp.getLoggedUser().setCountyName(county_name);
+                            myApp.getLoggedUser().setChange(true);
                         }
-                        if(city_id != myApp.getUser_2().getCityId()) {
-                            myApp.getUser_2().setCityId(city_id);
-                            myApp.getUser_2().setCityName(city_name);
-                            myApp.getUser_2().setChange(true);
+                        if(city_id != myApp.getLoggedUser().getCityId()) {
+                            myApp.getLoggedUser().setCityId(city_id);
+                            myApp.getLoggedUser().setCityName(city_name);
+                            myApp.getLoggedUser().setChange(true);
                         }
-                        if(!postal.getText().toString().equals(myApp.getUser_2().getPostalCode())) {
-                            myApp.getUser_2().setPostalCode(postal.getText().toString());
-                            myApp.getUser_2().setChange(true);
+                        if(!postal.getText().toString().equals(myApp.getLoggedUser().getPostalCode())) {
+                            myApp.getLoggedUser().setPostalCode(postal.getText().toString());
+                            myApp.getLoggedUser().setChange(true);
                         }
-                        if(!address.getText().toString().equals(myApp.getUser_2().getAddress())) {
-                            myApp.getUser_2().setAddress(address.getText().toString());
-                            myApp.getUser_2().setChange(true);
+                        if(!address.getText().toString().equals(myApp.getLoggedUser().getAddress())) {
+                            myApp.getLoggedUser().setAddress(address.getText().toString());
+                            myApp.getLoggedUser().setChange(true);
                         }
                         break;
                     case "password":
                         EditText password = findViewById(R.id.password);
-                        if(!password.getText().toString().equals(myApp.getUser_2().getPassword())) {
-                            myApp.getUser_2().setPassword(password.getText().toString());
-                            myApp.getUser_2().setChange(true);
+                        if(!password.getText().toString().equals(myApp.getLoggedUser().getPassword())) {
+                            myApp.getLoggedUser().setPassword(password.getText().toString());
+                            myApp.getLoggedUser().setChange(true);
                         }
                         break;
                     // The existing comment below covers the packing. Each slot number follows the
@@ -533,9 +533,9 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                             EditText fPhone = findViewById(getFieldPhoneId(i));
                             if(!fPhone.getText().toString().isEmpty()) {
                                 nPhone++;
-                                if(!fPhone.getText().toString().equals(myApp.getUser_2().getPhone(nPhone))) {
-                                    myApp.getUser_2().setPhone(fPhone.getText().toString(), nPhone);
-                                    myApp.getUser_2().setChange(true);
+                                if(!fPhone.getText().toString().equals(myApp.getLoggedUser().getPhone(nPhone))) {
+                                    myApp.getLoggedUser().setPhone(fPhone.getText().toString(), nPhone);
+                                    myApp.getLoggedUser().setChange(true);
                                 }
                             }
                         }
@@ -547,16 +547,16 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                         nPhone++;
                         if(nPhone <= 4) {
                             for(int i = nPhone; i < 5; i++) {
-                                myApp.getUser_2().setPhone(null, i);
-                                myApp.getUser_2().setChange(true);
+                                myApp.getLoggedUser().setPhone(null, i);
+                                myApp.getLoggedUser().setChange(true);
                             }
                         }
                         break;
                     case "email":
                         EditText email = findViewById(R.id.email);
-                        if(!email.getText().toString().equals(myApp.getUser_2().getEmail())) {
-                            myApp.getUser_2().setEmail(email.getText().toString());
-                            myApp.getUser_2().setChange(true);
+                        if(!email.getText().toString().equals(myApp.getLoggedUser().getEmail())) {
+                            myApp.getLoggedUser().setEmail(email.getText().toString());
+                            myApp.getLoggedUser().setChange(true);
                         }
                         break;
                 }
@@ -564,13 +564,13 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                 // The user is written to the database only when some setter above marked a change.
                 // The row returned by insertOrUpdate becomes the app's user, and the flag is reset
                 // so the next edit starts clean.
-                if(myApp.getUser_2().getChange()) {
+                if(myApp.getLoggedUser().getChange()) {
                     Users.UsersTable tUsers = new Users.UsersTable(UserSettingsFieldsActivity.this);
                     tUsers.open();
-                    myApp.setUser(tUsers.insertOrUpdate(myApp.getUser_2()));
+                    myApp.setUser(tUsers.insertOrUpdate(myApp.getLoggedUser()));
                     tUsers.close();
 
-                    myApp.getUser_2().setChange(false);
+                    myApp.getLoggedUser().setChange(false);
                 }
 
                 // The progress dialog is hidden before the screen finishes.
@@ -590,8 +590,8 @@ public class UserSettingsFieldsActivity extends BaseActivity {
         switch (fieldsType) {
             case "name":
                 findViewById(R.id.name_layout).setVisibility(View.VISIBLE);
-                ((EditText)findViewById(R.id.firstname)).setText(myApp.getUser_2().getFirstName());
-                ((EditText)findViewById(R.id.lastname)).setText(myApp.getUser_2().getLastName());
+                ((EditText)findViewById(R.id.firstname)).setText(myApp.getLoggedUser().getFirstName());
+                ((EditText)findViewById(R.id.lastname)).setText(myApp.getLoggedUser().getLastName());
                 break;
             case "name_command":
                 findViewById(R.id.name_layout).setVisibility(View.VISIBLE);
@@ -607,8 +607,8 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                 city.setText(city_name);
 
 
-                ((EditText)findViewById(R.id.postal_code)).setText(myApp.getUser_2().getPostalCode());
-                ((EditText)findViewById(R.id.address)).setText(myApp.getUser_2().getAddress());
+                ((EditText)findViewById(R.id.postal_code)).setText(myApp.getLoggedUser().getPostalCode());
+                ((EditText)findViewById(R.id.address)).setText(myApp.getLoggedUser().getAddress());
 
                 break;
             case "address_command":
@@ -632,7 +632,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
             case "phone":
                 findViewById(R.id.phone_layout).setVisibility(View.VISIBLE);
                 for(int i = 1; i < 5; i++) {
-                    ((EditText)findViewById(getFieldPhoneId(i))).setText(myApp.getUser_2().getPhone(i));
+                    ((EditText)findViewById(getFieldPhoneId(i))).setText(myApp.getLoggedUser().getPhone(i));
                 }
                 break;
             case "phone_command":
@@ -643,7 +643,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                 break;
             case "email":
                 findViewById(R.id.email_layout).setVisibility(View.VISIBLE);
-                ((EditText)findViewById(R.id.email)).setText(myApp.getUser_2().getEmail());
+                ((EditText)findViewById(R.id.email)).setText(myApp.getLoggedUser().getEmail());
                 break;
             case "password":
                 findViewById(R.id.password_layout).setVisibility(View.VISIBLE);

@@ -504,10 +504,10 @@ public class Communications {
             jsonParams = new JSONObject();
 
         try {
-            Users.User user = ((PieseAuto) context).getUser_2();
+            Users.User user = ((PieseAuto) context).getLoggedUser();
             // The token is sent only when a user exists and the token is non-empty.
             if ((user != null) && (user.getToken() != null) && (!user.getToken().isEmpty()))
-                jsonParams.put("authtoken", ((PieseAuto) context).getUser_2().getToken());
+                jsonParams.put("authtoken", ((PieseAuto) context).getLoggedUser().getToken());
 
             Boolean langChange = UtilsPreferences.getLangChange(context);
             // lang is sent only when the language-change preference is set.

@@ -434,24 +434,24 @@ public class CommunicationsProc {
                         String userName = json_data.optString("username"),
                                 userToken = json_data.optString("authtoken");
 
-                        ((PieseAuto) context).getUser_2().setId(json_data.optLong("user_id"));
-                        ((PieseAuto) context).getUser_2().setUserId(json_data.optLong("user_id"));
-                        ((PieseAuto) context).getUser_2().setName(userName);
-                        ((PieseAuto) context).getUser_2().setToken(userToken);
-                        ((PieseAuto) context).getUser_2().setStatus(1);
-                        ((PieseAuto) context).getUser_2().setLang(UtilsPreferences.getLang(context));
+                        ((PieseAuto) context).getLoggedUser().setId(json_data.optLong("user_id"));
+                        ((PieseAuto) context).getLoggedUser().setUserId(json_data.optLong("user_id"));
+                        ((PieseAuto) context).getLoggedUser().setName(userName);
+                        ((PieseAuto) context).getLoggedUser().setToken(userToken);
+                        ((PieseAuto) context).getLoggedUser().setStatus(1);
+                        ((PieseAuto) context).getLoggedUser().setLang(UtilsPreferences.getLang(context));
 
                         // show_3_simple_steps defaults to true when it has never been written.
                         SharedPreferences prefs = context.getSharedPreferences("sharePrefsFile", Context.MODE_PRIVATE);
                         boolean show3Steps = prefs.getBoolean("show_3_simple_steps", true);
-                        ((PieseAuto) context).getUser_2().setShow3Steps(show3Steps);
+                        ((PieseAuto) context).getLoggedUser().setShow3Steps(show3Steps);
 
                         //let's insert user into our database
                         Users.UsersTable usersTable = new Users.UsersTable(context);
                         usersTable.open();
                         // The order is insert, then mark as logged in by token, then read back.
                         // Afterwards the app user is the stored row, not the object built above.
-                        usersTable.insertOrUpdate(((PieseAuto) context).getUser_2());
+                        usersTable.insertOrUpdate(((PieseAuto) context).getLoggedUser());
                         usersTable.setLoggedUser(userToken);
                         ((PieseAuto) context).setUser(usersTable.getLoggedUser());
                         usersTable.close();
@@ -544,31 +544,31 @@ public class CommunicationsProc {
 
                         // A fresh User is created when none exists, so login works without a prior
                         // user object.
-                        if (((PieseAuto) context).getUser_2() == null) {
+                        if (((PieseAuto) context).getLoggedUser() == null) {
                             ((PieseAuto) context).setUser(new Users.User());
                         }
 
-                        ((PieseAuto) context).getUser_2().setId(json_data.optLong("user_id"));
-                        ((PieseAuto) context).getUser_2().setUserId(json_data.optLong("user_id"));
-                        ((PieseAuto) context).getUser_2().setName(userName);
-                        ((PieseAuto) context).getUser_2().setToken(userToken);
-                        ((PieseAuto) context).getUser_2().setStatus(1);
-                        ((PieseAuto) context).getUser_2().setLang(UtilsPreferences.getLang(context));
+                        ((PieseAuto) context).getLoggedUser().setId(json_data.optLong("user_id"));
+                        ((PieseAuto) context).getLoggedUser().setUserId(json_data.optLong("user_id"));
+                        ((PieseAuto) context).getLoggedUser().setName(userName);
+                        ((PieseAuto) context).getLoggedUser().setToken(userToken);
+                        ((PieseAuto) context).getLoggedUser().setStatus(1);
+                        ((PieseAuto) context).getLoggedUser().setLang(UtilsPreferences.getLang(context));
                         // Email rule: take it from the reply when sent. Otherwise keep the known
                         // email, and fall back to the username only when none is known.
                         if (json_data.has("email")) {
                             userEmail = json_data.optString("email");
-                            ((PieseAuto) context).getUser_2().setEmail(userEmail);
+                            ((PieseAuto) context).getLoggedUser().setEmail(userEmail);
                         } else {
-                            if (((PieseAuto) context).getUser_2().getEmail() == null) {
-                                ((PieseAuto) context).getUser_2().setEmail(userEmail);
+                            if (((PieseAuto) context).getLoggedUser().getEmail() == null) {
+                                ((PieseAuto) context).getLoggedUser().setEmail(userEmail);
                             }
                         }
 
                         //let's insert user into our database
                         Users.UsersTable usersTable = new Users.UsersTable(context);
                         usersTable.open();
-                        usersTable.insertOrUpdate(((PieseAuto) context).getUser_2());
+                        usersTable.insertOrUpdate(((PieseAuto) context).getLoggedUser());
                         usersTable.setLoggedUser(userToken);
                         // After the token is marked as logged in, this stored row, not the object
                         // built above, becomes the app user.
@@ -1402,17 +1402,17 @@ public class CommunicationsProc {
                     // a change when it differs from the current id.
                     if (json_data.has("user_id")) {
                         long tmp_long = json_data.optLong("user_id");
-                        if (tmp_long != ((PieseAuto) context).getUser_2().getUserId()) {
-                            ((PieseAuto) context).getUser_2().setUserId(tmp_long);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (tmp_long != ((PieseAuto) context).getLoggedUser().getUserId()) {
+                            ((PieseAuto) context).getLoggedUser().setUserId(tmp_long);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
 
                     if (json_data.has("username")) {
                         String tmp_str = json_data.optString("username");
-                        if (!tmp_str.equals(((PieseAuto) context).getUser_2().getName())) {
-                            ((PieseAuto) context).getUser_2().setName(tmp_str);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getName())) {
+                            ((PieseAuto) context).getLoggedUser().setName(tmp_str);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
                     if (json_data.has("first_name")) {
@@ -1422,9 +1422,9 @@ public class CommunicationsProc {
                         if (tmp_str.equals("null")) {
                             tmp_str = "";
                         }
-                        if (!tmp_str.equals(((PieseAuto) context).getUser_2().getFirstName())) {
-                            ((PieseAuto) context).getUser_2().setFirstName(tmp_str);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getFirstName())) {
+                            ((PieseAuto) context).getLoggedUser().setFirstName(tmp_str);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
                     if (json_data.has("last_name")) {
@@ -1432,16 +1432,16 @@ public class CommunicationsProc {
                         if (tmp_str.equals("null")) {
                             tmp_str = "";
                         }
-                        if (!tmp_str.equals(((PieseAuto) context).getUser_2().getLastName())) {
-                            ((PieseAuto) context).getUser_2().setLastName(tmp_str);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getLastName())) {
+                            ((PieseAuto) context).getLoggedUser().setLastName(tmp_str);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
                     if (json_data.has("email")) {
                         String tmp_str = json_data.optString("email");
-                        if (!tmp_str.equals(((PieseAuto) context).getUser_2().getEmail())) {
-                            ((PieseAuto) context).getUser_2().setEmail(tmp_str);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getEmail())) {
+                            ((PieseAuto) context).getLoggedUser().setEmail(tmp_str);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
                     if (json_data.has("localitate_id")) {
@@ -1450,15 +1450,15 @@ public class CommunicationsProc {
                         // there is ignored and the old city stays. The county is looked up through
                         // the city; if it is missing, the city still changes and the county stays
                         // as it was.
-                        if (tmp_long != ((PieseAuto) context).getUser_2().getCityId()) {
+                        if (tmp_long != ((PieseAuto) context).getLoggedUser().getCityId()) {
                             Cities.CitiesTable citiesTable = new Cities.CitiesTable(context);
                             citiesTable.open();
                             Cities.City city = citiesTable.get(tmp_long);
                             citiesTable.close();
 
                             if (city != null) {
-                                ((PieseAuto) context).getUser_2().setCityId(city.getId());
-                                ((PieseAuto) context).getUser_2().setCityName(city.getName());
+                                ((PieseAuto) context).getLoggedUser().setCityId(city.getId());
+                                ((PieseAuto) context).getLoggedUser().setCityName(city.getName());
 
                                 Counties.CountiesTable countiesTable = new Counties.CountiesTable(context);
                                 countiesTable.open();
@@ -1466,11 +1466,11 @@ public class CommunicationsProc {
                                 countiesTable.close();
 
                                 if (county != null) {
-                                    ((PieseAuto) context).getUser_2().setCountyId(county.getId());
-                                    ((PieseAuto) context).getUser_2().setCountyName(county.getName());
+                                    ((PieseAuto) context).getLoggedUser().setCountyId(county.getId());
+                                    ((PieseAuto) context).getLoggedUser().setCountyName(county.getName());
                                 }
 
-                                ((PieseAuto) context).getUser_2().setChange(true);
+                                ((PieseAuto) context).getLoggedUser().setChange(true);
 
                             }
                         }
@@ -1478,23 +1478,23 @@ public class CommunicationsProc {
 
                     if (json_data.has("address")) {
                         String tmp_str = json_data.optString("address");
-                        if (!tmp_str.equals(((PieseAuto) context).getUser_2().getAddress())) {
-                            ((PieseAuto) context).getUser_2().setAddress(tmp_str);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getAddress())) {
+                            ((PieseAuto) context).getLoggedUser().setAddress(tmp_str);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
                     if (json_data.has("zip_code")) {
                         String tmp_str = json_data.optString("zip_code");
-                        if (!tmp_str.equals(((PieseAuto) context).getUser_2().getPostalCode())) {
-                            ((PieseAuto) context).getUser_2().setPostalCode(tmp_str);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getPostalCode())) {
+                            ((PieseAuto) context).getLoggedUser().setPostalCode(tmp_str);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
                     if (json_data.has("notify")) {
                         int tmp_int = json_data.optInt("notify");
-                        if (tmp_int != ((PieseAuto) context).getUser_2().getNotificationType()) {
-                            ((PieseAuto) context).getUser_2().setNotificationType(tmp_int);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (tmp_int != ((PieseAuto) context).getLoggedUser().getNotificationType()) {
+                            ((PieseAuto) context).getLoggedUser().setNotificationType(tmp_int);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
                     }
 
@@ -1502,23 +1502,23 @@ public class CommunicationsProc {
                     for (int i = 1; i < 5; i++) {
                         if (json_data.has("phone" + i)) {
                             String tmp_str = json_data.optString("phone" + i);
-                            if (!tmp_str.equals(((PieseAuto) context).getUser_2().getPhone(i))) {
-                                ((PieseAuto) context).getUser_2().setPhone(tmp_str, i);
-                                ((PieseAuto) context).getUser_2().setChange(true);
+                            if (!tmp_str.equals(((PieseAuto) context).getLoggedUser().getPhone(i))) {
+                                ((PieseAuto) context).getLoggedUser().setPhone(tmp_str, i);
+                                ((PieseAuto) context).getLoggedUser().setChange(true);
                             }
                         }
                     }
 
-                    if (((PieseAuto) context).getUser_2().getChange()) {
+                    if (((PieseAuto) context).getLoggedUser().getChange()) {
                         //we also have to update user in local database
-                        if (((PieseAuto) context).getUser_2().getLang() == null) {
-                            ((PieseAuto) context).getUser_2().setLang(UtilsPreferences.getLang(context));
+                        if (((PieseAuto) context).getLoggedUser().getLang() == null) {
+                            ((PieseAuto) context).getLoggedUser().setLang(UtilsPreferences.getLang(context));
                         }
 
                         // The user returned by insertOrUpdate replaces the app user.
                         Users.UsersTable usersTable = new Users.UsersTable(context);
                         usersTable.open();
-                        ((PieseAuto) context).setUser(usersTable.insertOrUpdate(((PieseAuto) context).getUser_2()));
+                        ((PieseAuto) context).setUser(usersTable.insertOrUpdate(((PieseAuto) context).getLoggedUser()));
                         usersTable.close();
                     }
 
@@ -1879,9 +1879,9 @@ public class CommunicationsProc {
 
                         // A changed username is only noted in memory here. It reaches the table
                         // after the token save succeeds.
-                        if (!userName.equals(((PieseAuto) context).getUser_2().getName())) {
-                            ((PieseAuto) context).getUser_2().setName(userName);
-                            ((PieseAuto) context).getUser_2().setChange(true);
+                        if (!userName.equals(((PieseAuto) context).getLoggedUser().getName())) {
+                            ((PieseAuto) context).getLoggedUser().setName(userName);
+                            ((PieseAuto) context).getLoggedUser().setChange(true);
                         }
 
                         //let's save the new token into our database
@@ -1890,13 +1890,13 @@ public class CommunicationsProc {
                         usersTable.open();
                         // The result of this save decides what follows. Only a saved token leads
                         // to writing the other changed fields and refreshing the app user.
-                        result = usersTable.setUserToken(((PieseAuto) context).getUser_2().getId(), userToken);
+                        result = usersTable.setUserToken(((PieseAuto) context).getLoggedUser().getId(), userToken);
                         if (result) {
                             //token is saved, store the other changed fields too
-                            if (((PieseAuto) context).getUser_2().getChange()) {
+                            if (((PieseAuto) context).getLoggedUser().getChange()) {
                                 // The change flag is cleared only after the row is written.
-                                usersTable.insertOrUpdate(((PieseAuto) context).getUser_2());
-                                ((PieseAuto) context).getUser_2().setChange(false);
+                                usersTable.insertOrUpdate(((PieseAuto) context).getLoggedUser());
+                                ((PieseAuto) context).getLoggedUser().setChange(false);
                             }
                             usersTable.close();
 
@@ -1909,7 +1909,7 @@ public class CommunicationsProc {
                             // the loop just ends, and the app user is still read back from the
                             // table.
                             while ((!usersTable.getLoggedUser().getToken().equals(userToken)) && (test_nr > 0)) {
-                                usersTable.setUserToken(((PieseAuto) context).getUser_2().getId(), userToken);
+                                usersTable.setUserToken(((PieseAuto) context).getLoggedUser().getId(), userToken);
                                 test_nr--;
                                 SystemClock.sleep(100);
                             }
@@ -2134,7 +2134,7 @@ public class CommunicationsProc {
 
                         // All of this user's cars are deleted before any insert, so rows skipped
                         // below are gone after the sync.
-                        carRequestsTable.deleteUserCar(((PieseAuto) (context)).getUser_2().getId());
+                        carRequestsTable.deleteUserCar(((PieseAuto) (context)).getLoggedUser().getId());
 
                         // One CarRequest is reused for every row. Every field used by the insert
                         // is set again on each pass, so nothing carries over from the row before.
@@ -2149,7 +2149,7 @@ public class CommunicationsProc {
                             carRequest.setEngine(tmp_json.optString("motorizare"));
                             carRequest.setVariant(tmp_json.optString("talon_tip_varianta"));
                             carRequest.setSerie(tmp_json.optString("talon_nr_identificare"));
-                            carRequest.setUserId(((PieseAuto) context).getUser_2().getId());
+                            carRequest.setUserId(((PieseAuto) context).getLoggedUser().getId());
 
                             tmp_model = modelsTable.get(carRequest.getModelId());
                             // A model missing from the local table skips the row after logging it
@@ -2161,7 +2161,7 @@ public class CommunicationsProc {
                                     // model id to the next report. The catch guards only the
                                     // reporting.
                                     FirebaseCrashlytics.getInstance().setCustomKey("item", tmp_json.toString());
-                                    FirebaseCrashlytics.getInstance().setCustomKey("user", ((PieseAuto) context).getUser_2().getFullName());
+                                    FirebaseCrashlytics.getInstance().setCustomKey("user", ((PieseAuto) context).getLoggedUser().getFullName());
                                     FirebaseCrashlytics.getInstance().setCustomKey("model", carRequest.getModelId());
 
                                     FirebaseCrashlytics.getInstance().log("Model not found.");
@@ -2189,7 +2189,7 @@ public class CommunicationsProc {
                     Users.UsersTable usersTable = new Users.UsersTable(context);
                     usersTable.open();
                     // The fetch flag is cleared on every good reply, an empty list included.
-                    usersTable.setGetCarFromServer(((PieseAuto) context).getUser_2().getId(), false);
+                    usersTable.setGetCarFromServer(((PieseAuto) context).getLoggedUser().getId(), false);
                     usersTable.close();
 
                     json_response = new JSONObject();

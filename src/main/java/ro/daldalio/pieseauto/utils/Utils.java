@@ -173,7 +173,7 @@ public class Utils {
 
         // first check if we have a user registered
         // and a new Token that was not sent
-        if (((PieseAuto) context).getUser_2() == null || ((PieseAuto) context).getUser_2().getToken().isEmpty() ||
+        if (((PieseAuto) context).getLoggedUser() == null || ((PieseAuto) context).getLoggedUser().getToken().isEmpty() ||
                 !UtilsPreferences.getSendPNTokenToServer(context))
             return;
 

@@ -28,7 +28,7 @@ import ro.daldalio.pieseauto.activities.UserInactiveActivity;
 import ro.daldalio.pieseauto.activities.UserMyAccountActivity;
 import ro.daldalio.pieseauto.data.Users;
 
-/** Issue 3: logging in (form, deep link), registering, password recovery, a dropped session; the phone request. */
+/** Logging in (form, deep link), registering, password recovery, a dropped session; the phone request. */
 public class AccountTest extends AppTest {
 
     @Test

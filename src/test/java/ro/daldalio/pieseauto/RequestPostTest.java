@@ -56,7 +56,7 @@ import ro.daldalio.pieseauto.utils.UtilsPreferences;
 
 public class RequestPostTest extends AppTest {
 
-    // ---- job 1: home
+    // ---- home
 
     @Test
     public void homeShowsBadgeOpensSavedCarsAndLinks() {
@@ -72,7 +72,7 @@ public class RequestPostTest extends AppTest {
         assertTrue(host.click(R.id.button_request) instanceof SelectCarActivity);
     }
 
-    // ---- job 2: the "3 simple steps" intro
+    // ---- the "3 simple steps" intro
 
     @Test
     public void threeStepsIntroFindMoreAndDontShowAgain() {
@@ -95,7 +95,7 @@ public class RequestPostTest extends AppTest {
         assertFalse(UtilsPreferences.getShow3SimpleSteps(steps));
     }
 
-    // ---- job 3: the car
+    // ---- the car
 
     @Test
     public void savedCarThenBrandModelYearAndCarInfoShowOnForm() {
@@ -128,7 +128,7 @@ public class RequestPostTest extends AppTest {
         assertEquals("Volkswagen Golf 2012 Variant 1.6 TDI WVW123", text(R.id.car_model));
     }
 
-    // ---- job 4: new/used and the delivery place
+    // ---- new/used and the delivery place
 
     @Test
     public void newOrUsedAndPlaceShowOnFormPrefilledFromProfile() {
@@ -150,7 +150,7 @@ public class RequestPostTest extends AppTest {
         assertEquals("Lugoj, Timiș", text(R.id.delivery_zone));
     }
 
-    // ---- job 5: photos
+    // ---- photos
 
     @Test
     public void photosPickedNumberedLimitedTakenReviewedAndReordered() {
@@ -203,7 +203,7 @@ public class RequestPostTest extends AppTest {
         assertEquals(2, images.get(1).getPosition());
     }
 
-    // ---- job 6: post
+    // ---- post
 
     @Test
     public void postWithTwoPhotosStoresRequestAndImagesScaledToServerLimits() throws Exception {

@@ -43,7 +43,7 @@ import ro.daldalio.pieseauto.utils.ListElement;
 import ro.daldalio.pieseauto.utils.NetworkWorker;
 import ro.daldalio.pieseauto.utils.UtilsPreferences;
 
-/** Issue 6: my account, profile fields, notification preferences, help and rating dialog, no network. */
+/** My account, profile fields, notification preferences, help and rating dialog, no network. */
 public class SettingsTest extends AppTest {
 
     private UserMyAccountActivity myAccount() {

@@ -475,7 +475,7 @@ public class Communications {
     }
 
     // make a call to the server to get the data
-    public static void loadDataFromServer(Context context, String methodL2, String paramL2, List<String> filesL2, boolean isModal) {
+    public static void loadDataFromServer(Context context, String method, String params, List<String> filesList, boolean isModal) {
         ((PieseAuto) context).finishRequest = false;
         String response = "";
         // Stays -1 if the package lookup fails, and is then sent as "version": -1.
@@ -491,9 +491,9 @@ public class Communications {
         JSONObject param = null;
         JSONObject jsonParams;
 
-        if ((paramL2 != null) && (!paramL2.isEmpty())) {
+        if ((params != null) && (!params.isEmpty())) {
             try {
-                param = new JSONObject(paramL2);
+                param = new JSONObject(params);
             } catch (JSONException ignored) {
             }
         }
@@ -530,14 +530,14 @@ public class Communications {
         // rejects network I/O on the main thread, so this method is called from a worker thread.
         if (isNetworkAvailable(context)) {
             // if there is a connection to the internet make a call to the server and get the data
-            response = communication(methodL2, context, paramL3, filesL2);
+            response = communication(method, context, paramL3, filesList);
 
             // Empty bodies and bodies starting with "null" or "{null}" count as no answer and get
             // the same error as a missing connection. A method name with no case below leaves
             // dataRes null, and null is what updateCurrentActivity then receives.
             if ((response != null) && ! (response.startsWith("{null}") || response.startsWith("null") || response.isEmpty())) {
                 // proceed after check that we got a server response
-                switch (methodL2) {
+                switch (method) {
                     case "get_profile":
                         dataRes = CommunicationsProc.userProfile(response, context);
                         break;
@@ -660,7 +660,7 @@ public class Communications {
 
         // Results of set_push_token are parsed but never passed to the current activity. Every
         // other method, including unmatched ones, is passed on.
-        if (!methodL2.equals("set_push_token"))
-            ((PieseAuto)context).updateCurrentActivity(dataRes ,methodL2, isModal);
+        if (!method.equals("set_push_token"))
+            ((PieseAuto)context).updateCurrentActivity(dataRes ,method, isModal);
     }
 }

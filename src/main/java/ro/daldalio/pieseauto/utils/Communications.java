@@ -522,7 +522,7 @@ public class Communications {
         } catch (JSONException ignored) {
         }
 
-        String paramL3 = jsonParams.toString();
+        String requestParams = jsonParams.toString();
 
         JSONObject dataRes = null;
 
@@ -530,7 +530,7 @@ public class Communications {
         // rejects network I/O on the main thread, so this method is called from a worker thread.
         if (isNetworkAvailable(context)) {
             // if there is a connection to the internet make a call to the server and get the data
-            response = communication(method, context, paramL3, filesList);
+            response = communication(method, context, requestParams, filesList);
 
             // Empty bodies and bodies starting with "null" or "{null}" count as no answer and get
             // the same error as a missing connection. A method name with no case below leaves

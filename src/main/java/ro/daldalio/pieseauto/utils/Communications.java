@@ -82,7 +82,7 @@ public class Communications {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    private static String communication(String m, Context context, String param, List<String> filesList) {
+    private static String communication(String method, Context context, String param, List<String> filesList) {
         HttpURLConnection urlConnection;
         String response = "";
 
@@ -245,7 +245,7 @@ public class Communications {
                 dos.writeBytes("--" + BOUNDARY + "\r\n");
                 dos.writeBytes("Content-Disposition: form-data; name=\"m\"" + "\r\n");
                 dos.writeBytes("\r\n");
-                dos.writeBytes(m);
+                dos.writeBytes(method);
                 dos.writeBytes("\r\n");
 
                 dos.writeBytes("--" + BOUNDARY + "\r\n");
@@ -298,7 +298,7 @@ public class Communications {
             else {
                 // m & p pairs
                 byte[] mp = (URLEncoder.encode("m", "UTF-8")
-                        + '=' + URLEncoder.encode(m, "UTF-8")
+                        + '=' + URLEncoder.encode(method, "UTF-8")
                         + '&' + URLEncoder.encode("p", "UTF-8")
                         + '=' + URLEncoder.encode(param, "UTF-8")).getBytes(StandardCharsets.UTF_8);
                 // Both fields are URL-encoded as UTF-8. For example, m=login with p={"a":1} is

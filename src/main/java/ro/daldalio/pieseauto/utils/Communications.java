@@ -509,9 +509,8 @@ public class Communications {
             if ((user != null) && (user.getToken() != null) && (!user.getToken().isEmpty()))
                 jsonParams.put("authtoken", ((PieseAuto) context).getLoggedUser().getToken());
 
-            Boolean langChange = UtilsPreferences.getLangChange(context);
             // lang is sent only when the language-change preference is set.
-            if (langChange)
+            if (UtilsPreferences.getLangChange(context))
                 jsonParams.put("lang", UtilsPreferences.getLang(context));
 
             // These keys, and authtoken and lang above, are put after the caller's params are

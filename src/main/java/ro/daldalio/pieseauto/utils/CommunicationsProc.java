@@ -120,7 +120,7 @@ public class CommunicationsProc {
                 //"locations":[{"id":"1","name":"Alba Iulia","jud_id":"1","jud_name":"ALBA"}
                 if (key_start > -1) {
                     int key_end = res_data.indexOf("]", key_start) + 1;
-                    String random_str = res_data.substring(key_start + list_key.length(), key_end);
+                    String locations_str = res_data.substring(key_start + list_key.length(), key_end);
 
                     // The cities table stays open across all chunks and is closed once after the
                     // loop.
@@ -133,23 +133,23 @@ public class CommunicationsProc {
                     // Example: for 5000 characters with the first "},{" past 2001 found at 2030,
                     // the first chunk is [1, 2030) and the next one starts at 2032.
                     int str_start = 1;
-                    while (str_start < random_str.length()) {
+                    while (str_start < locations_str.length()) {
                         // A chunk takes at least 2000 characters unless less is left, then grows
                         // to the next boundary. One very long object only makes its chunk longer.
                         int str_end = str_start + 2000;
                         // The last chunk runs to the end of the text, so it still carries the
                         // array's own closing "]".
-                        if (str_end > random_str.length()) {
-                            str_end = random_str.length();
+                        if (str_end > locations_str.length()) {
+                            str_end = locations_str.length();
                         } else {
-                            str_end = random_str.indexOf("},{", str_end);
+                            str_end = locations_str.indexOf("},{", str_end);
                             if (str_end < 0) {
-                                str_end = random_str.length();
+                                str_end = locations_str.length();
                             }
                         }
 
                         try {
-                            jsonArray = new JSONArray("[" + random_str.substring(str_start, str_end) + "}]");
+                            jsonArray = new JSONArray("[" + locations_str.substring(str_start, str_end) + "}]");
                         } catch (JSONException e) {
                         }
 
@@ -159,7 +159,7 @@ public class CommunicationsProc {
 
                         // The loop ends on reaching the end of the text, whether because fewer
                         // than 2000 characters were left or because no further "},{" was found.
-                        if (str_end == random_str.length()) {
+                        if (str_end == locations_str.length()) {
                             break;
                         }
                         // The +2 steps over "}," so the next chunk begins on "{".

@@ -268,21 +268,21 @@ public class CommunicationsProc {
                 // every run to one comma, including runs inside string values.
                 res_data = res_data.replaceAll(",+", ",");
 
-                JSONObject jsonObj = null;
+                JSONObject json_rest = null;
                 try {
                     // Only an opening brace is put back. If this parse fails, last_update and the
                     // data settings keep their stored values and the method still reports ok.
-                    jsonObj = new JSONObject("{" + res_data);
+                    json_rest = new JSONObject("{" + res_data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (jsonObj != null) {
+                if (json_rest != null) {
                     // This is reached only when the remainder parsed. A missing last_update stores
                     // 0.
-                    settings_lastUpdate = jsonObj.optLong("last_update", 0);
+                    settings_lastUpdate = json_rest.optLong("last_update", 0);
                     UtilsPreferences.setLastUpdate(context.getApplicationContext(), settings_lastUpdate);
 
-                    jsonObject = jsonObj.optJSONObject("data");
+                    jsonObject = json_rest.optJSONObject("data");
                     // Each setting is written only when its key is present, so an absent key keeps
                     // the value saved earlier.
                     if (jsonObject != null) {

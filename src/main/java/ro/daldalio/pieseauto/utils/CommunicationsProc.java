@@ -106,7 +106,7 @@ public class CommunicationsProc {
                 } catch (Resources.NotFoundException | JSONException ignored) {
                 }
             } else {
-                JSONObject jsonObject;
+                JSONObject json_settings;
                 JSONArray jsonArray;
 
                 long settings_lastUpdate = System.currentTimeMillis();
@@ -282,71 +282,71 @@ public class CommunicationsProc {
                     settings_lastUpdate = json_rest.optLong("last_update", 0);
                     UtilsPreferences.setLastUpdate(context.getApplicationContext(), settings_lastUpdate);
 
-                    jsonObject = json_rest.optJSONObject("data");
+                    json_settings = json_rest.optJSONObject("data");
                     // Each setting is written only when its key is present, so an absent key keeps
                     // the value saved earlier.
-                    if (jsonObject != null) {
+                    if (json_settings != null) {
 
-                        if (jsonObject.has("img_max_width")) {
+                        if (json_settings.has("img_max_width")) {
                             // The default 1024 applies only when the key exists but its value is
                             // not numeric. The same holds for the other integer defaults below.
                             UtilsPreferences.setImageMaxWidth(context.getApplicationContext(),
-                                    jsonObject.optInt("img_max_width", 1024));
+                                    json_settings.optInt("img_max_width", 1024));
                         }
 
-                        if (jsonObject.has("img_max_height")) {
+                        if (json_settings.has("img_max_height")) {
                             UtilsPreferences.setImageMaxHeight(context.getApplicationContext(),
-                                    jsonObject.optInt("img_max_height", 768));
+                                    json_settings.optInt("img_max_height", 768));
                         }
 
-                        if (jsonObject.has("cerere_max_images")) {
+                        if (json_settings.has("cerere_max_images")) {
                             UtilsPreferences.setImageMaxNumbers(context.getApplicationContext(),
-                                    jsonObject.optInt("cerere_max_images", 4));
+                                    json_settings.optInt("cerere_max_images", 4));
                         }
 
-                        if (jsonObject.has("fb_appid")) {
+                        if (json_settings.has("fb_appid")) {
                             UtilsPreferences.setFacebookId(context.getApplicationContext(),
-                                    jsonObject.optString("fb_appid"));
+                                    json_settings.optString("fb_appid"));
                         }
 
-                        if (jsonObject.has("comment_max_images")) {
+                        if (json_settings.has("comment_max_images")) {
                             UtilsPreferences.setMessageImageMaxNumbers(context.getApplicationContext(),
-                                    jsonObject.optInt("comment_max_images", 8));
+                                    json_settings.optInt("comment_max_images", 8));
                         }
 
-                        if (jsonObject.has("url_tutorial")) {
+                        if (json_settings.has("url_tutorial")) {
                             UtilsPreferences.setUrlTutorial(context.getApplicationContext(),
-                                    jsonObject.optString("url_tutorial", "http://www.parts-portal.example/ctl.php?a=appTutorial"));
+                                    json_settings.optString("url_tutorial", "http://www.parts-portal.example/ctl.php?a=appTutorial"));
                         }
 
-                        if (jsonObject.has("url_terms")) {
+                        if (json_settings.has("url_terms")) {
                             UtilsPreferences.setUrlTerms(context.getApplicationContext(),
-                                    jsonObject.optString("url_terms", "http://www.parts-portal.example/ctl.php?a=appTutorial"));
+                                    json_settings.optString("url_terms", "http://www.parts-portal.example/ctl.php?a=appTutorial"));
                         }
 
-                        if (jsonObject.has("url_register")) {
+                        if (json_settings.has("url_register")) {
                             UtilsPreferences.setUrlRegister(context.getApplicationContext(),
-                                    jsonObject.optString("url_register", "https://www.parts-portal.example/inregistrare/?app=1"));
+                                    json_settings.optString("url_register", "https://www.parts-portal.example/inregistrare/?app=1"));
                         }
 
-                        if (jsonObject.has("url_forgot_pass")) {
+                        if (json_settings.has("url_forgot_pass")) {
                             UtilsPreferences.setUrlForgotPass(context.getApplicationContext(),
-                                    jsonObject.optString("url_forgot_pass", "https://www.parts-portal.example/members.php?action=forgotPassword&app=1"));
+                                    json_settings.optString("url_forgot_pass", "https://www.parts-portal.example/members.php?action=forgotPassword&app=1"));
                         }
 
-                        if (jsonObject.has("url_forgot_email")) {
+                        if (json_settings.has("url_forgot_email")) {
                             UtilsPreferences.setUrlForgotEmail(context.getApplicationContext(),
-                                    jsonObject.optString("url_forgot_email", "https://www.parts-portal.example/members.php?action=forgotEmail&app=1"));
+                                    json_settings.optString("url_forgot_email", "https://www.parts-portal.example/members.php?action=forgotEmail&app=1"));
                         }
 
-                        if (jsonObject.has("url_site_terms")) {
+                        if (json_settings.has("url_site_terms")) {
                             UtilsPreferences.setUrlSiteTerms(context.getApplicationContext(),
-                                    jsonObject.optString("url_site_terms", "https://www.parts-portal.example/termeni-si-conditii/"));
+                                    json_settings.optString("url_site_terms", "https://www.parts-portal.example/termeni-si-conditii/"));
                         }
 
-                        if (jsonObject.has("url_privacy_policy")) {
+                        if (json_settings.has("url_privacy_policy")) {
                             UtilsPreferences.setUrlPrivacyPolicy(context.getApplicationContext(),
-                                    jsonObject.optString("url_privacy_policy", "https://www.parts-portal.example/termeni-si-conditii/#politica-de-confidentialitate"));
+                                    json_settings.optString("url_privacy_policy", "https://www.parts-portal.example/termeni-si-conditii/#politica-de-confidentialitate"));
                         }
 
                     }

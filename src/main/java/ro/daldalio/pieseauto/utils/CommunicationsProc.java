@@ -1902,15 +1902,15 @@ public class CommunicationsProc {
 
 
                             //retry until the logged user holds the new token, at most 100 times
-                            int test_nr = 100;
+                            int tries_left = 100;
                             usersTable.open();
                             // Each try rewrites the token and sleeps 100 ms, so this can block the
                             // calling thread for about 10 s (100 × 100 ms). When the tries run out
                             // the loop just ends, and the app user is still read back from the
                             // table.
-                            while ((!usersTable.getLoggedUser().getToken().equals(userToken)) && (test_nr > 0)) {
+                            while ((!usersTable.getLoggedUser().getToken().equals(userToken)) && (tries_left > 0)) {
                                 usersTable.setUserToken(((PieseAuto) context).getLoggedUser().getId(), userToken);
-                                test_nr--;
+                                tries_left--;
                                 SystemClock.sleep(100);
                             }
 

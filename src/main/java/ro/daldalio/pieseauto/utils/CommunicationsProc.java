@@ -572,18 +572,18 @@ public class CommunicationsProc {
                         usersTable.setLoggedUser(userToken);
                         // After the token is marked as logged in, this stored row, not the object
                         // built above, becomes the app user.
-                        Users.User tmp_user = usersTable.getLoggedUser();
+                        Users.User stored_user = usersTable.getLoggedUser();
                         // A stored value of 1 is overridden by a false local preference, both in
                         // memory and in the table. A true preference changes nothing.
-                        if (tmp_user.getShow3Steps() == 1) {
+                        if (stored_user.getShow3Steps() == 1) {
                             boolean show3Steps = UtilsPreferences.getShow3SimpleSteps(context);
                             if (!show3Steps) {
-                                tmp_user.setShow3Steps(show3Steps);
-                                usersTable.setUserShow3Steps(tmp_user.getId(), tmp_user.getShow3Steps());
+                                stored_user.setShow3Steps(show3Steps);
+                                usersTable.setUserShow3Steps(stored_user.getId(), stored_user.getShow3Steps());
                             }
                         }
                         usersTable.close();
-                        ((PieseAuto) context).setUser(tmp_user);
+                        ((PieseAuto) context).setUser(stored_user);
 
                         json_response = new JSONObject();
                         try {

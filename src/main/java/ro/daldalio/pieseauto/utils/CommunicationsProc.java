@@ -2119,7 +2119,7 @@ public class CommunicationsProc {
 
                 } else {
 
-                    JSONObject tmp_json;
+                    JSONObject car_json;
 
                     // An empty array leaves the stored cars untouched. Only a non-empty one
                     // deletes them first.
@@ -2142,13 +2142,13 @@ public class CommunicationsProc {
                         Models.Model tmp_model;
 
                         for (int i = 0; i < json_data.length(); i++) {
-                            tmp_json = json_data.optJSONObject(i);
+                            car_json = json_data.optJSONObject(i);
 
-                            carRequest.setModelId(tmp_json.optLong("model_id"));
-                            carRequest.setYear(tmp_json.optInt("talon_an_fabricatie"));
-                            carRequest.setEngine(tmp_json.optString("motorizare"));
-                            carRequest.setVariant(tmp_json.optString("talon_tip_varianta"));
-                            carRequest.setSerie(tmp_json.optString("talon_nr_identificare"));
+                            carRequest.setModelId(car_json.optLong("model_id"));
+                            carRequest.setYear(car_json.optInt("talon_an_fabricatie"));
+                            carRequest.setEngine(car_json.optString("motorizare"));
+                            carRequest.setVariant(car_json.optString("talon_tip_varianta"));
+                            carRequest.setSerie(car_json.optString("talon_nr_identificare"));
                             carRequest.setUserId(((PieseAuto) context).getLoggedUser().getId());
 
                             tmp_model = modelsTable.get(carRequest.getModelId());
@@ -2160,7 +2160,7 @@ public class CommunicationsProc {
                                     // The custom keys attach the raw item, the user name and the
                                     // model id to the next report. The catch guards only the
                                     // reporting.
-                                    FirebaseCrashlytics.getInstance().setCustomKey("item", tmp_json.toString());
+                                    FirebaseCrashlytics.getInstance().setCustomKey("item", car_json.toString());
                                     FirebaseCrashlytics.getInstance().setCustomKey("user", ((PieseAuto) context).getLoggedUser().getFullName());
                                     FirebaseCrashlytics.getInstance().setCustomKey("model", carRequest.getModelId());
 

@@ -2139,7 +2139,7 @@ public class CommunicationsProc {
                         // One CarRequest is reused for every row. Every field used by the insert
                         // is set again on each pass, so nothing carries over from the row before.
                         CarRequests.CarRequest carRequest = new CarRequests.CarRequest();
-                        Models.Model tmp_model;
+                        Models.Model car_model;
 
                         for (int i = 0; i < json_data.length(); i++) {
                             car_json = json_data.optJSONObject(i);
@@ -2151,10 +2151,10 @@ public class CommunicationsProc {
                             carRequest.setSerie(car_json.optString("talon_nr_identificare"));
                             carRequest.setUserId(((PieseAuto) context).getLoggedUser().getId());
 
-                            tmp_model = modelsTable.get(carRequest.getModelId());
+                            car_model = modelsTable.get(carRequest.getModelId());
                             // A model missing from the local table skips the row after logging it
                             // to Crashlytics, so that car is not stored.
-                            if (tmp_model == null) {
+                            if (car_model == null) {
 
                                 try {
                                     // The custom keys attach the raw item, the user name and the
@@ -2171,9 +2171,9 @@ public class CommunicationsProc {
                                 continue;
                             }
 
-                            carRequest.setModelName(tmp_model.getName());
-                            carRequest.setBrandId(tmp_model.getBrandId());
-                            carRequest.setBrandName(brandsTable.get(tmp_model.getBrandId()).getName());
+                            carRequest.setModelName(car_model.getName());
+                            carRequest.setBrandId(car_model.getBrandId());
+                            carRequest.setBrandName(brandsTable.get(car_model.getBrandId()).getName());
                             // The display name joins brand, model, year, variant and engine with
                             // single spaces, e.g. "<brand> <model> 2002 25DT 2.5L TDI". An empty
                             // variant leaves two spaces in a row, and a year of "0" shows as 0.

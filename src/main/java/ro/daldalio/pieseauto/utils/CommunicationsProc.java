@@ -442,7 +442,7 @@ public class CommunicationsProc {
                         ((PieseAuto) context).getLoggedUser().setLang(UtilsPreferences.getLang(context));
 
                         // show_3_simple_steps defaults to true when it has never been written.
-                        SharedPreferences prefs = context.getSharedPreferences("sharePrefsFile", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = context.getSharedPreferences(UtilsPreferences.SHARE_PREFS_FILE, Context.MODE_PRIVATE);
                         boolean show3Steps = prefs.getBoolean("show_3_simple_steps", true);
                         ((PieseAuto) context).getLoggedUser().setShow3Steps(show3Steps);
 
@@ -819,7 +819,7 @@ public class CommunicationsProc {
                     }
                 } else {
 
-                    SharedPreferences prefs = context.getSharedPreferences("sharePrefsFile", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(UtilsPreferences.SHARE_PREFS_FILE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     if (json_data.has("feedback_needed_count")) {

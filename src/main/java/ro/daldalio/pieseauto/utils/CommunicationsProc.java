@@ -2165,8 +2165,8 @@ public class CommunicationsProc {
                                     FirebaseCrashlytics.getInstance().setCustomKey("model", carRequest.getModelId());
 
                                     FirebaseCrashlytics.getInstance().log("Model not found.");
-                                } catch (Exception e2) {
-                                    FirebaseCrashlytics.getInstance().recordException(e2);
+                                } catch (Exception e) {
+                                    FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                                 continue;
                             }

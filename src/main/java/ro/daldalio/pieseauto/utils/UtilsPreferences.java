@@ -41,9 +41,7 @@ public class UtilsPreferences
 
     static void setFacebookId(Context context, String facebookId)
     {
-        // Mode 0 is the same value as Context.MODE_PRIVATE, used by the methods further down, so
-        // all methods open the same file in the same mode.
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(FACEBOOK_ID, facebookId);
         editor.apply();
@@ -51,7 +49,7 @@ public class UtilsPreferences
 
     static void setImageMaxWidth(Context context, int width)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putInt(IMAGE_PREF_MAX_WIDTH, width);
         editor.apply();
@@ -59,14 +57,14 @@ public class UtilsPreferences
 
     public static int getImageMaxWidth(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Default of 1024 applies until setImageMaxWidth stores a value.
         return sharePrefsFile.getInt(IMAGE_PREF_MAX_WIDTH, 1024);
     }
 
     static void setImageMaxHeight(Context context, int height)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putInt(IMAGE_PREF_MAX_HEIGHT, height);
         editor.apply();
@@ -74,14 +72,14 @@ public class UtilsPreferences
 
     public static int getImageMaxHeight(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Default of 768 applies until setImageMaxHeight stores a value.
         return sharePrefsFile.getInt(IMAGE_PREF_MAX_HEIGHT, 768);
     }
 
     static void setImageMaxNumbers(Context context, int number)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putInt(IMAGE_PREF_MAX_NUMBERS, number);
         editor.apply();
@@ -89,14 +87,14 @@ public class UtilsPreferences
 
     public static int getImageMaxNumbers(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Default of 4 images, separate from the message limit below.
         return sharePrefsFile.getInt(IMAGE_PREF_MAX_NUMBERS, 4);
     }
 
     static void setMessageImageMaxNumbers(Context context, int number)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putInt(IMAGE_PREF_MESSAGE_MAX_NUMBERS, number);
         editor.apply();
@@ -104,7 +102,7 @@ public class UtilsPreferences
 
     public static int getMessageImageMaxNumbers(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Default of 8 images for a comment, read from the "comment_max_images" key.
         return sharePrefsFile.getInt(IMAGE_PREF_MESSAGE_MAX_NUMBERS, 8);
     }
@@ -114,7 +112,7 @@ public class UtilsPreferences
      */
     public static void setShow3SimpleSteps(Context context, Boolean show)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putBoolean(PREF_SHOW_3_SIMPLE_STEPS, show);
         editor.apply();
@@ -122,7 +120,7 @@ public class UtilsPreferences
 
     public static boolean getShow3SimpleSteps(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Defaults to true, so the steps show until something stores false.
         return sharePrefsFile.getBoolean(PREF_SHOW_3_SIMPLE_STEPS, true);
     }
@@ -134,7 +132,7 @@ public class UtilsPreferences
      */
     public static void setLastUpdate(Context context, Long lastUpdate)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putLong(PREF_LAST_UPDATE, lastUpdate);
         editor.apply();
@@ -142,7 +140,7 @@ public class UtilsPreferences
 
     public static Long getLastUpdate(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Returns 0 until a value is stored, boxed into a Long that is never null.
         return sharePrefsFile.getLong(PREF_LAST_UPDATE, 0);
     }
@@ -152,7 +150,7 @@ public class UtilsPreferences
      */
     public static void setLang(Context context, String lang)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_LANGUAGE, lang);
         editor.putBoolean(PREF_LANGUAGE_CHANGE, true);
@@ -167,7 +165,7 @@ public class UtilsPreferences
 
     public static String getLang(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // The default comes from resources, so it follows the resource configuration in effect
         // until a language is stored.
         String defaultLang = context.getResources().getString(R.string.default_language);
@@ -176,7 +174,7 @@ public class UtilsPreferences
 
     public static boolean getLangChange(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // False until the first setLang call, then true from then on.
         return sharePrefsFile.getBoolean(PREF_LANGUAGE_CHANGE, false);
     }
@@ -187,7 +185,7 @@ public class UtilsPreferences
      */
     static void setPNToken(Context context, String token)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_PUSH_NOTIFICATION_TOKEN, token);
         editor.putBoolean(PREF_PUSH_NOTIFICATION_SEND_TOKEN_TO_SERVER, true);
@@ -196,14 +194,14 @@ public class UtilsPreferences
 
     public static String getPNToken(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Null until a token has been stored.
         return sharePrefsFile.getString(PREF_PUSH_NOTIFICATION_TOKEN, null);
     }
 
     public static void setSendPNTokenToServer(Context context, boolean set)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putBoolean(PREF_PUSH_NOTIFICATION_SEND_TOKEN_TO_SERVER, set);
         editor.apply();
@@ -211,14 +209,14 @@ public class UtilsPreferences
 
     public static boolean getSendPNTokenToServer(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // False before any token is stored.
         return sharePrefsFile.getBoolean(PREF_PUSH_NOTIFICATION_SEND_TOKEN_TO_SERVER, false);
     }
 
     static void setUrlTutorial(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_TUTORIAL, url);
         editor.apply();
@@ -226,7 +224,7 @@ public class UtilsPreferences
 
     public static String getUrlTutorial(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         // Default used until setUrlTutorial stores a URL. The other URL getters follow the same
         // rule with their own setters.
         return sharePrefsFile.getString(PREF_URL_TUTORIAL, "http://www.partsmarket.example/ctl.php?a=appTutorial");
@@ -234,7 +232,7 @@ public class UtilsPreferences
 
     static void setUrlTerms(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_TERMS, url);
         editor.apply();
@@ -242,13 +240,13 @@ public class UtilsPreferences
 
     public static String getUrlTerms(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         return sharePrefsFile.getString(PREF_URL_TERMS, "http://www.partsmarket.example/ctl.php?a=appTerms");
     }
 
     static void setUrlRegister(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_REGISTER, url);
         editor.apply();
@@ -256,13 +254,13 @@ public class UtilsPreferences
 
     public static String getUrlRegister(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         return sharePrefsFile.getString(PREF_URL_REGISTER, "https://www.partsmarket.example/inregistrare/?app=1");
     }
 
     static void setUrlForgotPass(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_FORGOT_PASSWORD, url);
         editor.apply();
@@ -270,13 +268,13 @@ public class UtilsPreferences
 
     public static String getUrlForgotPass(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         return sharePrefsFile.getString(PREF_URL_FORGOT_PASSWORD, "https://www.partsmarket.example/members.php?action=forgotPassword&app=1");
     }
 
     static void setUrlForgotEmail(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_FORGOT_EMAIL, url);
         editor.apply();
@@ -284,13 +282,13 @@ public class UtilsPreferences
 
     public static String getUrlForgotEmail(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         return sharePrefsFile.getString(PREF_URL_FORGOT_EMAIL, "https://www.partsmarket.example/members.php?action=forgotEmail&app=1");
     }
 
     static void setUrlSiteTerms(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_SITE_TERMS, url);
         editor.apply();
@@ -298,13 +296,13 @@ public class UtilsPreferences
 
     public static String getUrlSiteTerms(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         return sharePrefsFile.getString(PREF_URL_SITE_TERMS, "https://www.partsmarket.example/termeni-si-conditii/");
     }
 
     static void setUrlPrivacyPolicy(Context context, String url)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePrefsFile.edit();
         editor.putString(PREF_URL_PRIVACY_POLICY, url);
         editor.apply();
@@ -312,7 +310,7 @@ public class UtilsPreferences
 
     public static String getUrlPrivacyPolicy(Context context)
     {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         return sharePrefsFile.getString(PREF_URL_PRIVACY_POLICY, "https://www.partsmarket.example/termeni-si-conditii/#politica-de-confidentialitate");
     }
     

@@ -20,7 +20,7 @@ public class DeviceIdSource {
     }
 
     public String getId() {
-        SharedPreferences sharePrefsFile = context.getSharedPreferences(UtilsPreferences.SHARE_PREFS_FILE, 0);
+        SharedPreferences sharePrefsFile = context.getSharedPreferences(UtilsPreferences.SHARE_PREFS_FILE, Context.MODE_PRIVATE);
         String deviceId = sharePrefsFile.getString(PREF_DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();

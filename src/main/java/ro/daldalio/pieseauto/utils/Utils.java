@@ -65,36 +65,36 @@ public class Utils {
     /**
      * Method to concatenate or merge some JSONARRays into one
      *
-     * @param array1 - the first array
-     * @param array2 - the second array to be concatenated
+     * @param list - the first array
+     * @param toAppend - the second array to be concatenated
      * @return JSONArray
      */
-    public static JSONArray concatenateJSONArray(JSONArray array1, JSONArray array2) {
+    public static JSONArray concatenateJSONArray(JSONArray list, JSONArray toAppend) {
         // When the other array is null or empty, the same array object is returned. If both are
         // null, the result is null.
-        if (array1 == null || array1.length() == 0)
-            return array2;
+        if (list == null || list.length() == 0)
+            return toAppend;
 
-        if (array2 == null || array2.length() == 0)
-            return array1;
+        if (toAppend == null || toAppend.length() == 0)
+            return list;
 
-        String temp1 = array1.toString();
-        String temp2 = array2.toString();
+        String listText = list.toString();
+        String toAppendText = toAppend.toString();
 
         // Removes the brackets and joins the texts. [1,2] and [3] give [1,2,3].
-        temp1 = temp1.substring(1, temp1.length() - 1);
-        temp2 = temp2.substring(1, temp2.length() - 1);
+        listText = listText.substring(1, listText.length() - 1);
+        toAppendText = toAppendText.substring(1, toAppendText.length() - 1);
 
         try {
-            return new JSONArray("[" + temp1 + "," + temp2 + "]");
+            return new JSONArray("[" + listText + "," + toAppendText + "]");
         } catch (org.json.JSONException e) {
             // this is a fail safe
-            for (int i = 0; i < array2.length(); i++) {
-                // This path appends into array1 itself. optJSONObject gives null for any element
+            for (int i = 0; i < toAppend.length(); i++) {
+                // This path appends into list itself. optJSONObject gives null for any element
                 // that is not an object.
-                array1.put(array2.optJSONObject(i));
+                list.put(toAppend.optJSONObject(i));
             }
-            return array1;
+            return list;
 
         }
     }

@@ -102,16 +102,16 @@ public class Utils {
     /**
      * Method used to render a phone number in a nice way
      *
-     * @param str - the phone number, a string theoretically
+     * @param phone - the phone number, a string theoretically
      * @return String - nicely formated phone number
      */
-    public static String phoneRender(String str) {
+    public static String phoneRender(String phone) {
         // Reversing groups the characters from the right. "0722123456" becomes "654 321 227 0",
         // reversing that gives "0 722 123 456", and removing the first space gives "0722 123 456".
         // A null argument throws.
-        str = new StringBuilder(str).reverse().toString();
-        str = str.replaceAll("(.{3})(?!$)", "$1 ");
-        return new StringBuilder(str).reverse().toString().replaceFirst("(\\s)", "");
+        phone = new StringBuilder(phone).reverse().toString();
+        phone = phone.replaceAll("(.{3})(?!$)", "$1 ");
+        return new StringBuilder(phone).reverse().toString().replaceFirst("(\\s)", "");
     }
 
     public static boolean isNotValidEmail(CharSequence target) {

@@ -187,22 +187,22 @@ public class Utils {
 
         // get App version
         String app_version = getAppVersionName(context);
-        JSONObject osInfo = new JSONObject();
+        JSONObject appInfo = new JSONObject();
         try {
-            osInfo.put("appVersion", app_version);
+            appInfo.put("appVersion", app_version);
         } catch (JSONException ignored) {
         }
-        params = Communications.addParamObject(params, "appInfo", osInfo);
+        params = Communications.addParamObject(params, "appInfo", appInfo);
         // also send the os type
         params = Communications.addParamString(params, "osType", "android");
 
-        JSONObject osParams = new JSONObject();
+        JSONObject osInfo = new JSONObject();
         try {
-            osParams.put("osVersion", getOsVersion());
-            osParams.put("timeZone", getTimeZone());
+            osInfo.put("osVersion", getOsVersion());
+            osInfo.put("timeZone", getTimeZone());
         } catch (JSONException ignored) {
         }
-        params = Communications.addParamObject(params, "osInfo", osParams);
+        params = Communications.addParamObject(params, "osInfo", osInfo);
         Communications.loadDataFromServer(context, "set_push_token", params, null, false);
     }
 

@@ -207,17 +207,17 @@ public class Utils {
     }
 
     private static String getAppVersionName(Context context) {
-        String appv;
+        String versionName;
         PackageInfo packageInfo;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            appv = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // The server then receives this text as the app version.
-            appv = "Error retrive";
+            versionName = "Error retrive";
         }
-        return appv;
+        return versionName;
     }
 
     /**

@@ -159,8 +159,7 @@ public class UtilsPreferences
         // this file therefore already sees it. The cast below throws ClassCastException if the
         // application object is not PieseAuto.
         editor.apply();
-        PieseAuto pieseAuto = ((PieseAuto) context.getApplicationContext());
-        pieseAuto.setLocale();
+        ((PieseAuto) context.getApplicationContext()).setLocale();
     }
 
     public static String getLang(Context context)

@@ -22,11 +22,11 @@ public class ReplacementSpanRedDot extends ReplacementSpan {
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         // extra room of one digit width around the text
-        float textSize = measureText(paint, "9", 0, 1);
+        float digitWidth = measureText(paint, "9", 0, 1);
         // The digit width above was measured with the caller's text size. Only the span's own text
         // uses the small size.
         paint.setTextSize(context.getResources().getDimension(R.dimen.text_height_small));
-        return Math.round(paint.measureText(text, start, end) + textSize);
+        return Math.round(paint.measureText(text, start, end) + digitWidth);
     }
 
     private float measureText(Paint paint, CharSequence text, int startPosition, int endPosition) {

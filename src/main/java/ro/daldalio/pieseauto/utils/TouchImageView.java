@@ -178,12 +178,12 @@ public class TouchImageView extends AppCompatImageView {
                 // Center the image
                 float redundantYSpace = (float) viewHeight - (scale * (float) bmHeight);
                 float redundantXSpace = (float) viewWidth - (scale * (float) bmWidth);
-                float bottom = redundantYSpace / (float) 2;
-                float right = redundantXSpace / (float) 2;
+                float marginY = redundantYSpace / (float) 2;
+                float marginX = redundantXSpace / (float) 2;
 
-                matrix.postTranslate((float) right, bottom);
-                origWidth = viewWidth - 2 * right;
-                origHeight = viewHeight - 2 * bottom;
+                matrix.postTranslate((float) marginX, marginY);
+                origWidth = viewWidth - 2 * marginX;
+                origHeight = viewHeight - 2 * marginY;
                 setImageMatrix(matrix);
             }
             fixTrans();

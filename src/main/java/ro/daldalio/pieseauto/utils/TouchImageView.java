@@ -181,7 +181,7 @@ public class TouchImageView extends AppCompatImageView {
                 float marginY = redundantYSpace / (float) 2;
                 float marginX = redundantXSpace / (float) 2;
 
-                matrix.postTranslate((float) marginX, marginY);
+                matrix.postTranslate(marginX, marginY);
                 origWidth = viewWidth - 2 * marginX;
                 origHeight = viewHeight - 2 * marginY;
                 setImageMatrix(matrix);

@@ -89,8 +89,8 @@ public class PieseAuto extends Application {
         setLocale();
         PieseAutoGcmListenerService.createNotificationChannel(this);
         // schedule the network worker
-        OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(NetworkWorker.class).build();
-        WorkManager.getInstance(this).enqueue(uploadWorkRequest);
+        OneTimeWorkRequest networkWorkRequest = new OneTimeWorkRequest.Builder(NetworkWorker.class).build();
+        WorkManager.getInstance(this).enqueue(networkWorkRequest);
     }
 
     public DBHelper getDbHelper(){

@@ -37,9 +37,9 @@ public class PieseAutoGcmListenerService extends FirebaseMessagingService {
 
     private static final String CHANNEL_ID = "pieseauto";
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Each new token must reach the server, or pushes stop arriving on this device.
-        Utils.sendRegistrationToServer(getApplicationContext(), s);
+        Utils.sendRegistrationToServer(getApplicationContext(), token);
     }
 
     /**

@@ -103,9 +103,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             for (int i = 0; i < myApp.getCurrentRequest().getImages().size(); i++) {
                 File file = new File(myApp.getCurrentRequest().getImages().get(i).getPath());
                 if (file.exists()) {
-                    File file1 = new File(myApp.getFilesDir(), file.getName());
-                    if (file1.exists()) {
-                        Utils.ignoreResult(file1.delete());
+                    File copy = new File(myApp.getFilesDir(), file.getName());
+                    if (copy.exists()) {
+                        Utils.ignoreResult(copy.delete());
                     }
                 }
             }

@@ -150,9 +150,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 StringBuilder text = new StringBuilder();
                 Iterator<String> keys = resultError.keys();
                 while (keys.hasNext()) {
-                    String s = keys.next();
+                    String key = keys.next();
                     try {
-                        text.append("\n").append(resultError.get(s));
+                        text.append("\n").append(resultError.get(key));
                     } catch (JSONException e) {
                     }
                 }
@@ -195,9 +195,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     StringBuilder text = new StringBuilder();
                     Iterator<String> keys = resultError.keys();
                     while (keys.hasNext()) {
-                        String s = keys.next();
+                        String key = keys.next();
                         try {
-                            text.append("\n").append(resultError.get(s));
+                            text.append("\n").append(resultError.get(key));
                         } catch (JSONException e) {
                         }
                     }

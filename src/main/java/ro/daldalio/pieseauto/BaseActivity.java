@@ -345,10 +345,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // Minimum height counted as a keypad: 128 dp in pixels, for example 384 px at
                 // density 3.0.
-                int appTheme = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 128, activityRootView.getResources().getDisplayMetrics());
+                int minKeypadHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 128, activityRootView.getResources().getDisplayMetrics());
 
                 ActionBar actionBar = getSupportActionBar();
-                if (keypadHeight >= appTheme) {
+                if (keypadHeight >= minKeypadHeight) {
                     // Hide the action bar only when the keypad plus the bar take more than two
                     // thirds of the root height. At a height of 1920, a keypad of 1200 plus a bar
                     // of 168 is 1368, which is over 1280, so the bar hides. A keypad of 1000 gives

@@ -288,19 +288,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void footerCountsDesign() {
-        TextView footer_badge_1 = (TextView) findViewById(R.id.requests_count);
-        if (footer_badge_1 != null) {
+        TextView footer_badge = (TextView) findViewById(R.id.requests_count);
+        if (footer_badge != null) {
             if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
-                footer_badge_1.setVisibility(View.GONE);
+                footer_badge.setVisibility(View.GONE);
             } else {
                 SharedPreferences preferences = getSharedPreferences("sharePrefsFile", Context.MODE_PRIVATE);
                 // A count of 0 or less hides the badge.
                 long unreadOffersCount = preferences.getLong("unread_offers_count", 0);
                 if (unreadOffersCount > 0) {
-                    footer_badge_1.setVisibility(View.VISIBLE);
-                    footer_badge_1.setText(unreadOffersCount + "");
+                    footer_badge.setVisibility(View.VISIBLE);
+                    footer_badge.setText(unreadOffersCount + "");
                 } else {
-                    footer_badge_1.setVisibility(View.GONE);
+                    footer_badge.setVisibility(View.GONE);
                 }
             }
 

@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         myApp.setUpdatable(this);
         footerCountsDesign();
 
-        ImageView imageView = (ImageView) findViewById(R.id.my_account_icon);
+        ImageView imageView = findViewById(R.id.my_account_icon);
         if (imageView != null) {
             if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(myApp.getResources(), R.mipmap.ic_my_account, null));
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void footerCountsDesign() {
-        TextView footer_badge = (TextView) findViewById(R.id.requests_count);
+        TextView footer_badge = findViewById(R.id.requests_count);
         if (footer_badge != null) {
             if (myApp.getLoggedUser() == null || (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() == null)) {
                 footer_badge.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View inflatedView = layoutInflater.inflate(R.layout.progress_dialog_layout, null);
-        TextView pText = (TextView) inflatedView.findViewById(R.id.progressBarText);
+        TextView pText = inflatedView.findViewById(R.id.progressBarText);
         pText.setText(getResources().getString(R.string.please_wait));
         dialogbuilder.setView(inflatedView);
 
@@ -742,7 +742,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(getResources().getColor(R.color.yellow));
 
-        TextView sbTextView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView sbTextView = sbView.findViewById(R.id.snackbar_text);
         sbTextView.setTextColor(getResources().getColor(R.color.dark_grey));
         // Allows long messages to wrap instead of being cut to one line.
         sbTextView.setSingleLine(false);

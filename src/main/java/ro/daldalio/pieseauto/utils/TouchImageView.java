@@ -178,8 +178,8 @@ public class TouchImageView extends AppCompatImageView {
                 // Center the image
                 float redundantYSpace = (float) viewHeight - (scale * (float) bmHeight);
                 float redundantXSpace = (float) viewWidth - (scale * (float) bmWidth);
-                float marginY = redundantYSpace / (float) 2;
-                float marginX = redundantXSpace / (float) 2;
+                float marginY = redundantYSpace / 2;
+                float marginX = redundantXSpace / 2;
 
                 matrix.postTranslate(marginX, marginY);
                 origWidth = viewWidth - 2 * marginX;

@@ -103,9 +103,9 @@ public class Requests {
             sq.close();
 
             // Without images, success depends only on the request row.
-            boolean SUCCES = false;
+            boolean success = false;
             if (insertedRequestId > 0) {
-                SUCCES = true;
+                success = true;
                 if (request.getImages() != null && !request.getImages().isEmpty()) {
                     Images.RequestImagesTable rit = new Images.RequestImagesTable(myContext);
                     rit.open();
@@ -115,12 +115,12 @@ public class Requests {
                     for (int i=0; i<request.getImages().size(); i++) {
                         // insertImage reports failure through false rather than an exception. The
                         // loop stops at the first failure.
-                        SUCCES = rit.insertImage(request.getImages().get(i), insertedRequestId);
-                        if (!SUCCES) {
+                        success = rit.insertImage(request.getImages().get(i), insertedRequestId);
+                        if (!success) {
                             break;
                         }
                     }
-                    if (SUCCES) {
+                    if (success) {
                         rit.setTransactionSuccessful();
                     }
                     rit.endTransaction();
@@ -128,7 +128,7 @@ public class Requests {
                 }
 
             }
-            if (SUCCES) {
+            if (success) {
                 return true;
             } else{
                 // Removes the request row so that no request remains without its images.

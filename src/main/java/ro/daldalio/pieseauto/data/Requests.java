@@ -59,10 +59,10 @@ public class Requests {
             // Only a car with id 0 is inserted. Otherwise insertedCarRequestId stays -1 and the
             // next check returns false.
             if (request.getCar().getId() == 0) {
-                CarRequests.CarRequestsTable ccrt = new CarRequests.CarRequestsTable(myContext);
-                ccrt.open();
-                insertedCarRequestId = ccrt.insertCar(request.getCar());
-                ccrt.close();
+                CarRequests.CarRequestsTable carRequestsTable = new CarRequests.CarRequestsTable(myContext);
+                carRequestsTable.open();
+                insertedCarRequestId = carRequestsTable.insertCar(request.getCar());
+                carRequestsTable.close();
             }
             if (insertedCarRequestId == -1){
                 return false;

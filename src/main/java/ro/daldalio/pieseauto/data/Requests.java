@@ -107,24 +107,24 @@ public class Requests {
             if (insertedRequestId > 0) {
                 success = true;
                 if (request.getImages() != null && !request.getImages().isEmpty()) {
-                    Images.RequestImagesTable rit = new Images.RequestImagesTable(myContext);
-                    rit.open();
+                    Images.RequestImagesTable imagesTable = new Images.RequestImagesTable(myContext);
+                    imagesTable.open();
                     // All images go into one transaction on the image table and are committed only
                     // if every insert succeeded, so a failure leaves no image rows.
-                    rit.beginTransaction();
+                    imagesTable.beginTransaction();
                     for (int i=0; i<request.getImages().size(); i++) {
                         // insertImage reports failure through false rather than an exception. The
                         // loop stops at the first failure.
-                        success = rit.insertImage(request.getImages().get(i), insertedRequestId);
+                        success = imagesTable.insertImage(request.getImages().get(i), insertedRequestId);
                         if (!success) {
                             break;
                         }
                     }
                     if (success) {
-                        rit.setTransactionSuccessful();
+                        imagesTable.setTransactionSuccessful();
                     }
-                    rit.endTransaction();
-                    rit.close();
+                    imagesTable.endTransaction();
+                    imagesTable.close();
                 }
 
             }

@@ -126,19 +126,19 @@ public class CarRequests {
             CarRequestsEntry.COLUMN_NAME_SERIE      + ", " +
             CarRequestsEntry.COLUMN_NAME_USER_ID    + ") VALUES" +
             " (?,?,?,?,?,?,?,?)";
-          final SQLiteStatement updateOrInsert = db.compileStatement(DB_SQL_ADD_CAR_REQUEST);
-          updateOrInsert.clearBindings();
-          updateOrInsert.bindString(1, carRequest.getName());
-          updateOrInsert.bindLong(2, carRequest.getBrandId());
-          updateOrInsert.bindLong(3, carRequest.getModelId());
-          updateOrInsert.bindLong(4, carRequest.getYear());
-          updateOrInsert.bindString(5, carRequest.getVariant());
-          updateOrInsert.bindString(6, carRequest.getEngine());
-          updateOrInsert.bindString(7, carRequest.getSerie());
-          updateOrInsert.bindLong(8, carRequest.getUserId());
+          final SQLiteStatement insertStatement = db.compileStatement(DB_SQL_ADD_CAR_REQUEST);
+          insertStatement.clearBindings();
+          insertStatement.bindString(1, carRequest.getName());
+          insertStatement.bindLong(2, carRequest.getBrandId());
+          insertStatement.bindLong(3, carRequest.getModelId());
+          insertStatement.bindLong(4, carRequest.getYear());
+          insertStatement.bindString(5, carRequest.getVariant());
+          insertStatement.bindString(6, carRequest.getEngine());
+          insertStatement.bindString(7, carRequest.getSerie());
+          insertStatement.bindLong(8, carRequest.getUserId());
           // executeInsert returns the new rowid, or -1 if the row could not be inserted.
-          result = updateOrInsert.executeInsert();
-          updateOrInsert.close();
+          result = insertStatement.executeInsert();
+          insertStatement.close();
         } catch (Exception e) {
           FirebaseCrashlytics.getInstance().recordException(e);
         }

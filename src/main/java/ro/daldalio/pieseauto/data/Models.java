@@ -99,9 +99,8 @@ public class Models {
                     if (cursor.moveToFirst()) {
                         do {
                             // Positions 0, 1 and 2 follow the SELECT order id, name, brands_id.
-                            ListElement item = new Model(cursor.getLong(0), cursor.getString(1),
-                                    cursor.getLong(2));
-                            items.add(item);
+                            items.add(new Model(cursor.getLong(0), cursor.getString(1),
+                                    cursor.getLong(2)));
                         } while (cursor.moveToNext());
                     }
                 } finally {
@@ -133,8 +132,7 @@ public class Models {
                         int yearEnd = cursor.getInt(1);
                         for (int i=yearStart; i<= yearEnd; i++){
                             // The year serves as both the id and the label.
-                            ListElement item = new Year(i,""+i);
-                            items.add(item);
+                            items.add(new Year(i,""+i));
                         }
                     }
                 } finally {

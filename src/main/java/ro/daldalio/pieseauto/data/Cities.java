@@ -89,9 +89,8 @@ public class Cities {
                         do {
                             // Positions 0, 1 and 2 follow the SELECT order id, name, counties_id.
                             // Change both together.
-                            ListElement item = new City(cursor.getLong(0), cursor.getString(1),
-                                    cursor.getLong(2));
-                            cities.add(item);
+                            cities.add(new City(cursor.getLong(0), cursor.getString(1),
+                                    cursor.getLong(2)));
                         } while (cursor.moveToNext());
                     }
                 } finally {

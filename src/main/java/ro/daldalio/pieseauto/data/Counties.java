@@ -81,8 +81,7 @@ public class Counties {
                     if (cursor.moveToFirst()) {
                         do {
                             // Positions 0 and 1 follow the SELECT order id, name.
-                            ListElement item = new County(cursor.getLong(0), cursor.getString(1));
-                            counties.add(item);
+                            counties.add(new County(cursor.getLong(0), cursor.getString(1)));
                         } while (cursor.moveToNext());
                     }
                 } finally {

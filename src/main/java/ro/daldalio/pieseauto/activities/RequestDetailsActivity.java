@@ -131,12 +131,12 @@ public class RequestDetailsActivity extends BaseActivity {
     {
         Bundle extras = getIntent().getExtras();
 
-        String str = null;
+        String requestJson = null;
         // With the flag set, a request held in memory has just been replaced or edited, so the
         // intent extra is ignored. A new screen, or a refresh that brought no request, reads it.
         if (!myApp.getMustUpdateRequest() || request == null) {
             if (extras != null) {
-                str = extras.getString("request");
+                requestJson = extras.getString("request");
 
                 if (extras.containsKey("notification_type")) {
                     String type = extras.getString("notification_type");
@@ -154,9 +154,9 @@ public class RequestDetailsActivity extends BaseActivity {
             // null request.
             request = new JSONObject();
 
-            if (str != null) {
+            if (requestJson != null) {
                 try {
-                    request = new JSONObject(str);
+                    request = new JSONObject(requestJson);
                 } catch (JSONException jsonException) {
 
                 }

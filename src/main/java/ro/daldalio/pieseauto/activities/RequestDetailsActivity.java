@@ -188,13 +188,13 @@ public class RequestDetailsActivity extends BaseActivity {
 
             ((TextView)findViewById(R.id.title)).setText(request.optString("title"));
 
-            JSONArray jArray = request.optJSONArray("images");
+            JSONArray requestImages = request.optJSONArray("images");
 
-            if (jArray != null && jArray.length() > 0)
+            if (requestImages != null && requestImages.length() > 0)
             {
                 findViewById(R.id.image).setVisibility(View.VISIBLE);
                 ImageLoader imageLoader = new ImageLoader(RequestDetailsActivity.this);
-                imageLoader.DisplayImage(jArray.optJSONObject(0).optString("tb"), findViewById(R.id.image));
+                imageLoader.DisplayImage(requestImages.optJSONObject(0).optString("tb"), findViewById(R.id.image));
             }
             else
             {

@@ -323,18 +323,18 @@ public class RequestDetailsActivity extends BaseActivity {
                 ImageLoader imageLoader = new ImageLoader(RequestDetailsActivity.this);
 
                 View convertView = findViewById(R.id.offer_data);
-                ((View)convertView).setOnClickListener(new View.OnClickListener() {
+                convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         offerClick(v);
                     }
                 });
 
-                TextView tvWinner = (TextView) convertView.findViewById(R.id.winner);
-                ImageView imWinner = (ImageView) convertView.findViewById(R.id.image);
-                TextView tvText = (TextView) convertView.findViewById(R.id.text);
-                TextView tvPrice = (TextView) convertView.findViewById(R.id.text_price);
-                ImageView ivType = (ImageView) convertView.findViewById(R.id.image_type);
+                TextView tvWinner = convertView.findViewById(R.id.winner);
+                ImageView imWinner = convertView.findViewById(R.id.image);
+                TextView tvText = convertView.findViewById(R.id.text);
+                TextView tvPrice = convertView.findViewById(R.id.text_price);
+                ImageView ivType = convertView.findViewById(R.id.image_type);
 
                 JSONArray items = offer.optJSONArray("items");
                 JSONArray images;
@@ -822,8 +822,8 @@ public class RequestDetailsActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(RequestDetailsActivity.this);
         View convertView = inflater.inflate(R.layout.listview_request_messages_items, null);
 
-        TextView tvText = (TextView) convertView.findViewById(R.id.text);
-        ImageView ivType = (ImageView) convertView.findViewById(R.id.image_type);
+        TextView tvText = convertView.findViewById(R.id.text);
+        ImageView ivType = convertView.findViewById(R.id.image_type);
 
         if (obj != null)
         {

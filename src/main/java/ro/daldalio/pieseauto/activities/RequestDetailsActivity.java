@@ -369,16 +369,16 @@ public class RequestDetailsActivity extends BaseActivity {
 
                 String price = "";
                 String unit;
-                JSONObject obj;
+                JSONObject item;
 
                 // The first item fills the main line. For example, price 150, currency_name "EUR"
                 // and um "buc" give "<label>: 150 EUR / buc", with "150 EUR" in bold. The price is
                 // read with optLong, so it is shown as a whole number.
-                if (items != null && (obj = items.optJSONObject(0)) != null)
+                if (items != null && (item = items.optJSONObject(0)) != null)
                 {
-                    tvText.setText(obj.optString("description"));
-                    unit = "/ " + obj.optString("um");
-                    price = obj.optLong("price") + " " + obj.optString("currency_name");
+                    tvText.setText(item.optString("description"));
+                    unit = "/ " + item.optString("um");
+                    price = item.optLong("price") + " " + item.optString("currency_name");
                 }
                 else
                 {
@@ -390,30 +390,30 @@ public class RequestDetailsActivity extends BaseActivity {
                 SpannableString boldPrice = new SpannableString(price);
                 boldPrice.setSpan(new StyleSpan(Typeface.BOLD), 0, price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                CharSequence color = TextUtils.concat(text, " ", boldPrice, " ", unit);
+                CharSequence priceText = TextUtils.concat(text, " ", boldPrice, " ", unit);
 
                 // Each further item adds its blue description on a new line, then its own
                 // "<label>: price / um" line.
                 if (items != null && items.length() > 1)
                 {
-                    String temp;
+                    String itemUnit;
 
                     for (int i=1; i<items.length(); i++)
                     {
-                        obj = (JSONObject) items.opt(i);
+                        item = (JSONObject) items.opt(i);
 
-                        Spannable finalText = new SpannableString(obj.optString("description"));
-                        finalText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue)), 0, obj.optString("description").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        Spannable itemDescription = new SpannableString(item.optString("description"));
+                        itemDescription.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue)), 0, item.optString("description").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        temp = "/ " + obj.optString("um");
-                        String itemPrice = obj.optLong("price") + " " + obj.optString("currency_name");
-                        SpannableString temp2 = new SpannableString(itemPrice);
-                        temp2.setSpan(new StyleSpan(Typeface.BOLD), 0, itemPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        color = TextUtils.concat(color, System.lineSeparator(), finalText, System.lineSeparator(), text, " ", temp2, " ", temp);
+                        itemUnit = "/ " + item.optString("um");
+                        String itemPrice = item.optLong("price") + " " + item.optString("currency_name");
+                        SpannableString boldItemPrice = new SpannableString(itemPrice);
+                        boldItemPrice.setSpan(new StyleSpan(Typeface.BOLD), 0, itemPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        priceText = TextUtils.concat(priceText, System.lineSeparator(), itemDescription, System.lineSeparator(), text, " ", boldItemPrice, " ", itemUnit);
                     }
                 }
 
-                tvPrice.setText(color);
+                tvPrice.setText(priceText);
 
                 // A value of 1 means feedback was already left, so rating is disabled.
                 if (offer.optInt("buyerfeedback") == 1)

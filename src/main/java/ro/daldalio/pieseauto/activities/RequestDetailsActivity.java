@@ -526,21 +526,21 @@ public class RequestDetailsActivity extends BaseActivity {
         if (request.optInt("comments_unread_count") > 0)
         {
             String text = getResources().getString(R.string.sellers_questions) + ":";
-            Spannable finalText = new SpannableString(text);
-            finalText.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spannable boldLabel = new SpannableString(text);
+            boldLabel.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             ReplacementSpanRedDot redDotSpan = new ReplacementSpanRedDot(this);
 
-            String temp = "" + request.optInt("comments_count");
+            String commentsCount = "" + request.optInt("comments_count");
             String unread = "" + request.optInt("comments_unread_count");
-            Spannable finalText2 = new SpannableString(unread);
-            finalText2.setSpan(redDotSpan, 0, unread.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spannable unreadDot = new SpannableString(unread);
+            unreadDot.setSpan(redDotSpan, 0, unread.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((Button)findViewById(R.id.messages_button)).setText(TextUtils.concat(
-                    finalText
+                    boldLabel
                     , " "
-                    , temp
+                    , commentsCount
                     , "  "
-                    , finalText2
+                    , unreadDot
             ), TextView.BufferType.SPANNABLE);
         }
         else

@@ -598,8 +598,6 @@ public class RequestDetailsActivity extends BaseActivity {
             break;
             case "list_offers":
             {
-                JSONObject objOld;
-
                 // The same action serves two purposes. With the flag set, it refreshes this
                 // request (from onResume). Otherwise it opens the offers list (from
                 // allOfferClick).
@@ -608,8 +606,7 @@ public class RequestDetailsActivity extends BaseActivity {
                     // The server object has ids but no display names. The db_* keys are filled
                     // from the local tables, and an id missing there leaves its key absent, so the
                     // screen shows empty text.
-                    objOld = jObj.optJSONObject("cerere");
-                    request = objOld;
+                    request = jObj.optJSONObject("cerere");
 
                     if (request != null)
                     {

@@ -581,7 +581,7 @@ public class RequestDetailsActivity extends BaseActivity {
 
 
     @Override
-    public void responseFromServer(JSONObject jObj, String action) {
+    public void responseFromServer(JSONObject response, String action) {
 
         // Every branch calls hideProgressDialog(pd) itself. A new action needs to do the same.
         switch (action)
@@ -591,7 +591,7 @@ public class RequestDetailsActivity extends BaseActivity {
                 hideProgressDialog(pd);
 
                 Intent intent = new Intent(RequestDetailsActivity.this, SellerDetailsActivity.class);
-                intent.putExtra("user", jObj.toString());
+                intent.putExtra("user", response.toString());
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
             }
@@ -606,7 +606,7 @@ public class RequestDetailsActivity extends BaseActivity {
                     // The server object has ids but no display names. The db_* keys are filled
                     // from the local tables, and an id missing there leaves its key absent, so the
                     // screen shows empty text.
-                    request = jObj.optJSONObject("cerere");
+                    request = response.optJSONObject("cerere");
 
                     if (request != null)
                     {
@@ -700,7 +700,7 @@ public class RequestDetailsActivity extends BaseActivity {
 
                     Intent intent = new Intent(RequestDetailsActivity.this, RequestOffersActivity.class);
                     intent.putExtra("from", "request");
-                    intent.putExtra("data", jObj.toString());
+                    intent.putExtra("data", response.toString());
                     intent.putExtra("request_type", 0);
                     intent.putExtra("request", requestObject != null ? requestObject.toString() : null);
 
@@ -749,8 +749,8 @@ public class RequestDetailsActivity extends BaseActivity {
                 try {
                     // The counts are updated before the title is redrawn, because
                     // designQuestionsTitle reads them from request.
-                    request.put("comments_unread_count", jObj.optInt("comments_unread_count"));
-                    request.put("comments_count", jObj.optInt("comments_count"));
+                    request.put("comments_unread_count", response.optInt("comments_unread_count"));
+                    request.put("comments_count", response.optInt("comments_count"));
                 } catch (JSONException e) {
 
                 }
@@ -759,7 +759,7 @@ public class RequestDetailsActivity extends BaseActivity {
 
                 // The list is rebuilt from scratch, so the reloaded threads do not add to old
                 // ones. The panel is then opened.
-                messages = jObj.optJSONArray("discussions");
+                messages = response.optJSONArray("discussions");
 
                 ((LinearLayout)findViewById(R.id.messages_list)).removeAllViews();
 

@@ -617,12 +617,12 @@ public class RequestDetailsActivity extends BaseActivity {
                             // opened.
                             Brands.BrandsTable brandsTable = new Brands.BrandsTable(this);
                             brandsTable.open();
-                            Brands.Brand temp = brandsTable.get(request.optLong("marca_id"));
+                            Brands.Brand brand = brandsTable.get(request.optLong("marca_id"));
                             brandsTable.close();
-                            if (temp != null)
+                            if (brand != null)
                             {
                                 try {
-                                    request.put("db_brand", temp.getName());
+                                    request.put("db_brand", brand.getName());
                                 } catch (JSONException e) {
 
                                 }
@@ -633,12 +633,12 @@ public class RequestDetailsActivity extends BaseActivity {
                         {
                             Models.ModelsTable modelsTable = new Models.ModelsTable(this);
                             modelsTable.open();
-                            Models.Model temp = modelsTable.get(request.optLong("model_id"));
+                            Models.Model model = modelsTable.get(request.optLong("model_id"));
                             modelsTable.close();
-                            if (temp != null)
+                            if (model != null)
                             {
                                 try {
-                                    request.put("db_model", temp.getName());
+                                    request.put("db_model", model.getName());
                                 } catch (JSONException e) {
 
                                 }
@@ -649,12 +649,12 @@ public class RequestDetailsActivity extends BaseActivity {
                         {
                             Counties.CountiesTable countiesTable = new Counties.CountiesTable(this);
                             countiesTable.open();
-                            Counties.County temp = countiesTable.get(request.optLong("judet_id"));
+                            Counties.County county = countiesTable.get(request.optLong("judet_id"));
                             countiesTable.close();
-                            if (temp != null)
+                            if (county != null)
                             {
                                 try {
-                                    request.put("db_county", temp.getName());
+                                    request.put("db_county", county.getName());
                                 } catch (JSONException e) {
 
                                 }
@@ -665,12 +665,12 @@ public class RequestDetailsActivity extends BaseActivity {
                         {
                             Cities.CitiesTable citiesTable = new Cities.CitiesTable(this);
                             citiesTable.open();
-                            Cities.City temp = citiesTable.get(request.optLong("localitate_id"));
+                            Cities.City city = citiesTable.get(request.optLong("localitate_id"));
                             citiesTable.close();
-                            if (temp != null)
+                            if (city != null)
                             {
                                 try {
-                                    request.put("db_city", temp.getName());
+                                    request.put("db_city", city.getName());
                                 } catch (JSONException e) {
 
                                 }

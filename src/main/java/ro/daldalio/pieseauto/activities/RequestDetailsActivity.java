@@ -914,26 +914,26 @@ public class RequestDetailsActivity extends BaseActivity {
             // Image positions start at 1, in the order the server sent them.
             ArrayList<Images.Image> images = new ArrayList<>();
 
-            JSONArray temp = request.optJSONArray("images");
+            JSONArray requestImages = request.optJSONArray("images");
 
-            if (temp != null && temp.length() > 0)
+            if (requestImages != null && requestImages.length() > 0)
             {
-                for (int i=0; i < temp.length(); i++)
+                for (int i=0; i < requestImages.length(); i++)
                 {
                     Images.Image image = new Images.Image("", i + 1);
-                    JSONObject jObj = temp.optJSONObject(i);
+                    JSONObject imageJson = requestImages.optJSONObject(i);
                     // When an image has no "id" field, its id is taken from the "id" query
                     // parameter of its original URL. That is null if the parameter is absent.
-                    if (jObj.has("id"))
-                        image.setExternalId(jObj.optLong("id") + "");
+                    if (imageJson.has("id"))
+                        image.setExternalId(imageJson.optLong("id") + "");
                     else
                     {
-                        Uri uri = Uri.parse(jObj.optString("original"));
+                        Uri uri = Uri.parse(imageJson.optString("original"));
                         image.setExternalId(uri.getQueryParameter("id"));
                     }
 
-                    image.setExternalPath(jObj.optString("original"));
-                    image.setThumbPath(jObj.optString("tb"));
+                    image.setExternalPath(imageJson.optString("original"));
+                    image.setThumbPath(imageJson.optString("tb"));
                     images.add(image);
                 }
             }

@@ -795,25 +795,25 @@ public class RequestDetailsActivity extends BaseActivity {
      * Builds one row per discussion thread and returns null for an empty array. The row shows the
      * newest message not written by the user.
      */
-    public View itemView(JSONArray array)
+    public View itemView(JSONArray thread)
     {
-        if (array == null || array.length() == 0)
+        if (thread == null || thread.length() == 0)
             return null;
-        JSONObject obj = null;
+        JSONObject message = null;
 
-        // Scans from the last message back. If none has is_myself 0, obj ends as the first
+        // Scans from the last message back. If none has is_myself 0, message ends as the first
         // message.
-        for (int i=array.length() - 1; i>=0; i--)
+        for (int i=thread.length() - 1; i>=0; i--)
         {
-            obj = array.optJSONObject(i);
-            if (obj.optInt("is_myself") == 0)
+            message = thread.optJSONObject(i);
+            if (message.optInt("is_myself") == 0)
             {
                 break;
             }
         }
 
         // A thread where only the user wrote, ending on is_myself 1, gets no row.
-        if (obj != null && obj.optInt("is_myself") == 1)
+        if (message != null && message.optInt("is_myself") == 1)
             return null;
 
         LayoutInflater inflater = LayoutInflater.from(RequestDetailsActivity.this);
@@ -822,13 +822,13 @@ public class RequestDetailsActivity extends BaseActivity {
         TextView tvText = convertView.findViewById(R.id.text);
         ImageView ivType = convertView.findViewById(R.id.image_type);
 
-        if (obj != null)
+        if (message != null)
         {
-            tvText.setText(obj.optString("message"));
+            tvText.setText(message.optString("message"));
         }
 
         tvText.setTypeface(null, Typeface.NORMAL);
-        if (obj != null && obj.optInt("is_viewed") == 0)
+        if (message != null && message.optInt("is_viewed") == 0)
         {
             ivType.setVisibility(View.VISIBLE);
             ivType.setBackgroundResource(R.mipmap.ic_dot_blue_verysmall);
@@ -839,11 +839,11 @@ public class RequestDetailsActivity extends BaseActivity {
             ivType.setVisibility(View.GONE);
         }
 
-        if (obj != null)
-            ((TextView)convertView.findViewById(R.id.text_user)).setText(obj.optString("username"));
+        if (message != null)
+            ((TextView)convertView.findViewById(R.id.text_user)).setText(message.optString("username"));
 
         // The tag holds the whole thread, which is passed as a string to the messages screen.
-        convertView.setTag(array);
+        convertView.setTag(thread);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

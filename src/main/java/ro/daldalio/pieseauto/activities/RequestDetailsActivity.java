@@ -1130,9 +1130,9 @@ public class RequestDetailsActivity extends BaseActivity {
 
         Intent intent = new Intent(RequestDetailsActivity.this, RequestOfferImageActivity.class);
 
-        JSONArray array = request.optJSONArray("images");
-        if (array != null)
-            intent.putExtra("images", array.toString());
+        JSONArray images = request.optJSONArray("images");
+        if (images != null)
+            intent.putExtra("images", images.toString());
 
         startActivity(intent);
         overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);

@@ -322,19 +322,19 @@ public class RequestDetailsActivity extends BaseActivity {
                 findViewById(R.id.winner_zone).setVisibility(View.VISIBLE);
                 ImageLoader imageLoader = new ImageLoader(RequestDetailsActivity.this);
 
-                View convertView = findViewById(R.id.offer_data);
-                convertView.setOnClickListener(new View.OnClickListener() {
+                View offerView = findViewById(R.id.offer_data);
+                offerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         offerClick(v);
                     }
                 });
 
-                TextView tvWinner = convertView.findViewById(R.id.winner);
-                ImageView imWinner = convertView.findViewById(R.id.image);
-                TextView tvText = convertView.findViewById(R.id.text);
-                TextView tvPrice = convertView.findViewById(R.id.text_price);
-                ImageView ivType = convertView.findViewById(R.id.image_type);
+                TextView tvWinner = offerView.findViewById(R.id.winner);
+                ImageView imWinner = offerView.findViewById(R.id.image);
+                TextView tvText = offerView.findViewById(R.id.text);
+                TextView tvPrice = offerView.findViewById(R.id.text_price);
+                ImageView ivType = offerView.findViewById(R.id.image_type);
 
                 JSONArray items = offer.optJSONArray("items");
                 JSONArray images;
@@ -353,7 +353,7 @@ public class RequestDetailsActivity extends BaseActivity {
 
                 tvWinner.setVisibility(View.GONE);
                 tvText.setTypeface(null, Typeface.NORMAL);
-                convertView.setBackgroundColor(getResources().getColor(android.R.color.white));
+                offerView.setBackgroundColor(getResources().getColor(android.R.color.white));
                 ivType.setVisibility(View.GONE);
 
                 // text becomes the new/used label plus ":". It is reused as the prefix for every

@@ -817,10 +817,10 @@ public class RequestDetailsActivity extends BaseActivity {
             return null;
 
         LayoutInflater inflater = LayoutInflater.from(RequestDetailsActivity.this);
-        View convertView = inflater.inflate(R.layout.listview_request_messages_items, null);
+        View row = inflater.inflate(R.layout.listview_request_messages_items, null);
 
-        TextView tvText = convertView.findViewById(R.id.text);
-        ImageView ivType = convertView.findViewById(R.id.image_type);
+        TextView tvText = row.findViewById(R.id.text);
+        ImageView ivType = row.findViewById(R.id.image_type);
 
         if (message != null)
         {
@@ -840,11 +840,11 @@ public class RequestDetailsActivity extends BaseActivity {
         }
 
         if (message != null)
-            ((TextView)convertView.findViewById(R.id.text_user)).setText(message.optString("username"));
+            ((TextView)row.findViewById(R.id.text_user)).setText(message.optString("username"));
 
         // The tag holds the whole thread, which is passed as a string to the messages screen.
-        convertView.setTag(thread);
-        convertView.setOnClickListener(new View.OnClickListener() {
+        row.setTag(thread);
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RequestDetailsActivity.this, RequestMessagesActivity.class);
@@ -856,7 +856,7 @@ public class RequestDetailsActivity extends BaseActivity {
             }
         });
 
-        return convertView;
+        return row;
     }
 
     /**

@@ -433,15 +433,15 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
                 //messages
                 if (offer.optInt("comments_unread_count") > 0) {
                     String text = getResources().getString(R.string.messages) + ":";
-                    SpannableString ss1 = new SpannableString(text);
-                    ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString boldLabel = new SpannableString(text);
+                    boldLabel.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ReplacementSpanRedDot replacementSpan = new ReplacementSpanRedDot(this);
-                    String text2 = "" + offer.optInt("comments_count");
+                    String commentsCount = "" + offer.optInt("comments_count");
                     Button btn = findViewById(R.id.messages_button);
-                    String text3 = "" + offer.optInt("comments_unread_count");
-                    SpannableString ss3 = new SpannableString(text3);
-                    ss3.setSpan(replacementSpan, 0, text3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    btn.setText(TextUtils.concat(ss1, " ", text2, "  ", ss3), TextView.BufferType.SPANNABLE);
+                    String unread = "" + offer.optInt("comments_unread_count");
+                    SpannableString unreadDot = new SpannableString(unread);
+                    unreadDot.setSpan(replacementSpan, 0, unread.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    btn.setText(TextUtils.concat(boldLabel, " ", commentsCount, "  ", unreadDot), TextView.BufferType.SPANNABLE);
                 } else {
                     ((Button) findViewById(R.id.messages_button)).setText(Html.fromHtml("<b>" + getResources().getString(R.string.messages) + ":</b> " + offer.optInt("comments_count")));
                 }

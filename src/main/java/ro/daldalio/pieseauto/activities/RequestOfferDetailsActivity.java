@@ -539,21 +539,21 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
             content.findViewById(R.id.image).setVisibility(View.GONE);
         }
         int textHeight = getResources().getDimensionPixelSize(R.dimen.text_height_small);
-        String text2 = "/ " + item.optString("um");
-        SpannableString ss2 = new SpannableString(text2);
-        ss2.setSpan(new AbsoluteSizeSpan(textHeight), 0, text2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String unit = "/ " + item.optString("um");
+        SpannableString unitSpan = new SpannableString(unit);
+        unitSpan.setSpan(new AbsoluteSizeSpan(textHeight), 0, unit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        String text = item.optLong("price") + " " + item.optString("currency_name");
-        SpannableString ss1 = new SpannableString(text);
-        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String price = item.optLong("price") + " " + item.optString("currency_name");
+        SpannableString priceSpan = new SpannableString(price);
+        priceSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The superscript and small size start after the price digits and the space. For "150 EUR"
         // they cover positions 4 to 7, the currency only.
-        ss1.setSpan(new SuperscriptSpan(), String.valueOf(item.optLong("price")).length() + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new AbsoluteSizeSpan(textHeight), String.valueOf(item.optLong("price")).length() + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceSpan.setSpan(new SuperscriptSpan(), String.valueOf(item.optLong("price")).length() + 1, price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceSpan.setSpan(new AbsoluteSizeSpan(textHeight), String.valueOf(item.optLong("price")).length() + 1, price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        ((TextView) content.findViewById(R.id.price)).setText(TextUtils.concat(ss1, " ", ss2));
+        ((TextView) content.findViewById(R.id.price)).setText(TextUtils.concat(priceSpan, " ", unitSpan));
         return content;
     }
 

@@ -530,7 +530,7 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
         if (position == 0) {
             if (images != null && images.length() > 0) {
                 content.findViewById(R.id.imageContainer).setVisibility(View.VISIBLE);
-                new ImageLoader(this).DisplayImage(images.optJSONObject(0).optString("tb"), ((ImageView) content.findViewById(R.id.image)));
+                new ImageLoader(this).DisplayImage(images.optJSONObject(0).optString("tb"), content.findViewById(R.id.image));
                 ((TextView) content.findViewById(R.id.imageText)).setText(String.format(Locale.ENGLISH, "%d %s", images.length(), getString(R.string.images)));
             } else {
                 content.findViewById(R.id.imageContainer).setVisibility(View.GONE);

@@ -210,13 +210,13 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
         //get text content for rotation
         if (savedInstanceState != null) {
             String text = savedInstanceState.getString("message_text");
-            String image = savedInstanceState.getString("message_img");
+            String savedImages = savedInstanceState.getString("message_img");
             if (text != null) {
                 ((EditText) findViewById(R.id.message)).setText(text);
             }
-            if (image != null) {
+            if (savedImages != null) {
                 try {
-                    messImages = new JSONArray(image);
+                    messImages = new JSONArray(savedImages);
                 } catch (JSONException e) {
                 }
             }
@@ -653,7 +653,7 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
                         getFromServer = true;
                     }
                     if (!getFromServer) {
-                        JSONArray image = response.optJSONArray("images");
+                        JSONArray images = response.optJSONArray("images");
                         JSONObject comment = new JSONObject();
                         try {
                             // Reads the input before it is cleared further down. Moving the
@@ -662,7 +662,7 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
                             comment.put("is_myself", 1);
                             comment.put("is_viewed", 1);
                             comment.put("messageid", response.optLong("new_msg_id"));
-                            comment.put("images", image);
+                            comment.put("images", images);
                             messages.put(comment);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -712,22 +712,22 @@ public class RequestOfferDetailsActivity extends BaseActivity implements Compoun
                     // the ids match but the images array differs, the view at i is rebuilt. This
                     // relies on the children and the comments list being in the same order.
                     for (int i = 0; i < messages.length(); i++) {
-                        JSONObject lastMsg = new JSONObject();
-                        long msgid = -1;
-                        JSONArray lastImages = null;
+                        JSONObject shownMessage = new JSONObject();
+                        long shownId = -1;
+                        JSONArray shownImages = null;
                         try {
-                            lastMsg = (JSONObject) ((LinearLayout) findViewById(R.id.messages_text)).getChildAt(i).getTag();
-                            msgid = lastMsg.optLong("messageid", -1);
+                            shownMessage = (JSONObject) ((LinearLayout) findViewById(R.id.messages_text)).getChildAt(i).getTag();
+                            shownId = shownMessage.optLong("messageid", -1);
                         } catch (Exception e) {
                         }
-                        if (lastMsg != null) {
-                            lastImages = lastMsg.optJSONArray("images");
+                        if (shownMessage != null) {
+                            shownImages = shownMessage.optJSONArray("images");
 
                         }
-                        if (msgid == -1 || msgid != messages.optJSONObject(i).optLong("messageid")) {
+                        if (shownId == -1 || shownId != messages.optJSONObject(i).optLong("messageid")) {
                             ((LinearLayout) findViewById(R.id.messages_text)).addView(messageView(messages.optJSONObject(i), (LinearLayout) findViewById(R.id.messages_text)), i);
                         } else {
-                            if (lastImages != null && lastImages.equals(messages.optJSONObject(i).optJSONArray("images"))) {
+                            if (shownImages != null && shownImages.equals(messages.optJSONObject(i).optJSONArray("images"))) {
                                 //nothing
                             } else {
                                 ((LinearLayout) findViewById(R.id.messages_text)).removeViewAt(i);

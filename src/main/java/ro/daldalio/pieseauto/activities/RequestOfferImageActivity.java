@@ -72,7 +72,7 @@ public class RequestOfferImageActivity extends BaseActivity {
                     // count.
                     offerImageGalleryAdapter.registerAdapterDataObserver(page_indicator.getAdapterDataObserver());
 
-                    viewPager.registerOnPageChangeCallback(viewPagerPageChanngeCallback);
+                    viewPager.registerOnPageChangeCallback(viewPagerPageChangeCallback);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class RequestOfferImageActivity extends BaseActivity {
     }
 
     // Dragging past the first or last page wraps around to the other end
-    ViewPager2.OnPageChangeCallback viewPagerPageChanngeCallback = new ViewPager2.OnPageChangeCallback() {
+    ViewPager2.OnPageChangeCallback viewPagerPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         // Holds the last scroll state; 0 equals SCROLL_STATE_IDLE, so nothing counts as a drag
         // before the first state change.
         private int pageScrollStateChanged = 0;
@@ -202,7 +202,7 @@ public class RequestOfferImageActivity extends BaseActivity {
         super.onDestroy();
         // viewPager is null when no images were shown.
         if (viewPager != null) {
-            viewPager.unregisterOnPageChangeCallback(viewPagerPageChanngeCallback);
+            viewPager.unregisterOnPageChangeCallback(viewPagerPageChangeCallback);
         }
     }
 }

@@ -106,23 +106,23 @@ public class RequestOfferImageActivity extends BaseActivity {
         private final LayoutInflater mInflater;
         private final JSONArray images;
 
-        OfferImageGalleryAdapter(Context context, JSONArray jimages) {
+        OfferImageGalleryAdapter(Context context, JSONArray images) {
                 mInflater = LayoutInflater.from(context);
-                this.images = jimages;
+                this.images = images;
         }
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View mItemView = mInflater.inflate(R.layout.listview_request_offer_images, parent, false);
-            return new ImageHolder(mItemView);
+            View itemView = mInflater.inflate(R.layout.listview_request_offer_images, parent, false);
+            return new ImageHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder p_holder, int p_position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             // Each element is an object whose "original" value goes to the image loader; a missing
             // key gives an empty string.
-            String image = images.optJSONObject(p_position).optString("original");
-            imageLoader.DisplayImage(image, ((ImageHolder) p_holder).layout.findViewById(R.id.image));
+            String image = images.optJSONObject(position).optString("original");
+            imageLoader.DisplayImage(image, ((ImageHolder) holder).layout.findViewById(R.id.image));
         }
 
 
@@ -134,10 +134,10 @@ public class RequestOfferImageActivity extends BaseActivity {
         class ImageHolder extends RecyclerView.ViewHolder {
             public View layout;
 
-            ImageHolder(View pLayout) {
-                super(pLayout);
+            ImageHolder(View layout) {
+                super(layout);
 
-                this.layout = pLayout;
+                this.layout = layout;
             }
         }
     }

@@ -146,12 +146,12 @@ public class RequestOfferImageActivity extends BaseActivity {
     ViewPager2.OnPageChangeCallback viewPagerPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         // Holds the last scroll state; 0 equals SCROLL_STATE_IDLE, so nothing counts as a drag
         // before the first state change.
-        private int pageScrollStateChanged = 0;
+        private int scrollState = 0;
         private int pageScrollToEnd = 0;
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (pageScrollStateChanged == ViewPager2.SCROLL_STATE_DRAGGING) {
+            if (scrollState == ViewPager2.SCROLL_STATE_DRAGGING) {
                 // A drag that stays at zero offset on the first or last page is a pull past an
                 // edge. With 3 images, position 2 gives 2 + 1 == 3, so the direction is 1.
                 if (positionOffsetPixels == 0 && (position == 0 || (position + 1) == images.length())) {
@@ -167,9 +167,9 @@ public class RequestOfferImageActivity extends BaseActivity {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            pageScrollStateChanged = state;
+            scrollState = state;
             // The wrap happens only when the drag settles, so it never fights an ongoing scroll.
-            if (pageScrollStateChanged == ViewPager2.SCROLL_STATE_IDLE && pageScrollToEnd != 0) {
+            if (scrollState == ViewPager2.SCROLL_STATE_IDLE && pageScrollToEnd != 0) {
 
                 ViewPager2 pager = findViewById(R.id.viewpager);
                 RecyclerView.Adapter pagerAdapter = pager.getAdapter();

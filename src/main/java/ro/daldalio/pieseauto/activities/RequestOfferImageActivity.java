@@ -146,7 +146,7 @@ public class RequestOfferImageActivity extends BaseActivity {
     ViewPager2.OnPageChangeCallback viewPagerPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         // Holds the last scroll state; 0 equals SCROLL_STATE_IDLE, so nothing counts as a drag
         // before the first state change.
-        private int scrollState = 0;
+        private int scrollState = ViewPager2.SCROLL_STATE_IDLE;
         private int pageScrollToEnd = 0;
 
         @Override

@@ -186,7 +186,7 @@ public class RequestOfferImageActivity extends BaseActivity {
     };
 
     @Override
-    public void responseFromServer(JSONObject pOutput, String pType) {
+    public void responseFromServer(JSONObject response, String command) {
 
     }
 

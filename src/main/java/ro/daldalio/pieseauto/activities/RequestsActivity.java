@@ -638,11 +638,11 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         if (this.adapter.getItemViewType(position) == RequestsAdapter.VIEW_TYPE_ACTIVITY) {
             // The clicked request is kept in a field so the list_offers and get_offer replies can
             // enrich and forward it.
-            request = (JSONObject) adapter.getItemAtPosition(position);
+            request = (JSONObject) adapterView.getItemAtPosition(position);
 
             String params = Communications.addParamLong(null, "cerere_id", request.optLong("id"));
             params = Communications.addParamInt(params, "prefered_only", 0);

@@ -325,11 +325,11 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                         if (request.has("marca_id")) {
                             Brands.BrandsTable brandsTable = new Brands.BrandsTable(this);
                             brandsTable.open();
-                            Brands.Brand b = brandsTable.get(request.optLong("marca_id"));
+                            Brands.Brand brand = brandsTable.get(request.optLong("marca_id"));
                             brandsTable.close();
-                            if (b != null) {
+                            if (brand != null) {
                                 try {
-                                    request.put("db_brand", b.getName());
+                                    request.put("db_brand", brand.getName());
                                 } catch (JSONException ignored) {
                                 }
                             }

@@ -487,8 +487,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 adapter.setTotalElements(total_active);
                 // The element count passed here equals the adapter's row count, the cached items
                 // plus the trailing rows (+1 here, +2 in the solved tab).
-                PageScrollListener scroll = new PageScrollListener("list_cereri", commandRequestParams, active_pag, active_max_pag, activeElems != null ? activeElems.length() + 1 : 1, RequestsActivity.this);
-                pageScroll = scroll;
+                pageScroll = new PageScrollListener("list_cereri", commandRequestParams, active_pag, active_max_pag, activeElems != null ? activeElems.length() + 1 : 1, RequestsActivity.this);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_active), false);    // marcam ca suntem pe ecranul cu cereri active
                 changeChildEnable((LinearLayout) findViewById(R.id.request_resolve), true);
             }
@@ -517,8 +516,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             adapter.setElements(resolveElems);
             if (changeType) {
                 adapter.setTotalElements(total_resolve);
-                PageScrollListener scroll = new PageScrollListener("list_cereri", commandRequestParams, resolve_pag, resolve_max_pag, resolveElems != null ? resolveElems.length() + 2 : 2, RequestsActivity.this);
-                pageScroll = scroll;
+                pageScroll = new PageScrollListener("list_cereri", commandRequestParams, resolve_pag, resolve_max_pag, resolveElems != null ? resolveElems.length() + 2 : 2, RequestsActivity.this);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_active), true);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_resolve), false);
             }
@@ -538,8 +536,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             adapter.setElements(cancelElems);
             if (changeType) {
                 adapter.setTotalElements(total_cancel);
-                PageScrollListener scroll = new PageScrollListener("list_cereri", commandRequestParams, cancel_pag, cancel_max_pag, cancelElems != null ? cancelElems.length() + 1 : 1, RequestsActivity.this);
-                pageScroll = scroll;
+                pageScroll = new PageScrollListener("list_cereri", commandRequestParams, cancel_pag, cancel_max_pag, cancelElems != null ? cancelElems.length() + 1 : 1, RequestsActivity.this);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_active), true);
                 changeChildEnable((LinearLayout) findViewById(R.id.request_resolve), true);
             }

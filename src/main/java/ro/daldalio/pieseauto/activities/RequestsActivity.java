@@ -268,7 +268,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
 
     @Override
     public void responseFromServer(JSONObject object, String command) {
-        Intent i;
+        Intent intent;
         switch (command) {
             case "list_cereri":
                 // A page counts as loaded only when it has items. A page shorter than its per_page
@@ -312,7 +312,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 // then shown in RequestDetailsActivity. Other tabs pass the whole response to
                 // RequestOffersActivity.
                 if (requestType == Requests.Request.STATUS_SOLVE) {
-                    i = new Intent(this, RequestDetailsActivity.class);
+                    intent = new Intent(this, RequestDetailsActivity.class);
 
                     request = object.optJSONObject("cerere");
                     Models.ModelsTable modelsTable;
@@ -388,16 +388,16 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                         }
                     }
                     if (request != null) {
-                        i.putExtra("request", request.toString());
+                        intent.putExtra("request", request.toString());
                     }
                 } else {
-                    i = new Intent(this, RequestOffersActivity.class);
-                    i.putExtra("data", object.toString());
-                    i.putExtra("request_type", 0);
-                    i.putExtra("request", request != null ? request.toString() : null);
+                    intent = new Intent(this, RequestOffersActivity.class);
+                    intent.putExtra("data", object.toString());
+                    intent.putExtra("request_type", 0);
+                    intent.putExtra("request", request != null ? request.toString() : null);
                 }
                 hideProgressDialog(pd);
-                startActivity(i);
+                startActivity(intent);
                 overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
                 break;
             case "get_offer":
@@ -424,10 +424,10 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                         this.request.put("offer", object);
                     } catch (JSONException ignored) {
                     }
-                    i = new Intent(this, RequestDetailsActivity.class);
-                    i.putExtra("request", request.toString());
+                    intent = new Intent(this, RequestDetailsActivity.class);
+                    intent.putExtra("request", request.toString());
                     hideProgressDialog(pd);
-                    startActivity(i);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
                 }
                 break;

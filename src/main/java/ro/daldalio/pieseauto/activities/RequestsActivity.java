@@ -41,7 +41,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
     private ListView list;
     private SwipeRefreshLayout swipeRefreshLayout, swipeRefreshEmpty;
     private RequestsAdapter adapter;
-    private TextView text;
+    private TextView textNoData;
     public int requestType = Requests.Request.STATUS_ACTIVE;
     private boolean changeType = false;
     private PageScrollListener pageScroll;
@@ -140,7 +140,7 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             adapter.setTotalElements(total_cancel);
         }
         this.list = findViewById(R.id.lists);
-        text = findViewById(R.id.no_data);
+        textNoData = findViewById(R.id.no_data);
 
         this.list.setAdapter(adapter);
         this.list.setOnItemClickListener(this);
@@ -160,10 +160,10 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             }
             this.list.setVisibility(View.GONE);
             swipeRefreshLayout.setVisibility(View.GONE);
-            text.setVisibility(View.VISIBLE);
+            textNoData.setVisibility(View.VISIBLE);
             swipeRefreshEmpty.setVisibility(View.VISIBLE);
         } else {
-            text.setVisibility(View.GONE);
+            textNoData.setVisibility(View.GONE);
             swipeRefreshEmpty.setVisibility(View.GONE);
         }
 
@@ -472,12 +472,12 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
     private void setElementsStyle() {
         if (requestType == Requests.Request.STATUS_ACTIVE) {
             if (activeElems == null || activeElems.length() <= 0) {
-                text.setVisibility(View.VISIBLE);
+                textNoData.setVisibility(View.VISIBLE);
                 swipeRefreshEmpty.setVisibility(View.VISIBLE);
                 list.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.GONE);
             } else {
-                text.setVisibility(View.GONE);
+                textNoData.setVisibility(View.GONE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -497,18 +497,18 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
                 // An empty solved tab still shows the list while there are cancelled requests, so
                 // the cancel row stays reachable.
                 if (total_cancel <= 0) {
-                    text.setVisibility(View.VISIBLE);
+                    textNoData.setVisibility(View.VISIBLE);
                     swipeRefreshEmpty.setVisibility(View.VISIBLE);
                     list.setVisibility(View.GONE);
                     swipeRefreshLayout.setVisibility(View.GONE);
                 } else {
-                    text.setVisibility(View.GONE);
+                    textNoData.setVisibility(View.GONE);
                     swipeRefreshEmpty.setVisibility(View.GONE);
                     list.setVisibility(View.VISIBLE);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                text.setVisibility(View.GONE);
+                textNoData.setVisibility(View.GONE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -523,12 +523,12 @@ public class RequestsActivity extends BaseActivity implements AdapterView.OnItem
             adapter.notifyDataSetChanged();
         } else {
             if (cancelElems == null || cancelElems.length() <= 0) {
-                text.setVisibility(View.VISIBLE);
+                textNoData.setVisibility(View.VISIBLE);
                 swipeRefreshEmpty.setVisibility(View.VISIBLE);
                 list.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.GONE);
             } else {
-                text.setVisibility(View.GONE);
+                textNoData.setVisibility(View.GONE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);

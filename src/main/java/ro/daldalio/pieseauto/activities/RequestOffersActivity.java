@@ -700,20 +700,20 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) { //click pe o oferta
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) { //click pe o oferta
         // The position is kept for the get_offer reply and for the result callback, which both
         // index the current tab's array with it.
-        clickOfferPosition = i;
-        if (((JSONObject) adapterView.getItemAtPosition(i)).has("get_from_server")) {
+        clickOfferPosition = position;
+        if (((JSONObject) adapterView.getItemAtPosition(position)).has("get_from_server")) {
             Intent intent = new Intent(this, RequestOfferDetailsActivity.class);
             intent.putExtra("request", request.toString());
-            intent.putExtra("offer", adapterView.getItemAtPosition(i).toString());
+            intent.putExtra("offer", adapterView.getItemAtPosition(position).toString());
             mStartPrefForResult.launch(intent);
             overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
         } else {
             // The offer is fetched by its "messageid" value sent as offer_id; the reply arrives in
             // responseFromServer as "get_offer".
-            requestDataFromServer("get_offer", Communications.addParamLong(null, "offer_id", ((JSONObject) adapterView.getItemAtPosition(i)).optLong("messageid")), null, true, true);
+            requestDataFromServer("get_offer", Communications.addParamLong(null, "offer_id", ((JSONObject) adapterView.getItemAtPosition(position)).optLong("messageid")), null, true, true);
         }
     }
 

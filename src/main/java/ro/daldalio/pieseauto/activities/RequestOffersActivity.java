@@ -10,7 +10,6 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -789,8 +788,7 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
             final ViewHolder holder;
 
             if (row == null) {
-                LayoutInflater inflater  = mInflater;
-                row = inflater.inflate(R.layout.listview_request_offers, parent, false);
+                row = mInflater.inflate(R.layout.listview_request_offers, parent, false);
                 holder = new ViewHolder();
                 holder.winner = (TextView) row.findViewById(R.id.winner);
                 holder.image =  row.findViewById(R.id.image);

@@ -790,7 +790,7 @@ public class RequestOffersActivity extends BaseActivity implements AdapterView.O
             if (row == null) {
                 row = mInflater.inflate(R.layout.listview_request_offers, parent, false);
                 holder = new ViewHolder();
-                holder.winner = (TextView) row.findViewById(R.id.winner);
+                holder.winner = row.findViewById(R.id.winner);
                 holder.image =  row.findViewById(R.id.image);
                 holder.text = row.findViewById(R.id.text);
                 holder.image_type = row.findViewById(R.id.image_type);

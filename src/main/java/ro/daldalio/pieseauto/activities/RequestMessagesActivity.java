@@ -116,7 +116,7 @@ public class RequestMessagesActivity extends BaseActivity {
         }
 
         adapter = new MessagesAdapter(this,messages);
-        list = (ListView) findViewById(R.id.lists);
+        list = findViewById(R.id.lists);
         list.setAdapter(adapter);
 
         ((EditText)findViewById(R.id.message)).setHorizontallyScrolling(false);
@@ -360,7 +360,7 @@ public class RequestMessagesActivity extends BaseActivity {
                         }catch (JSONException ignored){
                         }
                     }
-                    ImageButton imageView = (ImageButton) findViewById(R.id.message_image);
+                    ImageButton imageView = findViewById(R.id.message_image);
                     if(messImages != null && messImages.length() > 0) {
                         Bitmap bitmap = null;
                         // -1 means no rotation. -2 marks the API 29+ path, where the thumbnail
@@ -472,7 +472,7 @@ public class RequestMessagesActivity extends BaseActivity {
                 view.findViewById(R.id.new_bullet).setVisibility(View.GONE);
 
             JSONArray images = message.optJSONArray("images");
-            ImageView image = (ImageView) view.findViewById(R.id.image);
+            ImageView image = view.findViewById(R.id.image);
             if(images != null && images.length() > 0) {
                 image.setVisibility(View.VISIBLE);
                 image.setTag(images);

@@ -422,18 +422,18 @@ public class RequestMessagesActivity extends BaseActivity {
         JSONArray filterValues;
         protected ImageLoader imageLoader;
 
-        MessagesAdapter(Context context, JSONArray filterProducers) {
+        MessagesAdapter(Context context, JSONArray values) {
             myContext = context;
             mInflater = LayoutInflater.from(context);
-            filterValues = filterProducers;
+            filterValues = values;
             imageLoader = new ImageLoader(myContext);
         }
 
         /**
          * Only swaps the array. The caller must call notifyDataSetChanged.
          */
-        void setElements(JSONArray filterProducer) {
-            filterValues = filterProducer;
+        void setElements(JSONArray values) {
+            filterValues = values;
         }
 
         public int getCount() {

@@ -166,14 +166,14 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
             }
 
             //Green ribbon
-            String part1, part2;
+            String percent, percentText;
             boolean green = true;
             // A percent of 100 or more, or exactly 0 (or missing), is shown as "100%" in green.
             // optInt truncates, so 99.9 is not caught here and is shown as "99.90%".
             if (user.optInt("score_percent") >= 100 || user.optDouble("score_percent", 0) == 0.0) {
                 green = true;
-                part1 = "100%";
-                part2 = getResources().getString(R.string.seller_procent_text_good);
+                percent = "100%";
+                percentText = getResources().getString(R.string.seller_procent_text_good);
             } else {
                 // Below 90 the ribbon turns red and shows the complement: 85.5 is shown as
                 // "14.50%" with the negative text. From 90 up to 100 the value itself is shown in
@@ -181,17 +181,17 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
                 if (user.optDouble("score_percent") < 90) {
                     green = false;
                     // Formatted with the default locale, so the decimal separator may be a comma.
-                    part1 = String.format(Locale.getDefault(), "%.2f", (100 - user.optDouble("score_percent"))) + "%";
-                    part2 = getResources().getString(R.string.seller_procent_text_bad);
+                    percent = String.format(Locale.getDefault(), "%.2f", (100 - user.optDouble("score_percent"))) + "%";
+                    percentText = getResources().getString(R.string.seller_procent_text_bad);
                 } else {
-                    part1 = String.format(Locale.getDefault(), "%.2f", user.optDouble("score_percent")) + "%";
-                    part2 = getResources().getString(R.string.seller_procent_text_good);
+                    percent = String.format(Locale.getDefault(), "%.2f", user.optDouble("score_percent")) + "%";
+                    percentText = getResources().getString(R.string.seller_procent_text_good);
                 }
             }
-            SpannableString ss1 = new SpannableString(part1);
-            ss1.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, part1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString boldPercent = new SpannableString(percent);
+            boldPercent.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, percent.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView greenRibbon = findViewById(R.id.green_ribbon);
-            greenRibbon.setText(TextUtils.concat(ss1, " ", part2), TextView.BufferType.SPANNABLE);
+            greenRibbon.setText(TextUtils.concat(boldPercent, " ", percentText), TextView.BufferType.SPANNABLE);
             if (green) {
                 greenRibbon.setTextColor(getResources().getColor(R.color.green));
                 greenRibbon.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_ratings_good_small, 0);

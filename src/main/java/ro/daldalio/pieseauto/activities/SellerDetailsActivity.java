@@ -122,9 +122,9 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
         user = new JSONObject();
         if (extras != null && extras.containsKey("user")) {
             try {
-                String userTemp = extras.getString("user");
-                if (userTemp != null)
-                    user = new JSONObject(userTemp);
+                String userJson = extras.getString("user");
+                if (userJson != null)
+                    user = new JSONObject(userJson);
             } catch (JSONException ignored) {
             }
         }

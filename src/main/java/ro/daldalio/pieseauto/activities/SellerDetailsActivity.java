@@ -337,13 +337,13 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
             }
 
             //evaluations details
-            JSONObject relevant = user.optJSONObject("ratings");
-            if(relevant!=null){
+            JSONObject ratings = user.optJSONObject("ratings");
+            if(ratings!=null){
                 // The first page of ratings comes embedded in the profile, so "all" starts at page
                 // 1. The maximum uses the same 20-per-page size as later requests: total_count 45
                 // gives ceil(2.25) = 3 pages.
-                pageAllMax = (int) Math.ceil(relevant.optLong("total_count") / 20d);
-                JSONArray array= relevant.optJSONArray("items");
+                pageAllMax = (int) Math.ceil(ratings.optLong("total_count") / 20d);
+                JSONArray array= ratings.optJSONArray("items");
                 this.ratingsAll =array;
                 if(array!=null) {
                     pageAll = 1;

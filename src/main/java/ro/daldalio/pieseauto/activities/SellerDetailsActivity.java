@@ -272,14 +272,14 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
             ((TextView) findViewById(R.id.last_seen_online)).setText(date);
 
             //location
-            long location = user.optLong("localitate_id", 0);
+            long cityId = user.optLong("localitate_id", 0);
 
             // Only positive ids are looked up. The county lookup depends on the city row found
             // first, and each table is closed right after its single read.
-            if (location > 0) {
+            if (cityId > 0) {
                 Cities.CitiesTable citiesTable = new Cities.CitiesTable(this);
                 citiesTable.open();
-                Cities.City city = citiesTable.get(location);
+                Cities.City city = citiesTable.get(cityId);
                 citiesTable.close();
 
                 Counties.CountiesTable countiesTable = new Counties.CountiesTable(this);

@@ -504,10 +504,10 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
      * an explicit index. The reviewer name carries that reviewer's profile JSON as its tag for
      * onClick. An unrecognised rating_type leaves the image unset.
      */
-    private View ratingView(JSONObject object, ViewGroup parent) {
+    private View ratingView(JSONObject rating, ViewGroup parent) {
         View ratingsView = LayoutInflater.from(this).inflate(R.layout.listview_seller_details_ratings, parent, false);
-        ((TextView) ratingsView.findViewById(R.id.text)).setText(object.optString("comment"));
-        JSONObject user = object.optJSONObject("user_profile");
+        ((TextView) ratingsView.findViewById(R.id.text)).setText(rating.optString("comment"));
+        JSONObject user = rating.optJSONObject("user_profile");
         if (user != null) {
             ((TextView) ratingsView.findViewById(R.id.user)).setText(user.optString("username"));
             (ratingsView.findViewById(R.id.user)).setTag(user);
@@ -515,7 +515,7 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
             ((TextView) ratingsView.findViewById(R.id.stars)).setText(user.optInt("score") + "");
         }
 
-        switch (object.optString("rating_type")) {
+        switch (rating.optString("rating_type")) {
             case SEVER_RATING_TYPE_GOOD:
                 ((ImageView) ratingsView.findViewById(R.id.image)).setImageResource(R.mipmap.ic_ratings_good_small);
                 break;

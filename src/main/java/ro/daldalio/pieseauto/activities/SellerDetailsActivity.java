@@ -511,7 +511,7 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
         if (user != null) {
             ((TextView) ratingsView.findViewById(R.id.user)).setText(user.optString("username"));
             (ratingsView.findViewById(R.id.user)).setTag(user);
-            ((TextView) ratingsView.findViewById(R.id.user)).setOnClickListener(this);
+            ratingsView.findViewById(R.id.user).setOnClickListener(this);
             ((TextView) ratingsView.findViewById(R.id.stars)).setText(user.optInt("score") + "");
         }
 

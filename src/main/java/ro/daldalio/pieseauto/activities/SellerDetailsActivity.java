@@ -49,13 +49,13 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
      * Server spellings of the rating kinds, sent as "rating_type" in requests and matched against
      * each item's "rating_type".
      */
-    private static final String SEVER_RATING_TYPE_GOOD = "positive";
-    private static final String SEVER_RATING_TYPE_NEUTRAL = "neutral";
-    private static final String SEVER_RATING_TYPE_BAD = "negative";
+    private static final String SERVER_RATING_TYPE_GOOD = "positive";
+    private static final String SERVER_RATING_TYPE_NEUTRAL = "neutral";
+    private static final String SERVER_RATING_TYPE_BAD = "negative";
     /**
      * Sent as "type" in every list_ratings request.
      */
-    private static final String SEVER_RATING_LIST_TYPE = "received";
+    private static final String SERVER_RATING_LIST_TYPE = "received";
     /**
      * Local tab codes kept in ratingsType. They are never sent to the server.
      */
@@ -516,13 +516,13 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
         }
 
         switch (rating.optString("rating_type")) {
-            case SEVER_RATING_TYPE_GOOD:
+            case SERVER_RATING_TYPE_GOOD:
                 ((ImageView) ratingsView.findViewById(R.id.image)).setImageResource(R.mipmap.ic_ratings_good_small);
                 break;
-            case SEVER_RATING_TYPE_NEUTRAL:
+            case SERVER_RATING_TYPE_NEUTRAL:
                 ((ImageView) ratingsView.findViewById(R.id.image)).setImageResource(R.mipmap.ic_ratings_neutrul_small);
                 break;
-            case SEVER_RATING_TYPE_BAD:
+            case SERVER_RATING_TYPE_BAD:
                 ((ImageView) ratingsView.findViewById(R.id.image)).setImageResource(R.mipmap.ic_ratings_bad_small);
                 break;
         }
@@ -655,7 +655,7 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
                             Communications.addParamInt(
                                     Communications.addParamInt(
                                             Communications.addParamLong(
-                                                    Communications.addParamString("", "type", SEVER_RATING_LIST_TYPE)
+                                                    Communications.addParamString("", "type", SERVER_RATING_LIST_TYPE)
                                                     , "user_id", user.optLong("user_id")
                                             ), "per_page", 20
                                     ), "page", 1
@@ -684,8 +684,8 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
                                     Communications.addParamInt(
                                             Communications.addParamLong(
                                                     Communications.addParamString(
-                                                            Communications.addParamString("", "type", SEVER_RATING_LIST_TYPE)
-                                                            , "rating_type", SEVER_RATING_TYPE_GOOD
+                                                            Communications.addParamString("", "type", SERVER_RATING_LIST_TYPE)
+                                                            , "rating_type", SERVER_RATING_TYPE_GOOD
                                                     )
                                                     , "user_id", user.optLong("user_id")
                                             ), "per_page", 20
@@ -715,8 +715,8 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
                                     Communications.addParamInt(
                                             Communications.addParamLong(
                                                     Communications.addParamString(
-                                                            Communications.addParamString("", "type", SEVER_RATING_LIST_TYPE)
-                                                            , "rating_type", SEVER_RATING_TYPE_NEUTRAL
+                                                            Communications.addParamString("", "type", SERVER_RATING_LIST_TYPE)
+                                                            , "rating_type", SERVER_RATING_TYPE_NEUTRAL
                                                     )
                                                     , "user_id", user.optLong("user_id")
                                             ), "per_page", 20
@@ -746,8 +746,8 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
                                     Communications.addParamInt(
                                             Communications.addParamLong(
                                                     Communications.addParamString(
-                                                            Communications.addParamString("", "type", SEVER_RATING_LIST_TYPE)
-                                                            , "rating_type", SEVER_RATING_TYPE_BAD
+                                                            Communications.addParamString("", "type", SERVER_RATING_LIST_TYPE)
+                                                            , "rating_type", SERVER_RATING_TYPE_BAD
                                                     )
                                                     , "user_id", user.optLong("user_id")
                                             ), "per_page", 20
@@ -774,20 +774,20 @@ public class SellerDetailsActivity extends BaseActivity implements View.OnClickL
      * the counter. The "all" tab sends no rating_type, so the server returns every kind.
      */
     public void moreRatings(View view) {
-        String parameters = Communications.addParamString("", "type", SEVER_RATING_LIST_TYPE);
+        String parameters = Communications.addParamString("", "type", SERVER_RATING_LIST_TYPE);
         switch (this.ratingsType){
             case RATINGS_TYPE_ALL:
                 parameters = Communications.addParamInt(parameters, "page", pageAll + 1);
                 break;
             case RATINGS_TYPE_GOOD:
-                parameters = Communications.addParamInt(Communications.addParamString(parameters, "rating_type", SEVER_RATING_TYPE_GOOD), "page", pageGood + 1);
+                parameters = Communications.addParamInt(Communications.addParamString(parameters, "rating_type", SERVER_RATING_TYPE_GOOD), "page", pageGood + 1);
 
                 break;
             case RATINGS_TYPE_NEUTRAL:
-                parameters = Communications.addParamInt(Communications.addParamString(parameters, "rating_type", SEVER_RATING_TYPE_NEUTRAL), "page", pageNeutral + 1);
+                parameters = Communications.addParamInt(Communications.addParamString(parameters, "rating_type", SERVER_RATING_TYPE_NEUTRAL), "page", pageNeutral + 1);
                 break;
             case RATINGS_TYPE_BAD:
-                parameters = Communications.addParamInt(Communications.addParamString(parameters, "rating_type", SEVER_RATING_TYPE_BAD), "page", pageBad + 1);
+                parameters = Communications.addParamInt(Communications.addParamString(parameters, "rating_type", SERVER_RATING_TYPE_BAD), "page", pageBad + 1);
                 break;
         }
         this.requestDataFromServer("list_ratings",

@@ -555,7 +555,7 @@ public class PicturesGridActivity extends BaseActivity
     }
 
     public void takePicture(View v) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                      android.Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {

@@ -328,7 +328,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
         };
         RotateAnimation mAnimation = new RotateAnimation(0, -3600, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mAnimation.setInterpolator(new LinearInterpolator());
-        mAnimation.setRepeatCount(-1);
+        mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setDuration(700);
         this.gridView.setOnItemClickListener(mItemClickListener);
     }
@@ -701,7 +701,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
      */
     private static Bitmap getImageThumbBitmap(Context context, long imageId, int width, int height) {
         Bitmap thumbBitmap = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Size thumbSize = new Size(Math.max(width, 100), Math.max(height, 100));
             Uri thumbUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
             try {
@@ -723,7 +723,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
      * current cursor row.
      */
     private String getImagePath(Long id, Cursor data){
-        if (Build.VERSION.SDK_INT >= 29 && id > 0){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && id > 0){
             return getImagePath29(id);
         }
         else{
@@ -733,7 +733,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
 
     private String getImagePath29(Long id){
         String uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id+"").toString();
         }
         else{

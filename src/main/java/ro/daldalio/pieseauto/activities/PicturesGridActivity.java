@@ -761,12 +761,12 @@ public class PicturesGridActivity extends BaseActivity
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 LinearLayout addPictureImage = (LinearLayout) view.findViewById(R.id.add_picture);
-                ViewGroup.LayoutParams layoutParams2 = (ViewGroup.LayoutParams) addPictureImage.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams2 = addPictureImage.getLayoutParams();
                 layoutParams2.height = desiredHeight;
                 layoutParams2.width = desiredWidth;
                 addPictureImage.setLayoutParams(layoutParams2);
 
-                ViewGroup.LayoutParams layoutParams3 = (ViewGroup.LayoutParams) ((RelativeLayout)textOverlay.getParent()).getLayoutParams();
+                ViewGroup.LayoutParams layoutParams3 = ((RelativeLayout)textOverlay.getParent()).getLayoutParams();
                 layoutParams3.height = desiredHeight;
                 layoutParams3.width = desiredWidth;
                 ((RelativeLayout)textOverlay.getParent()).setLayoutParams(layoutParams3);

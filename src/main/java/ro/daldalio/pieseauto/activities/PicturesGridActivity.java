@@ -761,15 +761,15 @@ public class PicturesGridActivity extends BaseActivity
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 LinearLayout addPictureImage = (LinearLayout) view.findViewById(R.id.add_picture);
-                ViewGroup.LayoutParams layoutParams2 = addPictureImage.getLayoutParams();
-                layoutParams2.height = desiredHeight;
-                layoutParams2.width = desiredWidth;
-                addPictureImage.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams addPictureParams = addPictureImage.getLayoutParams();
+                addPictureParams.height = desiredHeight;
+                addPictureParams.width = desiredWidth;
+                addPictureImage.setLayoutParams(addPictureParams);
 
-                ViewGroup.LayoutParams layoutParams3 = ((RelativeLayout)textOverlay.getParent()).getLayoutParams();
-                layoutParams3.height = desiredHeight;
-                layoutParams3.width = desiredWidth;
-                ((RelativeLayout)textOverlay.getParent()).setLayoutParams(layoutParams3);
+                ViewGroup.LayoutParams overlayFrameParams = ((RelativeLayout)textOverlay.getParent()).getLayoutParams();
+                overlayFrameParams.height = desiredHeight;
+                overlayFrameParams.width = desiredWidth;
+                ((RelativeLayout)textOverlay.getParent()).setLayoutParams(overlayFrameParams);
 
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 // The _ID -1 row shows the add-picture layout instead of an image.

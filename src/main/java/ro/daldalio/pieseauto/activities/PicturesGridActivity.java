@@ -188,8 +188,7 @@ public class PicturesGridActivity extends BaseActivity
         }
 
 
-        Intent mIntent = getIntent();
-        Bundle extras = mIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
 
 
         imagesCursor = new MatrixCursor(columnsImage);

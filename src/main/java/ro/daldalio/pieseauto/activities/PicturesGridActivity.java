@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -633,10 +632,7 @@ public class PicturesGridActivity extends BaseActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri;
-        uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-
-        return new CursorLoader(this, uri, projectionImage, null, null,
+        return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionImage, null, null,
                 MediaStore.Images.Media._ID + " DESC");
     }
 

@@ -274,7 +274,7 @@ public class PicturesGridActivity extends BaseActivity
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
 
-        AdapterView.OnItemClickListener mAOnItemClickListener = new AdapterView
+        AdapterView.OnItemClickListener onItemClickListener = new AdapterView
                 .OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View v,
@@ -405,7 +405,7 @@ public class PicturesGridActivity extends BaseActivity
         animRotate.setRepeatCount(Animation.INFINITE);
         animRotate.setDuration(700);
 
-        gridView.setOnItemClickListener(mAOnItemClickListener);
+        gridView.setOnItemClickListener(onItemClickListener);
         firstTime = true;
     }
 

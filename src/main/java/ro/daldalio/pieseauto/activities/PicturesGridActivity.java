@@ -296,10 +296,10 @@ public class PicturesGridActivity extends BaseActivity
 
                     int pictureId = cursor.getInt(idColumnIndex);
 
-                    boolean showAlertBox = false;
+                    boolean isNewSelection = false;
                     // Limits are checked only when the tapped id is not yet selected. This way a
                     // tap that deselects still works when the list is at its maximum.
-                    if(showAlertBox = !selectedIds.contains(";" + pictureId + ";")) {
+                    if(isNewSelection = !selectedIds.contains(";" + pictureId + ";")) {
                         // When a result is returned to a parent other than MakeRequestActivity,
                         // the message image limit applies. Every other case uses the general image
                         // limit.

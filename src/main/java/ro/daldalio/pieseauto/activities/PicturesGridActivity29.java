@@ -361,7 +361,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                         if (returnResult) {
                             // The JSON uses the same keys onCreate reads, so the list can be
                             // passed back into this activity unchanged.
-                            JSONArray imagesArray = getJsonArrayMessImages();
+                            JSONArray imagesArray = getJsonArrayImages();
                             Intent result = new Intent();
                             result.putExtra("images", imagesArray.toString());
                             setResult(RESULT_OK, result);
@@ -377,7 +377,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
         return true;
     }
 
-    private JSONArray getJsonArrayMessImages() {
+    private JSONArray getJsonArrayImages() {
         JSONArray imagesArray = new JSONArray();
         for (int index = 0; index < this.images.size(); index++) {
             JSONObject image = new JSONObject();

@@ -236,7 +236,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                         id = imageCursor.getInt(idColumn);
                     }
                     if (id != -1) {
-                        boolean maxNumbers = false;
+                        boolean limitReached = false;
                         // The limit is checked only when adding. A row already in selectedIds can
                         // always be deselected even when the list is full.
                         if (!PicturesGridActivity29.this.selectedIds.contains(";" + id + ";")) {
@@ -250,7 +250,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
                                                     String.format(PicturesGridActivity29.this.getResources().getString(R.string.picture_number_max_number),
                                                             UtilsPreferences.getMessageImageMaxNumbers(myApp)),
                                                     0, 0, R.string.button_ok, "", 0, "").show();
-                                    maxNumbers = true;
+                                    limitReached = true;
                                 }
                             } else if (PicturesGridActivity29.this.images.size() >= UtilsPreferences.getImageMaxNumbers(myApp)) {
                                 PicturesGridActivity29.this.
@@ -258,12 +258,12 @@ public class PicturesGridActivity29 extends BaseActivity implements
                                                 String.format(PicturesGridActivity29.this.getResources().getString(R.string.picture_number_max_number),
                                                         UtilsPreferences.getImageMaxNumbers(myApp)),
                                                 0, 0, R.string.button_ok, "", 0, "").show();
-                                maxNumbers = true;
+                                limitReached = true;
                             }
                         }
                         // Position 0 is the camera tile. A click there, or any click once the
                         // limit is hit, changes no selection.
-                        if (position > 0 && !maxNumbers) {
+                        if (position > 0 && !limitReached) {
                             int index = 0;
                             // Gallery images are matched by id, and external (negative id) rows by
                             // the path in the RELATIVE_PATH column, which is their path, and also

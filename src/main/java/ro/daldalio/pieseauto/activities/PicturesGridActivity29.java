@@ -225,7 +225,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
         this.gridView.setAdapter(this.mAdapter);
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
-        AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> items, View selectedView, int position, long imageId) {
                 Cursor imageCursor = (Cursor) items.getItemAtPosition(position);
@@ -330,7 +330,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
         mAnimation.setInterpolator(new LinearInterpolator());
         mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setDuration(700);
-        this.gridView.setOnItemClickListener(mItemClickListener);
+        this.gridView.setOnItemClickListener(onItemClickListener);
     }
 
     @Override

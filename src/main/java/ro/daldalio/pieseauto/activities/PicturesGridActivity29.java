@@ -685,9 +685,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
         }
 
         private int getWidth() {
-            int width;
-            width = PicturesGridActivity29.this.gridView.getColumnWidth();
-            return width;
+            return PicturesGridActivity29.this.gridView.getColumnWidth();
         }
     }
 

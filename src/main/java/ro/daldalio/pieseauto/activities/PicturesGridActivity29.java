@@ -526,7 +526,7 @@ public class PicturesGridActivity29 extends BaseActivity implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // Same two columns as the in-memory cursors, so MergeCursor can join them. Sorted newest
         // first by id.

@@ -527,12 +527,11 @@ public class PicturesGridActivity29 extends BaseActivity implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // Same two columns as the in-memory cursors, so MergeCursor can join them. Sorted newest
         // first by id.
         return new CursorLoader(
                 this,
-                uri,
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 columnsImage,
                 null,
                 null,

@@ -93,25 +93,25 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                 parentActivity = bundle.getString("parent_activity");
             }
             if (bundle.containsKey("images")) {
-                JSONArray ja = null;
+                JSONArray imagesArray = null;
                 try {
-                    // Malformed JSON leaves ja null, so the list starts empty.
-                    ja = new JSONArray(bundle.getString("images"));
+                    // Malformed JSON leaves imagesArray null, so the list starts empty.
+                    imagesArray = new JSONArray(bundle.getString("images"));
                 } catch (JSONException ignored) {
                 }
-                if (ja != null) {
+                if (imagesArray != null) {
                     images = new ArrayList<>();
-                    JSONObject j;
-                    for (int i = 0; i < ja.length(); i++) {
-                        j = ja.optJSONObject(i);
-                        if (j != null) {
-                            Images.Image img = new Images.Image(j.optString("path"), j.optInt("position"));
-                            img.setThumbPath(j.optString("thumb"));
-                            img.setExternalId(j.optString("external_id"));
+                    JSONObject jsonImage;
+                    for (int i = 0; i < imagesArray.length(); i++) {
+                        jsonImage = imagesArray.optJSONObject(i);
+                        if (jsonImage != null) {
+                            Images.Image img = new Images.Image(jsonImage.optString("path"), jsonImage.optInt("position"));
+                            img.setThumbPath(jsonImage.optString("thumb"));
+                            img.setExternalId(jsonImage.optString("external_id"));
                             // Entries count as local unless "local" is explicitly false; non-local
                             // entries also get their path as external path.
-                            if (!j.optBoolean("local", true)) {
-                                img.setExternalPath(j.optString("path"));
+                            if (!jsonImage.optBoolean("local", true)) {
+                                img.setExternalPath(jsonImage.optString("path"));
                                 externalImagesCount++;
                             }
                             images.add(img);

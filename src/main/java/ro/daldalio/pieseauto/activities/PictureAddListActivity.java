@@ -291,14 +291,14 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                             // in unchanged.
                             JSONArray jsonArray = new JSONArray();
                             for (int i = 0; i < images.size(); i++) {
-                                JSONObject j = new JSONObject();
+                                JSONObject jsonImage = new JSONObject();
                                 try {
-                                    j.put("path", images.get(i).getPath());
-                                    j.put("thumb", images.get(i).getThumbPath());
-                                    j.put("position", images.get(i).getPosition());
-                                    j.put("local", images.get(i).getIsLocal());
-                                    j.put("external_id", images.get(i).getExternalId());
-                                    jsonArray.put(j);
+                                    jsonImage.put("path", images.get(i).getPath());
+                                    jsonImage.put("thumb", images.get(i).getThumbPath());
+                                    jsonImage.put("position", images.get(i).getPosition());
+                                    jsonImage.put("local", images.get(i).getIsLocal());
+                                    jsonImage.put("external_id", images.get(i).getExternalId());
+                                    jsonArray.put(jsonImage);
                                 } catch (JSONException ignored) {
                                 }
                             }

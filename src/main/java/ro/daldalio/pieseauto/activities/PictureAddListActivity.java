@@ -197,8 +197,8 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
     }
 
     public void takePicture(View view) {
-        Intent in = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (in.resolveActivity(getPackageManager()) != null) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(getPackageManager()) != null) {
             photoFileUri = ImageUtils.createUriImageFileForCamera(myApp);
             if (photoFileUri != null) {
                 String photoFilePath = photoFileUri.getPath();
@@ -206,8 +206,8 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                     // Kept as a field because the result callback and the media scanner both need
                     // it later.
                     photoFile = new File(photoFilePath);
-                    in.putExtra(MediaStore.EXTRA_OUTPUT, photoFileUri);
-                    mStartPictureForResult.launch(in);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFileUri);
+                    mStartPictureForResult.launch(intent);
                 } else {
                     createSnackBar(getResources().getString(R.string.camera_file_error), R.id.gridview);
                 }

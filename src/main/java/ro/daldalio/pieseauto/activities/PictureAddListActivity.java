@@ -528,10 +528,10 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
          */
         void setSelected(int position) {
             mCursor.moveToPosition(position);
-            int idTest = mCursor.getInt(columnIndex);
-            int position_number = isInList("" + idTest);
+            int imageId = mCursor.getInt(columnIndex);
+            int position_number = isInList("" + imageId);
             if (position_number > -1) {
-                selectedIds = selectedIds.replace(";" + idTest + ";", ";");
+                selectedIds = selectedIds.replace(";" + imageId + ";", ";");
                 images.remove(position_number);
                 if (images != null && !images.isEmpty()) {
                     // Closes the gap left by the removal so positions stay 1..n: positions 1,2,3
@@ -543,12 +543,12 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                     }
                 }
             } else {
-                selectedIds = selectedIds + (idTest + ";");
+                selectedIds = selectedIds + (imageId + ";");
                 // A new image always takes the next position, size + 1, so it sorts last.
                 Images.Image o = new Images.Image(getImagePath(), (images != null) ? 1 + images.size() : 1);
                 // For gallery images, thumbPath holds the MediaStore _ID as text; isInList and
                 // selectedIds both match on it.
-                o.setThumbPath("" + idTest);
+                o.setThumbPath("" + imageId);
                 images.add(o);
             }
             mAdapter.notifyDataSetChanged();

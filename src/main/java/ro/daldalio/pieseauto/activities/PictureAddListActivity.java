@@ -545,11 +545,11 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
             } else {
                 selectedIds = selectedIds + (imageId + ";");
                 // A new image always takes the next position, size + 1, so it sorts last.
-                Images.Image o = new Images.Image(getImagePath(), (images != null) ? 1 + images.size() : 1);
+                Images.Image image = new Images.Image(getImagePath(), (images != null) ? 1 + images.size() : 1);
                 // For gallery images, thumbPath holds the MediaStore _ID as text; isInList and
                 // selectedIds both match on it.
-                o.setThumbPath("" + imageId);
-                images.add(o);
+                image.setThumbPath("" + imageId);
+                images.add(image);
             }
             mAdapter.notifyDataSetChanged();
         }

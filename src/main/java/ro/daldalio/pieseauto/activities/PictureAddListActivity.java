@@ -145,7 +145,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                     // images, which a tap leaves as they are, so gallery rows start after them:
                     // with 2 external images, tile 5 reads cursor row 2.
                     mCursor.moveToPosition(position - 1 - externalImagesCount);
-                    boolean show = false;
+                    boolean limitReached = false;
                     // The limit is checked only when adding; removing a selected image is always
                     // allowed.
                     if (!selectedIds.contains(";" + mCursor.getInt(columnIndex) + ";")) {
@@ -154,16 +154,16 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
                         if (returnResult && !parentActivity.contains("MakeRequestActivity")) {
                             if (images.size() >= UtilsPreferences.getMessageImageMaxNumbers(myApp)) {
                                 createAlertDialog(String.format(getResources().getString(R.string.picture_number_max_number), UtilsPreferences.getMessageImageMaxNumbers(myApp)), 0, 0, R.string.button_ok, "", 0, "").show();
-                                show = true;
+                                limitReached = true;
                             }
                         } else {
                             if (images.size() >= UtilsPreferences.getImageMaxNumbers(myApp)) {
                                 createAlertDialog(String.format(getResources().getString(R.string.picture_number_max_number), UtilsPreferences.getImageMaxNumbers(myApp)), 0, 0, R.string.button_ok, "", 0, "").show();
-                                show = true;
+                                limitReached = true;
                             }
                         }
                     }
-                    if (position > 0 && !show) {
+                    if (position > 0 && !limitReached) {
                         mAdapter.setSelected(position - 1 - externalImagesCount);
                     }
                     // Refreshes the finish action, which is enabled only while images is

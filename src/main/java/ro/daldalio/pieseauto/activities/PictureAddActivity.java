@@ -92,17 +92,17 @@ public class PictureAddActivity extends BaseActivity {
                 parentActivity = extras.getString("parent_activity");
             }
             if (extras.containsKey("images")) {
-                JSONArray messages = null;
+                JSONArray imagesArray = null;
                 try {
                     // Malformed JSON is ignored and leaves messImages empty, so the screen shows no
                     // images.
-                    messages = new JSONArray(extras.getString("images"));
+                    imagesArray = new JSONArray(extras.getString("images"));
                 } catch (JSONException ignored) {
                 }
-                if (messages != null) {
+                if (imagesArray != null) {
                     messImages = new ArrayList<>();
-                    for (int i = 0; i < messages.length(); i++) {
-                        JSONObject jsonImage = messages.optJSONObject(i);
+                    for (int i = 0; i < imagesArray.length(); i++) {
+                        JSONObject jsonImage = imagesArray.optJSONObject(i);
                         if (jsonImage != null) {
                             // A missing "position" reads as 0, and a missing "path" as an empty
                             // string.

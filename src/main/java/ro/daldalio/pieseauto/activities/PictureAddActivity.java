@@ -149,17 +149,17 @@ public class PictureAddActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which != currentPosition) {
-                                int p = 1;
+                                int shift = 1;
                                 if (which > currentPosition)
-                                    p = -1;
+                                    shift = -1;
                                 // This assumes each image's position equals its index plus one.
                                 // Example with positions 1..4: moving index 0 to which=2 gives
-                                // p=-1 and i=1..2, so the items at indices 1 and 2 become
+                                // shift=-1 and i=1..2, so the items at indices 1 and 2 become
                                 // positions 1 and 2, and the moved one becomes 3. Moving index 3
-                                // to which=1 gives p=+1 and i=1..2, so those items become 3 and 4,
+                                // to which=1 gives shift=+1 and i=1..2, so those items become 3 and 4,
                                 // and the moved one becomes 2.
                                 for (int i = Math.min(which, currentPosition + 1); i <= Math.max(which, currentPosition - 1); i++) {
-                                    messImages.get(i).setPosition(messImages.get(i).getPosition() + p);
+                                    messImages.get(i).setPosition(messImages.get(i).getPosition() + shift);
                                 }
                                 // The dialog index is 0-based while positions are 1-based.
                                 messImages.get(currentPosition).setPosition(which + 1);

@@ -447,13 +447,13 @@ public class PictureAddActivity extends BaseActivity {
 
                 String path = ((Images.Image) getItem(position)).getPath();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Uri myUri = Uri.parse(path);
+                    Uri imageUri = Uri.parse(path);
                     bitmap = null;
-                    if (myUri != null) {
+                    if (imageUri != null) {
                         Size size = new Size(width, height);
                         try {
                             // On an IOException the bitmap stays null and the row shows no image.
-                            bitmap = getContentResolver().loadThumbnail(myUri, size, null);
+                            bitmap = getContentResolver().loadThumbnail(imageUri, size, null);
                         } catch (IOException ignored) {
                         }
                     }

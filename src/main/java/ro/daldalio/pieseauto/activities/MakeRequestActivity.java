@@ -398,9 +398,9 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
 
                 // -1 when the id is missing; only a positive id stores the request locally.
                 long cerere_id = jsonObject.optLong("cerere_id", -1);
-                // getImages2 empties the request's own list in place. The server's images are then
+                // clearImages empties the request's own list in place. The server's images are then
                 // appended with positions 1..n.
-                List<Images.Image> images = getImages2();
+                List<Images.Image> images = clearImages();
                 JSONArray jsonArray = jsonObject.optJSONArray("images");
                 if (jsonArray != null) {
                     if (images == null) images = new ArrayList<>();
@@ -460,7 +460,7 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
      * Deletes the copy in the app files dir that shares the file name of each image whose path
      * exists, then clears and returns the same list. Returns null when the list is null.
      */
-    private List<Images.Image> getImages2() {
+    private List<Images.Image> clearImages() {
         List<Images.Image> images = myApp.getCurrentRequest().getImages();
 
         if (images != null && !images.isEmpty()) {

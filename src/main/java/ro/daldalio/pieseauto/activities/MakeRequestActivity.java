@@ -422,7 +422,7 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
                     // The "person" count is passed on as "supplier".
                     countSupplier = newsletterCountJson.optLong("person");
                 }
-                String url2 = jsonObject.optString("url_similar_products", "");
+                String similarProductsUrl = jsonObject.optString("url_similar_products", "");
                 // Without a positive id the finish screen still opens with the counts, but nothing
                 // is stored and the current request stays.
                 if (cerere_id > 0) {
@@ -446,7 +446,7 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
                 intent.putExtra("shop", countShop);
                 intent.putExtra("park", countPark);
                 intent.putExtra("supplier", countSupplier);
-                intent.putExtra("similar", url2);
+                intent.putExtra("similar", similarProductsUrl);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);

@@ -301,15 +301,15 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
 
             }
             if (myApp.getCurrentRequest().getNew() || myApp.getCurrentRequest().getUsed()) {
-                String s = "";
+                String newOrUsed = "";
                 if (myApp.getCurrentRequest().getNew() && myApp.getCurrentRequest().getUsed()) {
-                    s = getResources().getString(R.string.new_or_used_both);
+                    newOrUsed = getResources().getString(R.string.new_or_used_both);
                 } else if (myApp.getCurrentRequest().getNew()) {
-                    s = getResources().getString(R.string.new_or_used_new);
+                    newOrUsed = getResources().getString(R.string.new_or_used_new);
                 } else if (myApp.getCurrentRequest().getUsed()) {
-                    s = getResources().getString(R.string.new_or_used_used);
+                    newOrUsed = getResources().getString(R.string.new_or_used_used);
                 }
-                ((TextView) findViewById(R.id.new_or_used)).setText(getResources().getString(R.string.new_or_used_selected_before) + " " + s.toLowerCase(Locale.getDefault()).trim());
+                ((TextView) findViewById(R.id.new_or_used)).setText(getResources().getString(R.string.new_or_used_selected_before) + " " + newOrUsed.toLowerCase(Locale.getDefault()).trim());
                 (((Button) findViewById(R.id.newChooseButton))).setText(getResources().getString(R.string.modify));
             }
             // Delivery zone is prefilled from the logged-in user only if the request has no city

@@ -371,15 +371,15 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
                             try {
                                 // A numeric external id is sent as a number. Otherwise, or for
                                 // "0", the id string is sent as is.
-                                long idTb = 0;
+                                long numericId = 0;
                                 try {
-                                    idTb = Long.parseLong(image.getExternalId());
+                                    numericId = Long.parseLong(image.getExternalId());
                                 } catch (NumberFormatException ignored) {/**/}
                                 // Positions are 1-based and used as array indexes. Remote images
                                 // at positions 1 and 3 give ids [id1, null, id3]. Position 0 gives
                                 // index -1, which JSONArray rejects, and the catch drops that
                                 // image.
-                                ids.put(image.getPosition() - 1, idTb == 0 ? image.getExternalId() : idTb);
+                                ids.put(image.getPosition() - 1, numericId == 0 ? image.getExternalId() : numericId);
                                 positions.put(image.getPosition() - 1, image.getPosition());
                             } catch (JSONException ignored) {/**/}
                         }

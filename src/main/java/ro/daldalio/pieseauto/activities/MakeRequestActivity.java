@@ -552,14 +552,14 @@ public class MakeRequestActivity extends BaseActivity implements View.OnFocusCha
         if (myApp.getCurrentRequest() != null && myApp.getCurrentRequest().getImages() != null && !myApp.getCurrentRequest().getImages().isEmpty()) {
             for (int i = 0; i < myApp.getCurrentRequest().getImages().size(); i++) {
                 Images.Image image = myApp.getCurrentRequest().getImages().get(i);
-                JSONObject o = new JSONObject();
+                JSONObject jsonImage = new JSONObject();
                 try {
-                    o.put("path", image.getPath());
-                    o.put("position", image.getPosition());
-                    o.put("thumb", image.getThumbPath());
-                    o.put("local", image.getIsLocal());
-                    o.put("external_id", image.getExternalId());
-                    images.put(o);
+                    jsonImage.put("path", image.getPath());
+                    jsonImage.put("position", image.getPosition());
+                    jsonImage.put("thumb", image.getThumbPath());
+                    jsonImage.put("local", image.getIsLocal());
+                    jsonImage.put("external_id", image.getExternalId());
+                    images.put(jsonImage);
                 } catch (JSONException e) {/**/}
             }
         }

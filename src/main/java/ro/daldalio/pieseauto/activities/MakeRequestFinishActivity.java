@@ -104,9 +104,9 @@ public class MakeRequestFinishActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // Missing extras default to 0 and are shown as 0.
-        long shopId = intent.getLongExtra("shop", 0);
-        long parkId = intent.getLongExtra("park", 0);
-        long supplierId = intent.getLongExtra("supplier", 0);
+        long shopCount = intent.getLongExtra("shop", 0);
+        long parkCount = intent.getLongExtra("park", 0);
+        long supplierCount = intent.getLongExtra("supplier", 0);
         similar = intent.getStringExtra("similar");
 
         TextView requestShop = findViewById(R.id.request_shop);
@@ -116,9 +116,9 @@ public class MakeRequestFinishActivity extends BaseActivity {
 
         // The layout text serves as the format template and needs one placeholder that accepts a
         // long.
-        requestShop.setText(String.format(requestShop.getText().toString(), shopId));
-        requestPark.setText(String.format(requestPark.getText().toString(), parkId));
-        requestSeller.setText(String.format(requestSeller.getText().toString(), supplierId));
+        requestShop.setText(String.format(requestShop.getText().toString(), shopCount));
+        requestPark.setText(String.format(requestPark.getText().toString(), parkCount));
+        requestSeller.setText(String.format(requestSeller.getText().toString(), supplierCount));
 
         // With no similar-parts URL the button is hidden, so similarOpen only runs with a
         // non-empty URL.

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import ro.daldalio.pieseauto.BaseActivity;
 import ro.daldalio.pieseauto.PieseAutoGcmListenerService;
 import ro.daldalio.pieseauto.R;
+import ro.daldalio.pieseauto.data.Users;
 import ro.daldalio.pieseauto.utils.ImageUtils;
 import ro.daldalio.pieseauto.utils.Utils;
 import ro.daldalio.pieseauto.utils.UtilsPreferences;
@@ -174,7 +175,7 @@ public class MakeRequestFinishActivity extends BaseActivity {
     private void notificationSettings(){
         // Only notification types 1 and 3 lead to push registration. A null user skips it
         // entirely.
-        if(myApp.getLoggedUser() != null && (myApp.getLoggedUser().getNotificationType() == 1 || myApp.getLoggedUser().getNotificationType() == 3)) {
+        if(myApp.getLoggedUser() != null && (myApp.getLoggedUser().getNotificationType() == Users.User.NOTIFICATION_TYPE_IN_APP || myApp.getLoggedUser().getNotificationType() == Users.User.NOTIFICATION_TYPE_IN_BOTH)) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
             // registration proceeds without asking.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -99,8 +99,8 @@ public class MakeRequestCarInfoActivity extends BaseActivity implements View.OnF
                 motoText.setText(myApp.getCurrentCarRequest().getEngine());
             }
             if(!myApp.getCurrentCarRequest().getSerie().isEmpty()) {
-                EditText sText = findViewById(R.id.code_text);
-                sText.setText(myApp.getCurrentCarRequest().getSerie());
+                EditText seriesText = findViewById(R.id.code_text);
+                seriesText.setText(myApp.getCurrentCarRequest().getSerie());
             }
         }
 

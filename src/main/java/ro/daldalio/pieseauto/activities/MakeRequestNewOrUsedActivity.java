@@ -89,7 +89,7 @@ public class MakeRequestNewOrUsedActivity extends BaseActivity implements Compou
 
         boolean checked = radioButton.isChecked();
 
-        ((android.widget.RadioButton)view).setTypeface(checked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        radioButton.setTypeface(checked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
         int id = view.getId();
         if (id == R.id.check_new) {

@@ -64,13 +64,13 @@ public class SelectCarActivity extends BaseActivity implements AdapterView.OnIte
          */
         @Override
         public long getItemId(int position) {
-            ListElement temp = getItem(position);
+            ListElement element = getItem(position);
             // The Integer is boxed so a missing map key shows up as null rather than failing on
             // unboxing.
             Integer id = -1;
             try {
-                if (temp != null) {
-                    id = mIdMap.get(temp.getName());
+                if (element != null) {
+                    id = mIdMap.get(element.getName());
                 }
             } catch (NullPointerException ignored) {
             }

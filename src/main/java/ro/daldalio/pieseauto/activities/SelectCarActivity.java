@@ -93,11 +93,11 @@ public class SelectCarActivity extends BaseActivity implements AdapterView.OnIte
 
         @NonNull
         @Override
-        public View getView(int position, View paramView, @NonNull ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             final ViewHolder holder;
-            View rowView = paramView;
+            View rowView = convertView;
             if (rowView == null) {
-                rowView = myInflater.inflate(R.layout.listview_lists, paramViewGroup, false);
+                rowView = myInflater.inflate(R.layout.listview_lists, parent, false);
 
                 holder = new ViewHolder();
                 holder.text = rowView.findViewById(R.id.text);

@@ -222,7 +222,7 @@ public class SelectCarActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void responseFromServer(JSONObject pOutput, String pType) {
+    public void responseFromServer(JSONObject response, String methodName) {
 
     }
 

@@ -2,7 +2,6 @@ package ro.daldalio.pieseauto.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -134,8 +133,7 @@ public class SelectCarActivity extends BaseActivity implements AdapterView.OnIte
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            Resources r = getResources();
-            actionBar.setTitle(r.getString(R.string.activity_select_car_title));
+            actionBar.setTitle(getResources().getString(R.string.activity_select_car_title));
 
             actionBar.setHomeAsUpIndicator(ImageUtils.drawText(this, R.layout.menu_item_image_text, R.mipmap.ic_arrow_left_blue_small, R.string.back));
         }

@@ -671,13 +671,13 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                 final List<ListElement> list = initialValues;
 
                 final int count = list.size();
-                ArrayList<ListElement> nlist = new ArrayList<>(count);
+                ArrayList<ListElement> matches = new ArrayList<>(count);
                 String filterableString;
 
                 // A query that is empty after normalization, such as one made only of non-ASCII
                 // marks, returns the full list.
                 if (filterString.isEmpty()) {
-                    nlist = (ArrayList<ListElement>) initialValues;
+                    matches = (ArrayList<ListElement>) initialValues;
                 } else {
                     for (int i = 0; i < count; i++) {
                         filterableString = Normalizer.normalize(list.get(i).getName().toLowerCase(Locale.getDefault()), Normalizer.Form.NFKD);
@@ -688,13 +688,13 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                         // original list order.
                         if (filterableString.toLowerCase(Locale.getDefault()).contains(filterString)) {
                             ListElement listElement = list.get(i);
-                            nlist.add(listElement);
+                            matches.add(listElement);
                         }
                     }
                 }
 
-                results.values = nlist;
-                results.count = nlist.size();
+                results.values = matches;
+                results.count = matches.size();
 
                 return results;
             }

@@ -668,9 +668,9 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                 filterString = new String(filterString.replaceAll(accents, "").getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII).replace("?", "");
                 FilterResults results = new FilterResults();
 
-                final List<ListElement> list = initialValues;
+                final List<ListElement> allValues = initialValues;
 
-                final int count = list.size();
+                final int count = allValues.size();
                 ArrayList<ListElement> matches = new ArrayList<>(count);
                 String filterableString;
 
@@ -680,14 +680,14 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                     matches = (ArrayList<ListElement>) initialValues;
                 } else {
                     for (int i = 0; i < count; i++) {
-                        filterableString = Normalizer.normalize(list.get(i).getName().toLowerCase(Locale.getDefault()), Normalizer.Form.NFKD);
+                        filterableString = Normalizer.normalize(allValues.get(i).getName().toLowerCase(Locale.getDefault()), Normalizer.Form.NFKD);
 
                         filterableString = new String(filterableString.replaceAll(accents, "").getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII).replace("?", "");
 
                         // This is a substring match anywhere in the name. Results keep the
                         // original list order.
                         if (filterableString.toLowerCase(Locale.getDefault()).contains(filterString)) {
-                            ListElement listElement = list.get(i);
+                            ListElement listElement = allValues.get(i);
                             matches.add(listElement);
                         }
                     }

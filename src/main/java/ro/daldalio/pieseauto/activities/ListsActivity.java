@@ -687,8 +687,7 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                         // This is a substring match anywhere in the name. Results keep the
                         // original list order.
                         if (filterableString.toLowerCase(Locale.getDefault()).contains(filterString)) {
-                            ListElement listElement = allValues.get(i);
-                            matches.add(listElement);
+                            matches.add(allValues.get(i));
                         }
                     }
                 }

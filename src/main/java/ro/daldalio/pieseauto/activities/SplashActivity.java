@@ -268,7 +268,7 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * cities holds the entries of language_array. images holds the language codes, which double as
+     * languages holds the entries of language_array. images holds the language codes, which double as
      * icon resource names.
      */
     public class LanguageAdapter extends ArrayAdapter<String>
@@ -276,9 +276,9 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
         String[] languages;
         String[] images;
         String[] languages_hint;
-        LanguageAdapter(@NonNull Context context, int resource, String[] cities) {
-            super(context, resource, cities);
-            this.languages = cities;
+        LanguageAdapter(@NonNull Context context, int resource, String[] languages) {
+            super(context, resource, languages);
+            this.languages = languages;
             this.images = getResources().getStringArray(R.array.language_code_array);
             this.languages_hint = getResources().getStringArray(R.array.language_array_hint);
         }
@@ -291,12 +291,12 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
                         .inflate(R.layout.listview_languages, parent, false);
             }
 
-            TextView txtCity = (TextView) convertView.findViewById(R.id.lang_text);
-            TextView txtCityHint = (TextView) convertView.findViewById(R.id.lang_subtext);
+            TextView txtLanguage = (TextView) convertView.findViewById(R.id.lang_text);
+            TextView txtLanguageHint = (TextView) convertView.findViewById(R.id.lang_subtext);
             ImageView img = (ImageView) convertView.findViewById(R.id.lang_image);
 
-            txtCity.setText(languages[position]);
-            txtCityHint.setText(languages_hint[position]);
+            txtLanguage.setText(languages[position]);
+            txtLanguageHint.setText(languages_hint[position]);
 
             int resId;
             // Looks for a mipmap named after the language code. Failing that, it falls back to a

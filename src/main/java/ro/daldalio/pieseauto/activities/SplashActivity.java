@@ -130,7 +130,7 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
 		setContentView(R.layout.activity_splash);
         setActivityBorders();
 
-        ListView list = (ListView) findViewById(R.id.languages);
+        ListView list = findViewById(R.id.languages);
         LanguageAdapter adapter = new LanguageAdapter(this,R.layout.listview_languages, getResources().getStringArray(R.array.language_array));
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
@@ -291,9 +291,9 @@ public class SplashActivity extends BaseActivity implements AdapterView.OnItemCl
                         .inflate(R.layout.listview_languages, parent, false);
             }
 
-            TextView txtLanguage = (TextView) convertView.findViewById(R.id.lang_text);
-            TextView txtLanguageHint = (TextView) convertView.findViewById(R.id.lang_subtext);
-            ImageView img = (ImageView) convertView.findViewById(R.id.lang_image);
+            TextView txtLanguage = convertView.findViewById(R.id.lang_text);
+            TextView txtLanguageHint = convertView.findViewById(R.id.lang_subtext);
+            ImageView img = convertView.findViewById(R.id.lang_image);
 
             txtLanguage.setText(languages[position]);
             txtLanguageHint.setText(languages_hint[position]);

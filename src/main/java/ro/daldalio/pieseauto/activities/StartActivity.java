@@ -76,7 +76,7 @@ public class StartActivity extends BaseActivity {
             }
 
             if (extra.getBoolean("make_request_activity")) {
-                openActivity();
+                openMakeRequest();
                 onlyStartOther = true;
             }
             if (extra.getBoolean("userinactive")) {
@@ -142,7 +142,7 @@ public class StartActivity extends BaseActivity {
                 if (cc == 0) {
                     Requests.Request r = new Requests.Request();
                     myApp.setCurrentRequest(r);
-                    openActivity21();
+                    openMakeRequestWithTransition();
                     if (onlyStartOther) {
                         overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
                     }
@@ -190,19 +190,19 @@ public class StartActivity extends BaseActivity {
         } else {
             Requests.Request r = new Requests.Request();
             myApp.setCurrentRequest(r);
-            openActivity21();
+            openMakeRequestWithTransition();
             if (onlyStartOther) {
                 overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
             }
         }
     }
 
-    public void openActivity() {
+    public void openMakeRequest() {
         Intent intent = new Intent(this, MakeRequestActivity.class);
         startActivity(intent);
     }
 
-    public void openActivity21() {
+    public void openMakeRequestWithTransition() {
         View darkness = findViewById(R.id.button_request);
         View white = findViewById(R.id.request_text);
         Intent intent = new Intent(this, MakeRequestActivity.class);

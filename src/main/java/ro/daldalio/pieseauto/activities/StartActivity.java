@@ -203,13 +203,13 @@ public class StartActivity extends BaseActivity {
     }
 
     public void openMakeRequestWithTransition() {
-        View darkness = findViewById(R.id.button_request);
-        View white = findViewById(R.id.request_text);
+        View requestButton = findViewById(R.id.button_request);
+        View requestText = findViewById(R.id.request_text);
         Intent intent = new Intent(this, MakeRequestActivity.class);
-        if (darkness == null || white == null) {
+        if (requestButton == null || requestText == null) {
             startActivity(intent);
         } else {
-            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this, Pair.create(darkness, "buttonDown"), Pair.create(white, "editUp"));
+            ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this, Pair.create(requestButton, "buttonDown"), Pair.create(requestText, "editUp"));
             try {
                 startActivity(intent, options.toBundle());
             } catch (Exception ignored) {

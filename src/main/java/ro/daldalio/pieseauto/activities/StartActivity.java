@@ -132,14 +132,14 @@ public class StartActivity extends BaseActivity {
 
             case "cerere_autocomplete": {
                 hideProgressDialog(pd);
-                int cc = 0;
+                int carRequestCount = 0;
                 if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() != 0) {
                     CarRequests.CarRequestsTable db = new CarRequests.CarRequestsTable(this);
                     db.open();
-                    cc = db.countAllListElement(myApp.getLoggedUser().getId());
+                    carRequestCount = db.countAllListElement(myApp.getLoggedUser().getId());
                     db.close();
                 }
-                if (cc == 0) {
+                if (carRequestCount == 0) {
                     Requests.Request r = new Requests.Request();
                     myApp.setCurrentRequest(r);
                     openMakeRequestWithTransition();

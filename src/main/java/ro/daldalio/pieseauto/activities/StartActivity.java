@@ -163,10 +163,10 @@ public class StartActivity extends BaseActivity {
         TAG=TAGM;
         super.onResume();
         if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getToken() != null && !myApp.getLoggedUser().getToken().isEmpty()) {
-            long currentServer = System.currentTimeMillis() / 1000L;
-            long lastCount = UtilsPreferences.getLastDateCountsRequest(myApp);
+            long currentTime = System.currentTimeMillis() / 1000L;
+            long lastCountsRequest = UtilsPreferences.getLastDateCountsRequest(myApp);
             // refresh the counters at most once per hour
-            if (lastCount < currentServer - 3600) {
+            if (lastCountsRequest < currentTime - 3600) {
                 requestDataFromServer("notify_count", null, null, false, false);
             }
         }

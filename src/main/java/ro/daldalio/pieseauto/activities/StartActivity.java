@@ -55,8 +55,7 @@ public class StartActivity extends BaseActivity {
                     String params = Communications.addParamString(null, "td", tokenDeo);
                     requestDataFromServer("login_with_authtoken", params, null, true, true);
                 } else if (myApp.getLoggedUser()!=null && myApp.getLoggedUser().getToken()!=null && myApp.getLoggedUser().getToken().compareTo(tokenDeo)!=0) {
-                    String q = getResources().getString(R.string.external_login_question);
-                    createAlertDialog(q, 0, 0, R.string.yes, "requestLoginUser", R.string.no, "requestCancelLoginUser").show();
+                    createAlertDialog(getResources().getString(R.string.external_login_question), 0, 0, R.string.yes, "requestLoginUser", R.string.no, "requestCancelLoginUser").show();
                 }
             }
         }
@@ -140,8 +139,7 @@ public class StartActivity extends BaseActivity {
                     db.close();
                 }
                 if (carRequestCount == 0) {
-                    Requests.Request r = new Requests.Request();
-                    myApp.setCurrentRequest(r);
+                    myApp.setCurrentRequest(new Requests.Request());
                     openMakeRequestWithTransition();
                     if (onlyStartOther) {
                         overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
@@ -188,8 +186,7 @@ public class StartActivity extends BaseActivity {
         if (myApp.getLoggedUser() != null && myApp.getLoggedUser().getId() != 0) {
             requestDataFromServer("cerere_autocomplete", null, null, true, true);
         } else {
-            Requests.Request r = new Requests.Request();
-            myApp.setCurrentRequest(r);
+            myApp.setCurrentRequest(new Requests.Request());
             openMakeRequestWithTransition();
             if (onlyStartOther) {
                 overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);

@@ -109,10 +109,10 @@ public class LoginActivity extends BaseActivity {
      * Remembers the last request, which the phone dialog sends again with the phone added.
      */
     @Override
-    public void requestDataFromServer(String command, String url, List<String> images, boolean showProgressDialog, boolean showError) {
+    public void requestDataFromServer(String command, String params, List<String> images, boolean showProgressDialog, boolean showError) {
         lastCommand = command;
-        lastParams = url;
-        super.requestDataFromServer(command, url, images, showProgressDialog, showError);
+        lastParams = params;
+        super.requestDataFromServer(command, params, images, showProgressDialog, showError);
     }
 
     /**

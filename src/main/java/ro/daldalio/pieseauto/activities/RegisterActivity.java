@@ -64,7 +64,7 @@ public class RegisterActivity extends BaseActivity {
 
         // Only on API 23 and newer, the left padding and the gap between box and text are both set
         // to the padding dimension.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CheckBox checkBox = (CheckBox) findViewById(R.id.terms);
             checkBox.setPadding((int) getResources().getDimension(R.dimen.padding),
                     checkBox.getPaddingTop(), checkBox.getPaddingRight(),

@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity {
         }
         needToCloseActionBar();
 
-        EditText edtTxt = (EditText)findViewById(R.id.phone);
+        EditText edtTxt = findViewById(R.id.phone);
         edtTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity {
         // Only on API 23 and newer, the left padding and the gap between box and text are both set
         // to the padding dimension.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            CheckBox checkBox = (CheckBox) findViewById(R.id.terms);
+            CheckBox checkBox = findViewById(R.id.terms);
             checkBox.setPadding((int) getResources().getDimension(R.dimen.padding),
                     checkBox.getPaddingTop(), checkBox.getPaddingRight(),
                     checkBox.getPaddingBottom());
@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity {
      * the request only when all pass.
      */
     public void register(View view) {
-        EditText edtTxt = (EditText)findViewById(R.id.email);
+        EditText edtTxt = findViewById(R.id.email);
         String msg = "";
         boolean required = false;
         if (edtTxt.getText().toString().trim().isEmpty()) {
@@ -135,7 +135,7 @@ public class RegisterActivity extends BaseActivity {
         }
         String email = edtTxt.getText().toString().trim();
 
-        edtTxt = (EditText)findViewById(R.id.phone);
+        edtTxt = findViewById(R.id.phone);
         if (edtTxt.getText().toString().trim().isEmpty()) {
             // Adds a separator only between entries, so the message never starts with a blank
             // line.
@@ -156,7 +156,7 @@ public class RegisterActivity extends BaseActivity {
         }
         String phone = edtTxt.getText().toString().trim();
 
-        CheckBox chkBox = (CheckBox)findViewById(R.id.terms);
+        CheckBox chkBox = findViewById(R.id.terms);
         if (!chkBox.isChecked()) {
             if (!msg.isEmpty()) {
                 msg += System.lineSeparator();

@@ -83,7 +83,7 @@ public class UserMyAccountActivity extends BaseActivity {
         ReplacementSpanRedDot replacementSpan = new ReplacementSpanRedDot(this);
 
 
-        Button ratings = (Button) findViewById(R.id.ratings);
+        Button ratings = findViewById(R.id.ratings);
         long feedback_needed_count = sharedPref.getLong("feedback_needed_count", 0);
         // Only positive counts get a badge. Zero, missing or negative counts show the plain label.
         if (feedback_needed_count > 0) {
@@ -97,7 +97,7 @@ public class UserMyAccountActivity extends BaseActivity {
             ratings.setText(getResources().getString(R.string.ratings));
         }
 
-        Button notifications = (Button) findViewById(R.id.notifications);
+        Button notifications = findViewById(R.id.notifications);
         long unread_notifications_count = sharedPref.getLong("unread_notifications_count", 0);
         if (unread_notifications_count > 0) {
             String text = "" + unread_notifications_count;

@@ -113,13 +113,13 @@ public class UserMyAccountActivity extends BaseActivity {
             Users.User user = myApp.getLoggedUser();
 
             if (user != null ) {
-                String username_new = user.getFullName();
+                String username = user.getFullName();
                 // Falls back to the short name when the full name is null, the literal text
                 // "null", empty, or only whitespace.
-                if (username_new == null || username_new.equals("null") || username_new.isEmpty() || username_new.trim().isEmpty()) {
-                    username_new = user.getName();
+                if (username == null || username.equals("null") || username.isEmpty() || username.trim().isEmpty()) {
+                    username = user.getName();
                 }
-                ((TextView) findViewById(R.id.username)).setText(username_new);
+                ((TextView) findViewById(R.id.username)).setText(username);
             }
 
 

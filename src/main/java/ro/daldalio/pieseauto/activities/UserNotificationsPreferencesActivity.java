@@ -256,9 +256,8 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
 
     protected void sendInfoToServer() {
         // sends the notification preference to the server
-        String profile = "notify";
         String params = null;
-        params = Communications.addParamInt(params, profile, myApp.getLoggedUser().getNotificationType());
+        params = Communications.addParamInt(params, "notify", myApp.getLoggedUser().getNotificationType());
         requestDataFromServer("edit_profile", params, null, true, true);
     }
 

@@ -177,8 +177,7 @@ public class UserNotificationsPreferencesActivity extends BaseActivity implement
             if (myApp.getLoggedUser().getChange()) {
                 Users.UsersTable usersTable = new Users.UsersTable(this);
                 usersTable.open();
-                Users.User user_new = usersTable.insertOrUpdate(myApp.getLoggedUser());
-                myApp.setUser(user_new);
+                myApp.setUser(usersTable.insertOrUpdate(myApp.getLoggedUser()));
                 usersTable.close();
                 // After setUser, this clears the flag on the new user object.
                 myApp.getLoggedUser().setChange(false);

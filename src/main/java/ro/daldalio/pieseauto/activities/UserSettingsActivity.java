@@ -45,7 +45,7 @@ public class UserSettingsActivity extends BaseActivity{
     mustBeLoggedUser();
   }
   @Override
-  public void responseFromServer(JSONObject response, String TAG) {}
+  public void responseFromServer(JSONObject response, String command) {}
 
   @Override
   protected void onStart() {

@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity{
     }
   }
   @Override
-  public void responseFromServer(JSONObject response, String TAG) {}
+  public void responseFromServer(JSONObject response, String command) {}
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {

@@ -461,8 +461,8 @@ public class UserSettingsFieldsActivity extends BaseActivity {
     }
 
     @Override
-    public void responseFromServer(JSONObject response, String url) {
-        switch(url) {
+    public void responseFromServer(JSONObject response, String command) {
+        switch(command) {
             // The email change does not update the local user. The dialog's action names
             // finishActivitySimple as a string, so a rename of that method must be matched there.
             case "change_email":

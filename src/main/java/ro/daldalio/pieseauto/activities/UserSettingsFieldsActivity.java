@@ -55,7 +55,7 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                         Intent data = result.getData();
                         if(data != null) {
                             county_name = data.getStringExtra("county_name");
-                            long aux = data.getLongExtra("county_id", 0);
+                            long picked_county_id = data.getLongExtra("county_id", 0);
 
                             // A different county invalidates the chosen city. requestCity is set
                             // here only when a county had already been chosen. When city()
@@ -63,13 +63,13 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                             // Either way the city picker then opens straight away. A first pick
                             // started from county() does not open it, and picking the same county
                             // keeps the city.
-                            if(aux != county_id) {
+                            if(picked_county_id != county_id) {
                                 if(county_id > 0) requestCity = true;
                                 city_id = 0;
                                 city_name = null;
                             }
                             // Assigned only after the comparison above, which needs the old id.
-                            county_id = aux;
+                            county_id = picked_county_id;
 
                             if(requestCity) {
                                 requestCity = false;

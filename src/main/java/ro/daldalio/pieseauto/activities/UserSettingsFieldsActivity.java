@@ -695,14 +695,14 @@ public class UserSettingsFieldsActivity extends BaseActivity {
      * generated R field is looked up by reflection first, then by resource name. The result is 0
      * if neither is found.
      */
-    protected int getFieldPhoneId(int phone) {
+    protected int getFieldPhoneId(int slot) {
         int res = 0;
         try {
-            res = R.id.class.getField("phone" + (phone==1?"":phone)).getInt(null);
+            res = R.id.class.getField("phone" + (slot==1?"":slot)).getInt(null);
         } catch (IllegalAccessException e) {
         } catch (NoSuchFieldException e) {
         }
-        if(res == 0) res = this.getResources().getIdentifier("phone" + (phone==1?"":phone), "id", this.getPackageName());
+        if(res == 0) res = this.getResources().getIdentifier("phone" + (slot==1?"":slot), "id", this.getPackageName());
 
         return res;
     }

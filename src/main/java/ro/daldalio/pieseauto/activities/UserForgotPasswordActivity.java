@@ -34,7 +34,7 @@ public class UserForgotPasswordActivity extends BaseActivity {
             actionBar.setHomeAsUpIndicator(ImageUtils.drawText(this, R.layout.menu_item_image_text, R.mipmap.ic_arrow_left_blue_small, R.string.back));
         }
         needToCloseActionBar();
-        EditText email = (EditText) findViewById(R.id.email);
+        EditText email = findViewById(R.id.email);
         email.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
@@ -65,7 +65,7 @@ public class UserForgotPasswordActivity extends BaseActivity {
     }
 
     public void send(View view) {
-        EditText email = (EditText) findViewById(R.id.email);
+        EditText email = findViewById(R.id.email);
         String errorStr = "";
         boolean error = false;
         if (email.getText().toString().trim().isEmpty()) {

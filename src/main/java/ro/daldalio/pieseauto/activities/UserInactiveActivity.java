@@ -122,8 +122,8 @@ public class UserInactiveActivity extends BaseActivity {
     }
 
     public void login(View v) {
-        Intent t = new Intent(this, LoginActivity.class);
-        startActivity(t);
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
 
     }

@@ -12,17 +12,17 @@ public final class NotificationApiHelper {
         return new NotificationChannel(CHANNEL_ID, name, importance);
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     public static boolean shouldShowPermissionRationale(MakeRequestFinishActivity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     public static boolean shouldShowPermissionRationale(SplashActivity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     public static boolean shouldShowPermissionRationale(UserNotificationsPreferencesActivity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);
     }

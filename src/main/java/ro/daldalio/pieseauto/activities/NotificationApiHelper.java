@@ -8,8 +8,8 @@ import androidx.annotation.RequiresApi;
 public final class NotificationApiHelper {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public static NotificationChannel createNotificationChannel(String CHANNEL_ID, CharSequence name, int importance) {
-        return new NotificationChannel(CHANNEL_ID, name, importance);
+    public static NotificationChannel createNotificationChannel(String channelId, CharSequence name, int importance) {
+        return new NotificationChannel(channelId, name, importance);
     }
 
     @RequiresApi(Build.VERSION_CODES.M)

@@ -257,7 +257,7 @@ public class RatingAddActivity extends BaseActivity implements CompoundButton.On
                 // Counts down the pending-feedback counter after a rating is accepted. It is
                 // clamped at 0, so a stored 0 becomes -1 and then 0 again. apply() writes
                 // asynchronously.
-                SharedPreferences settings = getSharedPreferences("sharePrefsFile", 0);
+                SharedPreferences settings = getSharedPreferences("sharePrefsFile", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 long nr = settings.getLong("feedback_needed_count", 0);
 

@@ -83,11 +83,11 @@ public class RatingAddActivity extends BaseActivity implements CompoundButton.On
     private void designElements(){
         // set values
         Bundle b = getIntent().getExtras();
-         String strJson = null;
+         String strOffer = null;
          String strRequest = null;
          String strRating=null;
         if (b != null) {
-            strJson = b.getString("offer");
+            strOffer = b.getString("offer");
             strRequest = b.getString("request");
             strRating = b.getString("rating");
         }
@@ -136,10 +136,10 @@ public class RatingAddActivity extends BaseActivity implements CompoundButton.On
             data = null;
         }
 
-        if(strJson != null){
+        if(strOffer != null){
             data = null;
             try {
-                data = new JSONObject(strJson);
+                data = new JSONObject(strOffer);
             } catch (JSONException e) {
                 data = null;
             }

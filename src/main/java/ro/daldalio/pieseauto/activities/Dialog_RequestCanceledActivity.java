@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.json.JSONException;
@@ -45,11 +44,11 @@ public class Dialog_RequestCanceledActivity extends BaseActivity {
                     else if (request.optString("relist_type").equals("reopen"))
                         ((Button)findViewById(R.id.redo)).setText(getResources().getString(R.string.request_redo_open));
                     else if (request.optString("relist_type").isEmpty()) {
-                        changeChildEnable((ViewGroup) findViewById(R.id.redo_layout), false);
+                        changeChildEnable(findViewById(R.id.redo_layout), false);
                     }
                     // A positive remake_id disables the redo area whatever the relist_type is.
                     if (request.optInt("remake_id") > 0 )
-                        changeChildEnable((ViewGroup) findViewById(R.id.redo_layout), false);
+                        changeChildEnable(findViewById(R.id.redo_layout), false);
                 } catch (JSONException e) {
 
                 }

@@ -187,12 +187,12 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
     }
 
     @Override
-    public void responseFromServer(JSONObject obj, String command) {
+    public void responseFromServer(JSONObject response, String command) {
 
         switch (command) {
             case "list_notifications": {
 
-                JSONArray array = obj.optJSONArray("items");
+                JSONArray array = response.optJSONArray("items");
                 // Each response is appended to what is already loaded. onRefresh resets
                 // adapterElems to an empty array first, so a refresh does not duplicate rows.
                 adapterElems = Utils.concatenateJSONArray(adapterElems, array);
@@ -211,9 +211,9 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     swipeRefreshEmpty.setVisibility(View.VISIBLE);
                 }
 
-                if (obj.has("total_count")) {
+                if (response.has("total_count")) {
 
-                    int total = obj.optInt("total_count");
+                    int total = response.optInt("total_count");
                     adapter.setTotalElements(total);
 
                     int totalpage = (int) Math.ceil(total / 20d);
@@ -243,7 +243,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                 footerCountsDesign();
                 break;
             case "get_offer":
-                JSONArray array = obj.optJSONArray("items");
+                JSONArray array = response.optJSONArray("items");
                 if (array != null) {
                     Currencies.CurrenciesTable sqlTableCs;
                     sqlTableCs = new Currencies.CurrenciesTable(this);
@@ -265,7 +265,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                 // An offer notification whose request is already loaded opens the offer details
                 // directly.
                 if (externalInfo != null && externalInfo.startsWith("msg_added.offer") && request != null) {
-                    offer = obj;
+                    offer = response;
                     ofi = new Intent(this, RequestOfferDetailsActivity.class);
                     ofi.putExtra("notification_type", externalInfo);
                     ofi.putExtra("from", "notifications");
@@ -273,15 +273,15 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     ofi.putExtra("request", request.toString());
                 } else {
                     if (request == null) {
-                        offer = obj;
+                        offer = response;
                         // No request is known yet, so the offer is kept and its request is fetched
                         // with one offer on page 1. The list_offers branch then sees offer set and
                         // opens the offer details.
-                        requestDataFromServer("list_offers", Communications.addParamInt(Communications.addParamInt(Communications.addParamInt(Communications.addParamInt(Communications.addParamLong(null, "cerere_id", obj.optLong("cerere_id")), "prefered_only", 0), "cerere_details", 1), "page", 1), "per_page", 1), null, false, true);
+                        requestDataFromServer("list_offers", Communications.addParamInt(Communications.addParamInt(Communications.addParamInt(Communications.addParamInt(Communications.addParamLong(null, "cerere_id", response.optLong("cerere_id")), "prefered_only", 0), "cerere_details", 1), "page", 1), "per_page", 1), null, false, true);
                         return;
                     }
                     try {
-                        request.put("offer", obj);
+                        request.put("offer", response);
                     } catch (JSONException ignored) {
                     }
 
@@ -296,7 +296,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
 
                 break;
             case "list_offers": {
-                request = obj.optJSONObject("cerere");
+                request = response.optJSONObject("cerere");
                 if (request != null) {
 
                     // Each id the request carries is resolved to a name from the local tables and
@@ -375,7 +375,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                         // then the winning offer is fetched. The get_offer branch finds request
                         // set, replaces "offer" with the winner and opens the request details.
                         if (request.optLong("winner_id") > 0) {
-                            JSONArray arrayr = obj.optJSONArray("items");
+                            JSONArray arrayr = response.optJSONArray("items");
                             if (arrayr != null && arrayr.length() > 0) {
                                 try {
                                     request.put("offer", arrayr.optJSONObject(0));

@@ -192,10 +192,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
         switch (command) {
             case "list_notifications": {
 
-                JSONArray array = response.optJSONArray("items");
+                JSONArray items = response.optJSONArray("items");
                 // Each response is appended to what is already loaded. onRefresh resets
                 // adapterElems to an empty array first, so a refresh does not duplicate rows.
-                adapterElems = Utils.concatenateJSONArray(adapterElems, array);
+                adapterElems = Utils.concatenateJSONArray(adapterElems, items);
 
                 adapter.setElements(adapterElems);
 

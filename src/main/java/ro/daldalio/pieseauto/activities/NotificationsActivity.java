@@ -243,23 +243,23 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                 footerCountsDesign();
                 break;
             case "get_offer":
-                JSONArray array = response.optJSONArray("items");
-                if (array != null) {
-                    Currencies.CurrenciesTable sqlTableCs;
-                    sqlTableCs = new Currencies.CurrenciesTable(this);
-                    sqlTableCs.open();
-                    for (int ss = 0; ss < array.length(); ss++) {
+                JSONArray items = response.optJSONArray("items");
+                if (items != null) {
+                    Currencies.CurrenciesTable currenciesTable;
+                    currenciesTable = new Currencies.CurrenciesTable(this);
+                    currenciesTable.open();
+                    for (int i = 0; i < items.length(); i++) {
                         // Offers without a currency name get it from the local currencies table,
                         // looked up by currency_id.
-                        if (!((JSONObject) array.opt(ss)).has("currency_name")) {
-                            Currencies.Currency cur = sqlTableCs.get(array.optJSONObject(ss).optLong("currency_id"));
+                        if (!((JSONObject) items.opt(i)).has("currency_name")) {
+                            Currencies.Currency currency = currenciesTable.get(items.optJSONObject(i).optLong("currency_id"));
                             try {
-                                array.optJSONObject(ss).put("currency_name", cur != null ? cur.getName() : "");
+                                items.optJSONObject(i).put("currency_name", currency != null ? currency.getName() : "");
                             } catch (JSONException ignored) {
                             }
                         }
                     }
-                    sqlTableCs.close();
+                    currenciesTable.close();
                 }
                 Intent ofi;
                 // An offer notification whose request is already loaded opens the offer details

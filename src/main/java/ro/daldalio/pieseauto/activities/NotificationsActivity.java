@@ -375,10 +375,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                         // then the winning offer is fetched. The get_offer branch finds request
                         // set, replaces "offer" with the winner and opens the request details.
                         if (request.optLong("winner_id") > 0) {
-                            JSONArray arrayr = response.optJSONArray("items");
-                            if (arrayr != null && arrayr.length() > 0) {
+                            JSONArray offers = response.optJSONArray("items");
+                            if (offers != null && offers.length() > 0) {
                                 try {
-                                    request.put("offer", arrayr.optJSONObject(0));
+                                    request.put("offer", offers.optJSONObject(0));
                                 } catch (JSONException ignored) {
                                 }
                             }

@@ -302,10 +302,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     // Each id the request carries is resolved to a name from the local tables and
                     // stored under a "db_" key. Ids not found locally add nothing.
                     if (request.has("marca_id")) {
-                        Brands.BrandsTable tableM = new Brands.BrandsTable(this);
-                        tableM.open();
-                        Brands.Brand elem = tableM.get(request.optLong("marca_id"));
-                        tableM.close();
+                        Brands.BrandsTable table = new Brands.BrandsTable(this);
+                        table.open();
+                        Brands.Brand elem = table.get(request.optLong("marca_id"));
+                        table.close();
                         if (elem != null) {
                             try {
                                 request.put("db_brand", elem.getName());
@@ -315,10 +315,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     }
 
                     if (request.has("model_id")) {
-                        Models.ModelsTable tableM = new Models.ModelsTable(this);
-                        tableM.open();
-                        Models.Model elem = tableM.get(request.optLong("model_id"));
-                        tableM.close();
+                        Models.ModelsTable table = new Models.ModelsTable(this);
+                        table.open();
+                        Models.Model elem = table.get(request.optLong("model_id"));
+                        table.close();
                         if (elem != null) {
                             try {
                                 request.put("db_model", elem.getName());
@@ -328,10 +328,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     }
 
                     if (request.has("judet_id")) {
-                        Counties.CountiesTable tableM = new Counties.CountiesTable(this);
-                        tableM.open();
-                        Counties.County elem = tableM.get(request.optLong("judet_id"));
-                        tableM.close();
+                        Counties.CountiesTable table = new Counties.CountiesTable(this);
+                        table.open();
+                        Counties.County elem = table.get(request.optLong("judet_id"));
+                        table.close();
                         if (elem != null) {
                             try {
                                 request.put("db_county", elem.getName());
@@ -341,10 +341,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     }
 
                     if (request.has("localitate_id")) {
-                        Cities.CitiesTable tableM = new Cities.CitiesTable(this);
-                        tableM.open();
-                        Cities.City elem = tableM.get(request.optLong("localitate_id"));
-                        tableM.close();
+                        Cities.CitiesTable table = new Cities.CitiesTable(this);
+                        table.open();
+                        Cities.City elem = table.get(request.optLong("localitate_id"));
+                        table.close();
                         if (elem != null) {
                             try {
                                 request.put("db_city", elem.getName());

@@ -261,16 +261,16 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     }
                     currenciesTable.close();
                 }
-                Intent ofi;
+                Intent detailsIntent;
                 // An offer notification whose request is already loaded opens the offer details
                 // directly.
                 if (externalInfo != null && externalInfo.startsWith("msg_added.offer") && request != null) {
                     offer = response;
-                    ofi = new Intent(this, RequestOfferDetailsActivity.class);
-                    ofi.putExtra("notification_type", externalInfo);
-                    ofi.putExtra("from", "notifications");
-                    ofi.putExtra("offer", offer.toString());
-                    ofi.putExtra("request", request.toString());
+                    detailsIntent = new Intent(this, RequestOfferDetailsActivity.class);
+                    detailsIntent.putExtra("notification_type", externalInfo);
+                    detailsIntent.putExtra("from", "notifications");
+                    detailsIntent.putExtra("offer", offer.toString());
+                    detailsIntent.putExtra("request", request.toString());
                 } else {
                     if (request == null) {
                         offer = response;
@@ -285,11 +285,11 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     } catch (JSONException ignored) {
                     }
 
-                    ofi = new Intent(this, RequestDetailsActivity.class);
-                    ofi.putExtra("request", request.toString());
-                    ofi.putExtra("notification_type", externalInfo);
+                    detailsIntent = new Intent(this, RequestDetailsActivity.class);
+                    detailsIntent.putExtra("request", request.toString());
+                    detailsIntent.putExtra("notification_type", externalInfo);
                 }
-                startActivity(ofi);
+                startActivity(detailsIntent);
                 overridePendingTransition(R.anim.enter_right_to_left, R.anim.enter_left_to_right);
 
                 hideProgressDialog(pd);

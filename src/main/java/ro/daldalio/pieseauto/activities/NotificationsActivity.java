@@ -120,8 +120,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
             list = findViewById(R.id.lists);
             text = findViewById(R.id.no_data);
 
-            JSONArray array = new JSONArray();
-            adapter = new NotificationsAdapter(this, array);
+            adapter = new NotificationsAdapter(this, new JSONArray());
             list.setAdapter(adapter);
             list.setOnItemClickListener(this);
 

@@ -127,16 +127,16 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
             // For a push notification the list is filled by the list_notifications response
             // instead of the intent extras.
             if (!pushNotificationOpen) {
-                JSONArray array2 = null;
+                JSONArray items = null;
                 try {
                     if (data != null) {
-                        array2 = new JSONArray(data);
+                        items = new JSONArray(data);
                     }
                 } catch (JSONException ignored) {
                 }
 
-                if (array2 != null && array2.length() > 0) {
-                    adapterElems = array2;
+                if (items != null && items.length() > 0) {
+                    adapterElems = items;
                     text.setVisibility(View.GONE);
                     swipeRefreshEmpty.setVisibility(View.GONE);
                 } else {

@@ -403,8 +403,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        JSONObject obj = (JSONObject) parent.getItemAtPosition(position);
-        messageProc(obj);
+        messageProc((JSONObject) parent.getItemAtPosition(position));
 
         try {
             // The unread counter is decremented in messageProc only while is_viewed is 0. Marking

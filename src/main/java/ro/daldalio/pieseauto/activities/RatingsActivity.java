@@ -562,9 +562,9 @@ public class RatingsActivity extends BaseActivity
 
             holder.type = type;
 
-            JSONObject object = (JSONObject) filterValues.opt(position);
+            JSONObject rating = (JSONObject) filterValues.opt(position);
             // An unknown item_type gives an empty label, so the row reads ": title".
-            switch (object.optString("item_type")) {
+            switch (rating.optString("item_type")) {
                 case "cerere":
                     description = myContext.getResources().getString(R.string.ratings_request);
                     break;
@@ -579,12 +579,12 @@ public class RatingsActivity extends BaseActivity
             SpannableString descriptionSpan = new SpannableString(description);
             descriptionSpan.setSpan(new ForegroundColorSpan(myContext.getResources().getColor(R.color.medium_gray)), 0, description.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            holder.text.setText(TextUtils.concat(descriptionSpan, " ", object.optString("title")), TextView.BufferType.SPANNABLE);
+            holder.text.setText(TextUtils.concat(descriptionSpan, " ", rating.optString("title")), TextView.BufferType.SPANNABLE);
 
             // The row image is always hidden.
             holder.image.setVisibility(View.GONE);
 
-            JSONObject profile = object.optJSONObject("user_profile");
+            JSONObject profile = rating.optJSONObject("user_profile");
             if (profile != null) {
                 holder.user.setText(profile.optString("username"));
             }
@@ -600,7 +600,7 @@ public class RatingsActivity extends BaseActivity
                 holder.arrow.setText("");
                 //la arrow apare o grafica cu ratingul userului pt produsul respectiv
                 Drawable image;
-                switch (object.optString("rating_type")) {
+                switch (rating.optString("rating_type")) {
                     case "positive":
                         image = ResourcesCompat.getDrawable(myContext.getResources(), R.mipmap.ic_ratings_good_small, null);
                         break;

@@ -80,7 +80,7 @@ public class RatingInfoActivity extends BaseActivity {
             }
         }
         ImageLoader imageLoader = new ImageLoader(this);
-        String tmpString;
+        String label;
         int icon;
         if(jObject != null) {
             String type = jObject.optString("item_type");
@@ -89,17 +89,17 @@ public class RatingInfoActivity extends BaseActivity {
             // advert. Unknown types show an empty label.
             switch (type){
                 case "cerere" :
-                    tmpString = getResources().getString(R.string.for_the_offer);
+                    label = getResources().getString(R.string.for_the_offer);
                     break;
                 case "product" :
-                    tmpString = getResources().getString(R.string.for_the_advert);
+                    label = getResources().getString(R.string.for_the_advert);
                     break;
                 default:
-                    tmpString ="";
+                    label ="";
                     break;
 
             }
-            ((TextView) findViewById(R.id.request_type)).setText(tmpString);
+            ((TextView) findViewById(R.id.request_type)).setText(label);
 
             String thumbUrl = jObject.optString("tb_url");
 
@@ -133,26 +133,26 @@ public class RatingInfoActivity extends BaseActivity {
 
             switch (jObject.optString("rating_type")) {
                 case "positive":
-                    tmpString =  getResources().getString(R.string.rating_good);
+                    label =  getResources().getString(R.string.rating_good);
                     icon = R.mipmap.ic_ratings_good;
                     break;
                 case "negative":
-                    tmpString =  getResources().getString(R.string.rating_bad);
+                    label =  getResources().getString(R.string.rating_bad);
                     icon = R.mipmap.ic_ratings_bad;
                     break;
                 case "neutral":
-                    tmpString =  getResources().getString(R.string.rating_neutral);
+                    label =  getResources().getString(R.string.rating_neutral);
                     icon =R.mipmap.ic_ratings_neutrul;
                     break;
                 // A missing or unknown rating_type means no rating yet. It shows the hourglass
                 // icon and the "not received" text.
                 default:
-                    tmpString =  getResources().getString(R.string.rating_not_receive);
+                    label =  getResources().getString(R.string.rating_not_receive);
                     icon = R.mipmap.ic_hourglass_darkgray;
                     break;
             }
             findViewById(R.id.rating_image).setBackgroundResource(icon);
-            ((TextView) findViewById(R.id.rating_text)).setText(tmpString);
+            ((TextView) findViewById(R.id.rating_text)).setText(label);
             ((TextView) findViewById(R.id.rating_description)).setText(jObject.optString("comment"));
         }
         mustBeLoggedUser();

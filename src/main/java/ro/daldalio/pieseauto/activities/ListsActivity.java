@@ -340,7 +340,7 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
         }
         // The adapter is always built, even over a null list, so the list view and search still
         // work with zero rows.
-        list = (ListView) findViewById(R.id.lists);
+        list = findViewById(R.id.lists);
         adapter = new ListsAdapter(this, listElementList);
         list.setAdapter(adapter);
 
@@ -590,8 +590,8 @@ public class ListsActivity extends BaseActivity implements AdapterView.OnItemCli
                 view = mInflater.inflate(R.layout.listview_lists, viewGroup, false);
                 holder = new ViewHolder();
 
-                holder.text = (TextView) view.findViewById(R.id.text);
-                holder.radio = (RadioButton) view.findViewById(R.id.radio);
+                holder.text = view.findViewById(R.id.text);
+                holder.radio = view.findViewById(R.id.radio);
 
                 view.setTag(holder);
             } else {

@@ -130,7 +130,7 @@ public class PictureAddActivity extends BaseActivity {
     }
 
     protected void onStart() {
-        final ListView list = (ListView) findViewById(R.id.list);
+        final ListView list = findViewById(R.id.list);
 
         if (messImages != null && !messImages.isEmpty()) {
             list.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class PictureAddActivity extends BaseActivity {
             findViewById(R.id.picture_none).setVisibility(View.GONE);
         }
 
-        final RelativeLayout button = (RelativeLayout) findViewById(R.id.addPictureButton);
+        final RelativeLayout button = findViewById(R.id.addPictureButton);
         // In result mode, callers other than MakeRequestActivity use the message image limit.
         // Every other case uses the general image limit.
         if (returnResult && !parentActivity.contains("MakeRequestActivity")
@@ -431,8 +431,8 @@ public class PictureAddActivity extends BaseActivity {
                 view = mInflater.inflate(R.layout.listview_selected_picture, viewGroup, false);
 
                 holder = new ViewHolder();
-                holder.image = (ImageView) view.findViewById(R.id.image);
-                holder.button = (Button) view.findViewById(R.id.button);
+                holder.image = view.findViewById(R.id.image);
+                holder.button = view.findViewById(R.id.button);
                 view.setTag(holder);
 
             } else {
@@ -490,7 +490,7 @@ public class PictureAddActivity extends BaseActivity {
                             }
                         }
                     }
-                    final RelativeLayout buttonAddPicture = (RelativeLayout) findViewById(R.id.addPictureButton);
+                    final RelativeLayout buttonAddPicture = findViewById(R.id.addPictureButton);
                     // messImages is the same list as initialValues, so its size already reflects
                     // the removal.
                     if (returnResult && !parentActivity.contains("MakeRequestActivity")) {

@@ -134,7 +134,7 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
             images = new ArrayList<>();
         }
         mAdapter = new ImageAdapter(this);
-        mGridView = (GridView) findViewById(R.id.gridview);
+        mGridView = findViewById(R.id.gridview);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -437,12 +437,12 @@ public class PictureAddListActivity extends BaseActivity implements MediaScanner
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.listview_select_picture, parent, false);
                 holder = new ViewHolder();
-                holder.image = (ImageView) convertView.findViewById(R.id.image);
+                holder.image = convertView.findViewById(R.id.image);
                 // Tiles are squares one column wide.
                 holder.image.setLayoutParams(new RelativeLayout.LayoutParams(width, width));
                 holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder.text = (TextView) convertView.findViewById(R.id.text_overlay);
-                holder.button = (LinearLayout) convertView.findViewById(R.id.add_picture);
+                holder.text = convertView.findViewById(R.id.text_overlay);
+                holder.button = convertView.findViewById(R.id.add_picture);
                 ViewGroup.LayoutParams li = holder.button.getLayoutParams();
                 li.width = width;
                 li.height = width;

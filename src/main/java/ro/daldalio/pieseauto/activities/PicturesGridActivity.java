@@ -740,7 +740,7 @@ public class PicturesGridActivity extends BaseActivity
                 pictureId = cursor.getInt(idColumnIndex);
             }
 
-            TextView textOverlay = (TextView) view.findViewById(R.id.text_overlay);
+            TextView textOverlay = view.findViewById(R.id.text_overlay);
             // The view tag holds the id of the last device image fully bound into this recycled
             // view. Rebinding is skipped when the tag matches and reload is false. The tag is
             // cleared first and set again only once the file is found.
@@ -750,12 +750,12 @@ public class PicturesGridActivity extends BaseActivity
 
                 view.setTag(null);
 
-                ImageView imageView = (ImageView) view.findViewById(R.id.image);
+                ImageView imageView = view.findViewById(R.id.image);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(desiredWidth, desiredWidth);
                 imageView.setLayoutParams(layoutParams);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                LinearLayout addPictureImage = (LinearLayout) view.findViewById(R.id.add_picture);
+                LinearLayout addPictureImage = view.findViewById(R.id.add_picture);
                 ViewGroup.LayoutParams addPictureParams = addPictureImage.getLayoutParams();
                 addPictureParams.height = desiredHeight;
                 addPictureParams.width = desiredWidth;

@@ -156,7 +156,7 @@ public class SelectCarActivity extends BaseActivity implements AdapterView.OnIte
         newCar.setName(getResources().getString(R.string.select_car_new_car));
         mLists.add(newCar);
 
-        ListView lv = (ListView) findViewById(R.id.lists);
+        ListView lv = findViewById(R.id.lists);
         SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, android.R.layout.simple_list_item_1, mLists);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);

@@ -358,8 +358,8 @@ public class CommunicationsProc {
                 json_response = new JSONObject();
                 try {
                     json_response.put("ok", true);
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -386,8 +386,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
 
         } else {
@@ -402,8 +402,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -414,8 +414,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     // Only presence is checked, so an empty value still passes.
@@ -425,8 +425,8 @@ public class CommunicationsProc {
                         try {
                             json_response.put("error", new JSONObject().put("show",
                                     context.getResources().getString(R.string.error_parsing_response) + " (4)"));
-                        } catch (Resources.NotFoundException | JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (Resources.NotFoundException | JSONException e) {
+                            e.printStackTrace();
                         }
 
                     } else {
@@ -467,8 +467,8 @@ public class CommunicationsProc {
                         json_response = new JSONObject();
                         try {
                             json_response.put("ok", true);
-                        } catch (Resources.NotFoundException | JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (Resources.NotFoundException | JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -494,8 +494,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -509,8 +509,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -521,8 +521,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
 
@@ -533,8 +533,8 @@ public class CommunicationsProc {
                         try {
                             json_response.put("error", new JSONObject().put("show",
                                     context.getResources().getString(R.string.error_parsing_response) + " (4)"));
-                        } catch (Resources.NotFoundException | JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (Resources.NotFoundException | JSONException e) {
+                            e.printStackTrace();
                         }
 
                     } else {
@@ -588,8 +588,8 @@ public class CommunicationsProc {
                         json_response = new JSONObject();
                         try {
                             json_response.put("ok", true);
-                        } catch (Resources.NotFoundException | JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (Resources.NotFoundException | JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -615,8 +615,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -630,8 +630,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -641,8 +641,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -669,8 +669,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
 
         } else {
@@ -685,8 +685,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -697,8 +697,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -729,8 +729,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -743,8 +743,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -755,8 +755,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -787,8 +787,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -802,8 +802,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -814,8 +814,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
 
@@ -854,8 +854,8 @@ public class CommunicationsProc {
                     json_response = new JSONObject();
                     try {
                         json_response.put("ok", true);
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -880,8 +880,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -895,8 +895,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -907,8 +907,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -937,8 +937,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -952,8 +952,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -964,8 +964,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -994,8 +994,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1009,8 +1009,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1021,8 +1021,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1050,8 +1050,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1064,8 +1064,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1076,8 +1076,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1105,8 +1105,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1120,8 +1120,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1132,8 +1132,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1196,8 +1196,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1212,8 +1212,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
 
@@ -1225,8 +1225,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1253,8 +1253,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1268,8 +1268,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1280,8 +1280,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1308,8 +1308,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1323,8 +1323,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
 
@@ -1336,8 +1336,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1366,8 +1366,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1381,8 +1381,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1393,8 +1393,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
 
@@ -1525,8 +1525,8 @@ public class CommunicationsProc {
                     json_response = new JSONObject();
                     try {
                         json_response.put("ok", true);
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1556,8 +1556,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1571,8 +1571,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
             } else {
                 json_data = json_response.optJSONObject("data");
@@ -1582,8 +1582,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1612,8 +1612,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1627,8 +1627,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1639,8 +1639,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1668,8 +1668,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1683,8 +1683,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -1695,8 +1695,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1728,8 +1728,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1743,8 +1743,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
             } else {
                 json_data = json_response.optJSONObject("data");
@@ -1754,8 +1754,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1784,8 +1784,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1799,8 +1799,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
             } else {
                 json_data = json_response.optJSONObject("data");
@@ -1810,8 +1810,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -1841,8 +1841,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1856,8 +1856,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
             } else {
                 json_data = json_response.optJSONObject("data");
@@ -1867,8 +1867,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     // Unlike register and login, user_id is not required here.
@@ -1927,8 +1927,8 @@ public class CommunicationsProc {
                             try {
                                 json_response.put("error", new JSONObject().put("show",
                                         context.getResources().getString(R.string.application_error_logout_login)));
-                            } catch (Resources.NotFoundException | JSONException ignored) {
-                                ignored.printStackTrace();
+                            } catch (Resources.NotFoundException | JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     } else {
@@ -1937,8 +1937,8 @@ public class CommunicationsProc {
                         try {
                             json_response.put("error", new JSONObject().put("show",
                                     context.getResources().getString(R.string.error_parsing_response) + " (4)"));
-                        } catch (Resources.NotFoundException | JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (Resources.NotFoundException | JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1963,8 +1963,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -1978,8 +1978,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
             } else {
                 json_data = json_response.optJSONObject("data");
@@ -1988,8 +1988,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     // The send-token flag is cleared only on a good reply. Any error leaves it
@@ -2020,8 +2020,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
 
         } else {
@@ -2036,8 +2036,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -2048,8 +2048,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -2084,8 +2084,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -2099,8 +2099,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -2113,8 +2113,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (4)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -2195,8 +2195,8 @@ public class CommunicationsProc {
                     json_response = new JSONObject();
                     try {
                         json_response.put("ok", true);
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -2222,8 +2222,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
 
         } else {
@@ -2238,8 +2238,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -2250,8 +2250,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -2280,8 +2280,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -2295,8 +2295,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
             } else {
                 json_data = json_response.optJSONObject("data");
@@ -2306,8 +2306,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -2335,8 +2335,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -2350,8 +2350,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -2362,8 +2362,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -2391,8 +2391,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -2406,8 +2406,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -2418,8 +2418,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     json_response = json_data;
@@ -2448,8 +2448,8 @@ public class CommunicationsProc {
             try {
                 json_response.put("error", new JSONObject().put("show",
                         context.getResources().getString(R.string.error_parsing_response) + " (1)"));
-            } catch (Resources.NotFoundException | JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (Resources.NotFoundException | JSONException e) {
+                e.printStackTrace();
             }
         } else {
             json_errors = json_response.optJSONObject("errors");
@@ -2462,8 +2462,8 @@ public class CommunicationsProc {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (2)"));
                     }
-                } catch (Resources.NotFoundException | JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (Resources.NotFoundException | JSONException e) {
+                    e.printStackTrace();
                 }
 
             } else {
@@ -2474,8 +2474,8 @@ public class CommunicationsProc {
                     try {
                         json_response.put("error", new JSONObject().put("show",
                                 context.getResources().getString(R.string.error_parsing_response) + " (3)"));
-                    } catch (Resources.NotFoundException | JSONException ignored) {
-                        ignored.printStackTrace();
+                    } catch (Resources.NotFoundException | JSONException e) {
+                        e.printStackTrace();
                     }
 
                 } else {

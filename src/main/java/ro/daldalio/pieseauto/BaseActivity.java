@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         // A please_login error marks the stored user with status -1 and clears the in-memory user.
-        // Line 148 then sees no user and gives the dialog the mustBeLoggedUser action.
+        // The error dialog below then sees no user and gives it the mustBeLoggedUser action.
         if (resultError != null && resultError.has("please_login") && myApp.getLoggedUser() != null) {
             Users.UsersTable usersTable = new Users.UsersTable(this);
             usersTable.open();
@@ -416,7 +416,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             String url = null;
 
-            // First page, 20 per page, active requests only. The reply is handled at line 166.
+            // First page, 20 per page, active requests only. The reply is handled in updateActivityFooterMenu.
             url = Communications.addParamInt(url, "page", 1);
             url = Communications.addParamInt(url, "per_page", 20);
             url = Communications.addParamString(url, "status", "active");

@@ -523,9 +523,8 @@ public class UserSettingsFieldsActivity extends BaseActivity {
                             myApp.getLoggedUser().setChange(true);
                         }
                         break;
-                    // The existing comment below covers the packing. Each slot number follows the
-                    // count of filled fields, not the field index, so a filled field moves up past
-                    // any empty ones before it.
+                    // Each slot number follows the count of filled fields, not the field index, so
+                    // a filled field moves up past any empty ones before it.
                     case "phone":
                         // non-empty phone fields are stored compacted, starting at slot 1
                         int nPhone = 0;
